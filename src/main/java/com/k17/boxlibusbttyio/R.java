@@ -1,0 +1,6 @@
+package com.k17.boxlibusbttyio;
+
+public final class R {
+	
+	private R() {}
+}

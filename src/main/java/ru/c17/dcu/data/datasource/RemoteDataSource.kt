@@ -1,0 +1,24 @@
+package ru.c17.dcu.data.datasource
+
+import okhttp3.ResponseBody
+import retrofit2.Response
+import ru.c17.dcu.data.RetrofitInstance
+import ru.c17.dcu.data.model.MAuthReq
+
+class RemoteDataSource {
+
+    /**
+     * Never returns null; every failure is rethrown as a plain Exception.
+     */
+    suspend fun login(host: String, email: String, password: String): Response<ResponseBody>? {
+        return try {
+            val apiService = RetrofitInstance.createAuthApiService(host)
+            val mAuthReq = MAuthReq(email, password)
+            apiService.login(mAuthReq)
+        } catch (e: Exception) {
+            // Only the message is kept, not the caught exception's type or stack trace.
+            throw Exception("Unexpected error: ${e.message}")
+        }
+    }
+
+}
