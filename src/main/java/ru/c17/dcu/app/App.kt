@@ -11,6 +11,7 @@ class App: Application() {
 
     companion object {
         internal var instance: App? = null
+        fun getInstance(): App? = instance
     }
 
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)

@@ -56,7 +56,7 @@ open class DcApi {
 
         fun uploadCashUrlItems(s: CoroutineScope, listener: ILogSavedUploadComplete) {
             s.launch(Dispatchers.IO) {
-                val savedItems = LocalSettings.DcSettings.getSavedUrlItems()
+                val savedItems = LocalSettings.DcSettings.savedUrlItems
                 val now = System.currentTimeMillis()
                 var completes = 0
                 val itemsToReplace = ArrayList<JSONObject>()

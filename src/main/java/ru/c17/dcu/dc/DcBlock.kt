@@ -20,7 +20,7 @@ class DcBlock : DcApi() {
             val req = StringLoader.getRequest(blockUrl, headers())
             Log.e(">>>", "${blockUrl}   $req")
             val arr = parseBlocks(dataArr(req))
-            val blockId = LocalSettings.DcSettings.selectedBlockId
+            val blockId = LocalSettings.DcSettings.getSelectedBlockId()
             arr.forEach {
                 // Marks the block matching the stored selection. Every block gets reassigned, so a
                 // stale selected flag is cleared.
@@ -38,7 +38,7 @@ class DcBlock : DcApi() {
             val req = StringLoader.getRequest(url, headers())
             Log.e(">>>Block", "${url}   $req")
             val arr = parseBlocks(dataArr(req))
-            val blockId = LocalSettings.DcSettings.selectedBlockId
+            val blockId = LocalSettings.DcSettings.getSelectedBlockId()
             arr.forEach {
                 it.selected = it.id == blockId
             }
@@ -197,11 +197,11 @@ class DcBlock : DcApi() {
     }
 
     interface IBlockLoad {
-        fun onBlockLoad(blocks: ArrayList<MBlock>?)
+        fun onBlockLoad(blocks: ArrayList<MBlock>)
     }
 
     interface IBlockStageLoad {
-        fun onBlockStageLoad(ids: ArrayList<Long>?)
+        fun onBlockStageLoad(ids: ArrayList<Long>)
     }
 
     interface IStagesLoad {

@@ -22,7 +22,7 @@ class DcCell : DcApi() {
     }
 
     interface ICellLoad {
-        fun onCellsLoad(cells: ArrayList<MCell>)
+        fun onCellsLoad(cells: ArrayList<MCell>?)
     }
 
     interface ICellUpdate {
@@ -34,7 +34,7 @@ class DcCell : DcApi() {
     }
 
     interface IAcbUpdate {
-        fun onAcbUpdate(success: Boolean, message: String = "")
+        fun onAcbUpdate(success: Boolean, message: String? = "")
     }
 
     companion object {
@@ -63,56 +63,26 @@ class DcCell : DcApi() {
             }
 
         fun loadFreeCell(s: CoroutineScope, bid: String, csid: Long, returnToAnyCell: Boolean, listener: ICellLoad): Job =
-            s.launch(Dispatchers.IO) {
-                // bid is added to the query as is, so it must already be URL-safe. any=1 is only
-                // appended when returnToAnyCell is true.
-                var url = api() + "/free-cell?block=" + bid + "&csid=" + csid
-                if (returnToAnyCell) url += "&any=1"
-                val resp = StringLoader.getRequest(url, headers())
-                val lst = parseCell(dataArr(resp))
-                // No callback is made when the reply has no data array. An empty list is still
-                // delivered.
-                launch(Dispatchers.Main) { lst?.let { listener.onCellsLoad(it) } }
-            }
+            s.launch(Dispatchers.IO) { ru.c17.dcu.dc.loadFreeCell(this, returnToAnyCell, bid, csid, listener) }
 
         fun loadNotWorkingCell(s: CoroutineScope, bid: String, listener: ICellLoad): Job =
-            s.launch(Dispatchers.IO) {
-                val resp = StringLoader.getRequest(api() + "/cells?has_battery=1&block=" + bid, headers())
-                val lst = parseCell(dataArr(resp))
-                launch(Dispatchers.Main) { lst?.let { listener.onCellsLoad(it) } }
-            }
+            s.launch(Dispatchers.IO) { ru.c17.dcu.dc.loadNotWorkingCell(this, bid, listener) }
 
         fun loadCellsByEquipmentType(s: CoroutineScope, bid: String, tid: Long, listener: ICellLoad): Job =
-            s.launch(Dispatchers.IO) {
-                val url = api() + "/cells?has_battery=1&block=" + bid + "&type=" + tid
-                val resp = StringLoader.getRequest(url, headers())
-                val lst = parseCell(dataArr(resp))
-                launch(Dispatchers.Main) { lst?.let { listener.onCellsLoad(it) } }
-            }
+            s.launch(Dispatchers.IO) { loadCellsByEquipmentTypeBody(bid, tid, listener) }
 
         fun loadCells(scope: CoroutineScope, bid: String, listener: ICellLoad): Job =
-            scope.launch(Dispatchers.IO) {
-                val resp = StringLoader.getRequest(api() + "/cells?has_battery=1&block=" + bid, headers())
-                val lst = parseCell(dataArr(resp))
-                launch(Dispatchers.Main) { lst?.let { listener.onCellsLoad(it) } }
-            }
+            scope.launch(Dispatchers.IO) { loadCellsBody(bid, listener) }
 
         fun loadBusyCell(s: CoroutineScope, bid: String, listener: ICellLoad): Job =
-            s.launch(Dispatchers.IO) {
-                val resp = StringLoader.getRequest(api() + "/cells?has_battery=1&is_busy=1&block=" + bid, headers())
-                val lst = parseCell(dataArr(resp))
-                if (lst != null) launch(Dispatchers.Main) { listener.onCellsLoad(lst) }
-            }
+            s.launch(Dispatchers.IO) { loadBusyCellBody(bid, listener) }
 
         fun loadEquipmentByMen(s: CoroutineScope, uid: Long, listener: DcEqu.IEquipmentsLoad) {
-            s.launch(Dispatchers.IO) {
-                val resp = StringLoader.getRequest(api() + "/equipments?men_uid=$uid", headers())
-                EquipmentLoader(DcCell(), listener).setData(resp).run()
-            }
+            s.launch(Dispatchers.IO) { loadEquipmentByMenBody(uid, listener) }
         }
 
         /**
-         * Synchronous. It is used by the offline replay, which calls it from IO coroutines.
+         * Synchronous. It is used by the door-state upload (updateCellStatus), which calls it from IO coroutines.
          */
         internal fun updateCellStatusSync(id: Long, dst: Int): Boolean {
             val s = api() + "/cell-state"
@@ -127,77 +97,11 @@ class DcCell : DcApi() {
         }
 
         fun updateCellStatus(s: CoroutineScope, data: HashMap<Long, Int>, listener: ICellsUpdate) {
-            s.launch(Dispatchers.IO) {
-                val s1 = api() + "/cells/upd/dst"
-                // Results are indexed by the HashMap's iteration order, not by insertion order. A
-                // caller can only match a result to its id by iterating the same unmodified map.
-                // An empty map still delivers an empty array.
-                val res = arrayOfNulls<Boolean>(data.size)
-                var i = 0
-                for ((id, dst) in data) {
-                    val jb = JSONObject()
-                    jb.put("id", id)
-                    jb.put("dst", dst)
-                    val p = jb.toString()
-                    val r = StringLoader.postRequest(s1, p, headers())
-                    res[i] = r?.contains("\"data\":true") == true
-                    i++
-                }
-                launch(Dispatchers.Main) {
-                    listener.onCellsUpdate(res)
-                }
-            }
+            s.launch(Dispatchers.IO) { updateCellStatus(data, listener) }
         }
 
         fun updateAcbAction(s: CoroutineScope, cell: MCell, isTake: Boolean, listener: IAcbUpdate): Job =
-            s.launch(Dispatchers.IO) {
-                var success = false
-                var message = ""
-                val s1 = api() + "/battery/action"
-                val jb = JSONObject()
-                // The stored temperature is divided by 10 and then shifted by 273.15. For example,
-                // 2981 becomes 298.1 and then 24.95. A value of zero or below is sent as 0 rather
-                // than as a negative number.
-                val temp = (cell.battery!!.temperature / 10.0).let { if (it <= 0) 0 else it - 273.15 }
-                // Определяем, кого перемещаем и откуда
-                if (isTake) {
-                    // Патрон берется из ячейки: cid=0, ocid=ID ячейки
-                    jb.put("cid", 0L)
-                    jb.put("ocid", cell.id)
-                } else {
-                    // Патрон добавляется в ячейку: cid=ID ячейки, ocid=0
-                    jb.put("cid", cell.id)
-                    jb.put("ocid", 0L)
-                }
-                jb.put("status", cell.battery!!.batteryStatus)
-                jb.put("voltage", cell.battery!!.voltage)
-                jb.put("temperature", temp)
-                jb.put("current_voltage", cell.battery!!.currentVoltage)
-                jb.put("current_current", cell.battery!!.currentCurrent)
-                jb.put("max_charging_voltage", cell.battery!!.maxChargingVoltage)
-                jb.put("max_charging_current", cell.battery!!.maxChargingCurrent)
-                jb.put("serial_number", cell.battery!!.serial ?: "")
-                jb.put("percent", voltagePercent(cell.battery!!))
-                val p = jb.toString()
-                val r = StringLoader.postRequest(s1, p, headers())
-                // A null reply leaves success false and the message empty.
-                if (r != null) {
-                    val ro = JSONObject(r)
-                    if (ro.optBoolean("success", false) == true) {
-                        success = true
-                        message = ro.optString("message", "Success")
-                    } else {
-                        success = false
-                        message = ro.optString("error", "Error: No message")
-                    }
-                }
-                // Every failure, including a missing reply, is queued so syncOfflineUpdates can
-                // replay it later.
-                if (!success) {
-                    OfflineCache.addToOfflineUpdates(cell.id, isTake)
-                }
-                launch(Dispatchers.Main) { listener.onAcbUpdate(success, message) }
-            }
+            s.launch(Dispatchers.IO) { ru.c17.dcu.dc.updateAcbAction(cell, listener, isTake) }
 
         /**
          * Отправить данные о батареях для списка ячеек
@@ -234,7 +138,7 @@ class DcCell : DcApi() {
                 jb.put("max_charging_voltage", cell.battery!!.maxChargingVoltage)
                 jb.put("max_charging_current", cell.battery!!.maxChargingCurrent)
                 jb.put("serial_number", cell.battery!!.serial ?: "")
-                jb.put("percent", voltagePercent(cell.battery!!))
+                jb.put("percent", cell.battery!!.voltagePercent())
                 items.put(jb)
             }
             if (items.length() == 0) return false
@@ -258,63 +162,20 @@ class DcCell : DcApi() {
         }
 
         fun updateCellLockState(s: CoroutineScope, id: Long, is_lock: Boolean, listener: ICellUpdate) {
-            s.launch(Dispatchers.IO) {
-                val s = api() + "/cell-state"
-                val jb = JSONObject()
-                jb.put("id", id)
-                val r = StringLoader.postRequest(s, jb.toString(), headers())
-                // Success only needs the reply to contain a `"data":` key; its value is not
-                // checked. A failed request stores is_lock in the offline cache.
-                val isSuccess = r?.contains("\"data\":") == true
-                if (!isSuccess) {
-                    // Офлайн режим - сохраняем изменение
-                    OfflineCache.addCellStateUpdate(id, is_lock)
-                }
-                launch(Dispatchers.Main) {
-                    listener.onCellUpdate(isSuccess)
-                }
-            }
+            s.launch(Dispatchers.IO) { updateCellLockState(id, is_lock, listener) }
         }
 
+        /**
+         * Replays each pending offline lock change; an id leaves the cache once the server confirms it.
+         */
         fun syncOfflineUpdates(s: CoroutineScope) {
-            val updates = OfflineCache.getPendingUpdates()
-            if (updates.isEmpty()) return
-            // Every pending id is replayed with dst 0, whatever was stored for it. Each replay
-            // runs in its own coroutine. An id leaves the cache only after its request succeeds,
-            // so failed ones are retried on the next call.
-            for ((id, _) in updates) {
-                // Попытка синхронизировать каждое изменение
-                s.launch(Dispatchers.IO) {
-                    val success = updateCellStatusSync(id, 0)
-                    if (success) {
-                        OfflineCache.removeFromOfflineUpdates(id)
-                    }
-                }
+            for ((id, isLock) in OfflineCache.getPendingUpdates()) {
+                s.launch(Dispatchers.IO) { ru.c17.dcu.dc.syncOfflineUpdates(id, isLock) }
             }
         }
-
 
         fun updateCellColors(s: CoroutineScope, cells: ArrayList<MCell>, listener: DcApi.IAction?) {
-            s.launch(Dispatchers.IO) {
-                var success = false
-                val s1 = api() + "/cells/upd/style"
-                for (cell in cells) {
-                    val jb = JSONObject()
-                    jb.put("id", cell.id)
-                    jb.put("cid", cell.id)
-                    jb.put("bgc", cell.bgc)
-                    jb.put("borderc", cell.borderc)
-                    jb.put("textc", cell.textc)
-                    val p = jb.toString()
-                    val r = StringLoader.postRequest(s1, p, headers())
-                    // True if at least one cell's reply contains `"data":1`. An empty list reports
-                    // false.
-                    if (r?.contains("\"data\":1") == true) success = true
-                }
-                launch(Dispatchers.Main) {
-                    listener?.onAction(success)
-                }
-            }
+            s.launch(Dispatchers.IO) { updateCellColors(cells, listener) }
         }
 
         @Throws(JSONException::class)
@@ -368,10 +229,10 @@ class DcCell : DcApi() {
                 m.created_at = jObj.getString("created_at")
                 m.updated_at = jObj.getString("updated_at")
                 m.loaded_at = if (!jObj.isNull("loaded_at")) jObj.getString("loaded_at") else null
-                m._lock = jObj.getInt("is_lock") == 1
-                if (!jObj.isNull("is_busy")) m._busy = jObj.getInt("is_busy") == 1
-                if (!jObj.isNull("is_reserved")) m._reserved = jObj.getInt("is_reserved") == 1
-                if (!jObj.isNull("equ")) m.setEquipment(DcEqu.parseEquipment(jObj.getJSONObject("equ")))
+                m.is_lock = jObj.getInt("is_lock") == 1
+                if (!jObj.isNull("is_busy")) m.is_busy = jObj.getInt("is_busy") == 1
+                if (!jObj.isNull("is_reserved")) m.is_reserved = jObj.getInt("is_reserved") == 1
+                if (!jObj.isNull("equ")) m.equipment = DcEqu.parseEquipment(jObj.getJSONObject("equ"))
                 if (!jObj.isNull("battery")) {
                     val bo = jObj.getJSONObject("battery")
                     // Battery fields that are missing default to 0. The temperature is read as a
@@ -396,7 +257,7 @@ class DcCell : DcApi() {
                         serial
                     )
                 }
-                if (!jObj.isNull("men")) m.setMen(DcMan.parseMan(jObj.getJSONObject("men")))
+                if (!jObj.isNull("men")) m.men = DcMan.parseMan(jObj.getJSONObject("men"))
                 if (!jObj.isNull("product")) m.product = DcProduct.parseProductCell(jObj.getJSONObject("product"))
                 if (!jObj.isNull("parcels")) m.parcels = DcParcel.parseParcel(jObj.getJSONObject("parcels"))
                 if (!jObj.isNull("men_cell_links")) {

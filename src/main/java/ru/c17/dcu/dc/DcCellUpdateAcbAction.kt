@@ -12,7 +12,7 @@ internal suspend fun updateAcbAction(cell: MCell, listener: DcCell.IAcbUpdate?, 
     // With no battery, the listener is told on the main thread and nothing is sent.
     if (battery == null) {
         withContext(Dispatchers.Main) {
-            notifyAcbMissing(listener, cell)
+            listener?.let { reportNoBattery(it, cell) }
         }
         return
     }
@@ -47,7 +47,7 @@ internal suspend fun updateAcbAction(cell: MCell, listener: DcCell.IAcbUpdate?, 
 
     if (res == null) {
         withContext(Dispatchers.Main) {
-            notifyAcbFailed(listener)
+            listener?.let { reportNetworkError(it) }
         }
         return
     }
@@ -64,6 +64,6 @@ internal suspend fun updateAcbAction(cell: MCell, listener: DcCell.IAcbUpdate?, 
         "Failed to parse server response: ${e.message}"
     }
     withContext(Dispatchers.Main) {
-        notifyAcbResult(listener, error)
+        listener?.let { reportAcbMessage(it, error) }
     }
 }

@@ -13,7 +13,7 @@ internal fun CoroutineScope.updateCellColors(cells: ArrayList<MCell>, listener: 
     val json = JSONObject().apply {
         for (cell in cells) {
             // Keys are cell ids as strings. A repeated id overwrites the earlier colour.
-            put(cell.id.toString(), cell.dstColorHex)
+            put(cell.id.toString(), cell.getDstColorHex())
         }
     }
     val map = JSONObject()

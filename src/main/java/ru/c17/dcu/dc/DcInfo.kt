@@ -30,7 +30,7 @@ import ru.c17.dcu.utils.OrionEncoder
 import ru.c17.dcu.utils.StringLoader
 
 class DcInfo : DcApi() {
-    interface ICustomProjectData { fun onCustomProjectData(data: MCustomProjectData?) }
+    interface ICustomProjectData { fun onCustomProjectData(data: MCustomProjectData) }
     interface ITypeCombi {
         fun onTypeData(men: MMan?, equ: MEquipment?, serverOk: Boolean, noAnswer: Boolean)
     }
@@ -158,7 +158,7 @@ class DcInfo : DcApi() {
                 val json = StringLoader.getRequest(req, headers())
                 val objData = DcCell.parseOneCell(dataObj(json))
                 // A cell that fails to parse is reported as a null list, not an empty one.
-                val data = if (objData == null) null else ArrayList<MCell?>(listOf<MCell>(objData))
+                val data = if (objData == null) null else arrayListOf(objData)
 
                 launch(Dispatchers.Main) {
                     listener.onCellsLoad(data)
@@ -234,7 +234,7 @@ class DcInfo : DcApi() {
                 else "${str(R.string.error_sever_connection)} $result"
 
                 launch(Dispatchers.Main) {
-                    listener.onAction(result, ok, ping)
+                    listener.onAction(arrayOf(result, ok, ping))
                 }
             }
 

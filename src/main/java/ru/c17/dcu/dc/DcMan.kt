@@ -73,7 +73,7 @@ class DcMan : DcApi() {
 					org_id = jObj.optInt("org_id", 0)
 					mlabel = jObj.getString("mlabel")
 					if (!jObj.isNull("rname")) rname = jObj.getString("rname")
-					if (!jObj.isNull("is_admin")) _admin = jObj.getInt("is_admin") == 1
+					if (!jObj.isNull("is_admin")) is_admin = jObj.getInt("is_admin") == 1
 					
 					if (!jObj.isNull("mbu_bind")) mbu_bind = jObj.getInt("mbu_bind") == 1
 					if (!jObj.isNull("mbu_bid")) mbu_bid = jObj.getInt("mbu_bid")
@@ -86,7 +86,7 @@ class DcMan : DcApi() {
 					if (!jObj.isNull("etypes")) etypes = etypesToList(jObj.getString("etypes"))
 					if (!jObj.isNull("perm_index")) perm_index = jObj.getInt("perm_index")
 					// Read as a JSON boolean, while is_admin is read as an int.
-					if (!jObj.isNull("is_local_admin")) _local_admin = jObj.getBoolean("is_local_admin")
+					if (!jObj.isNull("is_local_admin")) is_local_admin = jObj.getBoolean("is_local_admin")
 					if (!jObj.isNull("can_dia")) can_dia = jObj.getInt("can_dia")
 					if (!jObj.isNull("can_dia")) can_dia = jObj.getInt("can_dia")
 					if (!jObj.isNull("role_lim_items")) role_lim_items = jObj.getInt("role_lim_items")

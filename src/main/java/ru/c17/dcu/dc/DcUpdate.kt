@@ -97,13 +97,13 @@ class DcUpdate: DcApi() {
         fun checkVersion(s: CoroutineScope, listener: ICheckVersion): Job {
             return s.launch(Dispatchers.IO) {
                 val currentVersion = versionNum()
-                val maxVersionLocal = LocalSettings.DcSettings.version
+                val maxVersionLocal = LocalSettings.DcSettings.getVersion()
                 val maxVersion = max(currentVersion, maxVersionLocal)
                 val path = loadFileFromServerIfNeed(HOST, maxVersion)
                 var ver = maxVersionLocal
                 if (!path.isNullOrEmpty()){
                     ver = getVersionFromPath(path)
-                    LocalSettings.DcSettings.version = ver
+                    LocalSettings.DcSettings.setVersion(ver)
                 }
                 val lastLoadTime = LocalSettings.DcSettings.versionSaveTime
                 // Alert only for a newer build and at most once per hour since the last save

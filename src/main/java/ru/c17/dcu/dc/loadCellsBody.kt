@@ -45,7 +45,7 @@ internal suspend fun loadCellsBody(
         DcCell.parseCell(DcApi.dataArr(res!!))?.also { list ->
             list.forEach { c ->
                 val v = OfflineCache.getLocalCellOverride(c.id)
-                if (v != null) c.set_lock(v)
+                if (v != null) c.is_lock = v
             }
         }?.sortedBy { it.block_pos }?.let { ArrayList(it) }
     } catch (e: Exception) {

@@ -102,7 +102,7 @@ class MEquipment : MEquType() {
     fun toStr(): String {
         var out = "$tname $inv_num \n"
         // The state line is added only when is_cons() is false.
-        if (!is_cons())
+        if (!is_cons)
             out += "${str(R.string.equipment_state)} ${str(if (is_work) R.string.state_work else R.string.state_not_work)}"
         return out
     }

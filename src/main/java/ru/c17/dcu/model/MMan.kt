@@ -78,7 +78,7 @@ class MMan {
                 return CheckCanHaveRes(false)
             // Consumables are never disabled by priority, even when a lower-priority item is
             // owned.
-            checkedEqu.disableByPrioritet = !checkedEqu.is_cons() && hasOwnedItemsWithLessPrioritet(checkedEqu.priority, ownedItems)
+            checkedEqu.disableByPrioritet = !checkedEqu.is_cons && hasOwnedItemsWithLessPrioritet(checkedEqu.priority, ownedItems)
         }
 
         if (more_one_type)

@@ -34,11 +34,7 @@ class PeriodWorker(
             GlobalScope.launch(Dispatchers.IO) {
                 val body =
                     JSONObject().apply { put("body", "background counter = $c") }.toString()
-                StringLoader.postRequest(
-                    "http://203.0.113.10/api/add-log-tst",
-                    body,
-                    headers = DcApi.headers()
-                )
+                StringLoader.postRequest(DcApi.api() + "/add-log-tst", body, DcApi.headers())
             }
 
             Result.success()

@@ -30,7 +30,7 @@ class RemoteLoadListener(
                         0L,
                         0L,
                         1,
-                        DcSystemLog.logData,
+                        DcSystemLog.getLogData(),
                         "",
                         "",
                         "",

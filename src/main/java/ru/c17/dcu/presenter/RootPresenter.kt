@@ -23,7 +23,6 @@ import ru.c17.dcu.model.MCash
 import ru.c17.dcu.model.MCell
 import ru.c17.dcu.model.MCustomProjectData
 import ru.c17.dcu.model.MEquipment
-import ru.c17.dcu.model.MFailureTypes
 import ru.c17.dcu.model.MMan
 import ru.c17.dcu.utils.CellOpenCallback
 import ru.c17.dcu.utils.LogBuffer
@@ -34,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Holds the kiosk state for one block: the cell list, door states, the current user and screen,
@@ -65,7 +65,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
     private val takeTimeHelper = TakeTimeHelper(this)
 
     init {
-        app().setRootPresenter(this)
+        app().rootPresenter = this
     }
 
     fun addCurrentMenToTakeTimeRepository(cellId: Long) {
@@ -270,9 +270,9 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
 
     fun isBlockFromStage(bid: Long?): Boolean = stageBlockIds.contains(bid)
 
-    fun getServerTime(): Long? = customProjectData?.serverTimeSec
+    fun getServerTime(): Long? = customProjectData?.getServerTimeSec()
 
-    fun isBrandShown(): Boolean? = customProjectData?.customizeBrand
+    fun isBrandShown(): Boolean? = customProjectData?.getCustomizeBrand()
 
 
     fun getCustomProjectData(): MCustomProjectData = customProjectData ?: MCustomProjectData()
@@ -392,7 +392,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
             }
         })
         LocalSettings.DcSettings.loadSettingsData(s, object : LocalSettings.DcSettings.ISettingsData {
-            override fun onSettingsData(data: Array<Any>) {
+            override fun onSettingsData(data: Array<Any?>) {
                 // The settings array is read by position: 0 is the block id, 1 is the name, 4 is
                 // the brightness and 5 is the lock flag. A type that does not match throws a
                 // ClassCastException.
@@ -420,32 +420,17 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
                         val testingInfo = "bid: $blockId, block-name: $blockStr"
                         DcLog.uploadLog(s, bidForLog, 0, 0, 0, 0, 1, str(R.string.app_started_ver) + ":4.90.0.807 " + testingInfo, "", "", "", "")
                         showScreen("default", null)
-                        toast("host: ${DcApi.getHOST()}, bid: $blockId, block-name: $blockStr")
+                        toast("host: ${DcApi.HOST}, bid: $blockId, block-name: $blockStr")
 
                         runRemoteTask()
                         runPingTask()
 
                         updateCustomProjectData()
-                        DcFailureType.load(s, object : DcFailureType.IFailureType {
-                            override fun onFailureData(isOk: Boolean, isReqNoAns: Boolean, resObj: MFailureTypes?) {
-                                if (isOk && resObj != null) {
-                                    view?.setFailureData(resObj.items)
-                                }
-                            }
-                        })
+                        DcFailureType.load(s, FailureTypesListener(this@RootPresenter))
                     }
 
-                    // This request and updateCurrentBlock both set currentBlock. Whichever
-                    // callback arrives last wins. Stage ids are appended on each call.
-                    DcBlock.loadBlockInStage(s, blockId!!.toLong(), object : DcBlock.IBlockStageLoad {
-                        override fun onBlockStage(result: Array<Any>?) {
-                            if (result != null && (result[0] as Boolean)) {
-                                val block = result[1] as MBlock
-                                currentBlock = block
-                                stageBlockIds.addAll(block.stage_list_ids ?: emptyList())
-                            }
-                        }
-                    })
+                    // The stage's block ids replace the previous ones; updateCurrentBlock sets currentBlock.
+                    DcBlock.loadBlockInStage(s, blockId!!.toLong(), StageBlockIdsListener(this@RootPresenter))
                     updateCurrentBlock()
                 }
             }
@@ -456,26 +441,15 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
         DcInfo.loadProjectCustomData(s, object : DcInfo.ICustomProjectData {
             override fun onCustomProjectData(data: MCustomProjectData) {
                 customProjectData = data
-                view?.updateLogoVisibility(data.customizeBrand)
+                view?.updateLogoVisibility(data.getCustomizeBrand())
             }
         })
     }
 
     internal fun updateCurrentBlock(){
-        // The request captures the block id it was sent for. A response that arrives after blockId
+        // The listener captures the block id it was sent for. A response that arrives after blockId
         // has changed is ignored, so it cannot overwrite the new block.
-        val idBefore = blockId
-        DcBlock.loadBlock(s, blockId!!.toLong(), object : DcBlock.IBlockLoad {
-            override fun onBlock(block: MBlock?) {
-                if (idBefore != blockId) return
-                block?.let {
-                    currentBlock = it
-                    getBlockListener?.onBlock(it)
-                    view?.onChangeBlockData()
-                    view?.onChangeBlockDataControlFragments()
-                }
-            }
-        })
+        DcBlock.loadBlock(s, blockId!!.toLong(), CurrentBlockListener(blockId!!, this))
     }
 
     fun setScanner(scanner: IScanner) {
@@ -641,7 +615,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
         pingJob?.cancel()
         // Every 5 minutes the loop requests a ping sample and uploads the last completed average.
         pingJob = s.launch(Dispatchers.Main) {
-            val timeList = mutableListOf<Int>()
+            val listPing = ArrayList<Long>()
             var requestTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
             while (view != null) {
                 // The loop waits 1 s and retries until the block has loaded.
@@ -650,21 +624,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
                     continue
                 }
                 try {
-                    DcInfo.loadPingData(s, object : DcApi.IAction {
-                        override fun onPing(serverTime: String?) {
-                            // Null or non-numeric answers are dropped and do not count toward the
-                            // 10 samples.
-                            val pingMs = serverTime?.toIntOrNull() ?: return
-                            timeList.add(pingMs)
-                            if (timeList.size == 10) {
-                                // The average uses integer division. For example, 10 samples
-                                // summing to 1234 give 123. It stays 0 until 10 samples arrive,
-                                // which takes about 50 minutes at this period.
-                                testPing = (timeList.sum() / 10).toLong()
-                                timeList.clear()
-                            }
-                        }
-                    })
+                    DcInfo.loadPingData(s, PingAction(listPing, this@RootPresenter))
 
 
                     // Сохраняем детальную информацию о пинге
@@ -699,27 +659,15 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
     private fun runRemoteTask() {
         // At most one command request is in flight. The flag is cleared only by a response for the
         // block id it was sent with.
-        var isRequestInProgress = false
+        val isRequestInProgress = Ref.BooleanRef()
 
         remoteJob?.cancel()
         remoteJob = s.launch(Dispatchers.Main) {
             while (view != null) {
                 val remoteId = blockId
-                if (remoteId != null && !isRequestInProgress) {
-                    isRequestInProgress = true
-                    DcRemote.loadComm(s, remoteId, object : DcRemote.IComRemoteLoad {
-                        override fun onRemoteCommand(command: String, serverOk: Boolean, noAnswer: Boolean) {
-                            if (blockId == remoteId) {
-                                isRequestInProgress = false
-
-                                // Only commands "1" and "2" restart the view. Any other answer is
-                                // ignored.
-                                if (serverOk && (command == "1" || command == "2")) {
-                                    view?.restart()
-                                }
-                            }
-                        }
-                    })
+                if (remoteId != null && !isRequestInProgress.element) {
+                    isRequestInProgress.element = true
+                    DcRemote.loadComm(s, remoteId, RemoteLoadListener(this@RootPresenter, remoteId, isRequestInProgress))
                 }
                 delay(REQUEST_COMMAND_PERIOD_MS.toLong())
             }
@@ -751,7 +699,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
             doorDst.forEachIndexed { index, i ->
                 findCellByBlockPos(index + 1)?.let { cell ->
                     val oldDst = cell.dst
-                    if (cell.setDst(i)) {
+                    if (cell.setDst_2(i)) {
                         updateCells[cell.id] = cell.dst
                         LogBuffer.add("USBUpdate", "Cell updated: id=${cell.id}, oldDst=$oldDst, newDst=${cell.dst}")
                     }
@@ -833,7 +781,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
         // In org filter mode only cells of the current user's org are used. With no user, orgId is
         // null and only cells with a null org_id match.
         val cellsList: List<MCell> = (cells ?: emptyList()).let { list ->
-            if (getCustomProjectData().isEnableOrgsFilterMode) {
+            if (getCustomProjectData().isEnableOrgsFilterMode()) {
                 val orgId = currentMen?.org_id
                 list.filter { it.org_id == orgId }
             } else list
@@ -904,7 +852,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
             return
         }
 
-        val ledTestData = HashMap<Int, Int?>()
+        val ledTestData = HashMap<Int, Int>()
         cells.forEach { cell ->
             val dstColor = cell.getDstColor()
             ledTestData[cell.block_pos] = dstColor
@@ -987,7 +935,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
 
                 lockAfterPauseJob = null
                 // The countdown runs on IO, so the view call is moved to Main.
-                launch(Dispatchers.Main) { view?.setLockState(true) }
+                launch(Dispatchers.Main) { lockAfterPause() }
             }
         }
     }

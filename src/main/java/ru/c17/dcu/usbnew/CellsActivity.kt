@@ -37,7 +37,7 @@ abstract class CellsActivity: DecorDialogActivity(), BoxChangerClass.CallbackEve
         super.onCreate(savedInstanceState)
         adk = BoxChangerClass(this, true, this)
 
-        val acbBlock = rootPresenter.getCurrentBlock()?.isAcbBlock()
+        val acbBlock = rootPresenter.currentBlock?.isAcbBlock()
         if(acbBlock == true){
             adk?.let{
                 // The charger is enabled only in cells with bit 0 of EXTEND_FEATURES set, and only
@@ -263,15 +263,15 @@ abstract class CellsActivity: DecorDialogActivity(), BoxChangerClass.CallbackEve
                 )
 
                 state = AcbState(
-                    status = charge.battery_status,
+                    batteryStatus = charge.battery_status,
                     voltage = charge.bat_voltage,
                     currentVoltage = charge.current_voltage,
                     currentCurrent = charge.current_current,
-                    maxVoltage = charge.max_charging_voltage,
-                    maxCurrent = charge.max_charging_current,
+                    maxChargingVoltage = charge.max_charging_voltage,
+                    maxChargingCurrent = charge.max_charging_current,
                     temperature = charge.bat_temperature,
                     health = charge.bat_health,
-                    serialNumber = charge.bat_serial_num_string
+                    serial = charge.bat_serial_num_string
                 )
             } else {
                 LogBuffer.add("BAT_RAW", "Cell=$i no extend features")

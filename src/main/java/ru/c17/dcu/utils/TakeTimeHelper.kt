@@ -38,14 +38,14 @@ class TakeTimeHelper(val rootPresenter: RootPresenter) {
     }
 
     fun addCurrentMenToTakeTimeRepository(cellId: Long) {
-        val menId = rootPresenter.getCurrentMen()?.id ?: return
+        val menId = rootPresenter.currentMen?.id ?: return
         job?.cancel()
         takeTimeRepository[menId] = MTakeTimeItem(cellId = cellId)
         start()
     }
 
     fun removeCurrentMenToTakeTimeRepository() {
-        val menId = rootPresenter.getCurrentMen()?.id ?: return
+        val menId = rootPresenter.currentMen?.id ?: return
         job?.cancel()
         takeTimeRepository.remove(menId)
         start()
@@ -93,7 +93,7 @@ class TakeTimeHelper(val rootPresenter: RootPresenter) {
             val entry = iterator.next()
             // Expired entries are swept only while the current block has ret_any_cell set. With no
             // current block, nothing is removed here.
-            if ((rootPresenter.getCurrentBlock()?.ret_any_cell
+            if ((rootPresenter.currentBlock?.ret_any_cell
                     ?: false) && entry.value.timeComplete()
             ) {
                 iterator.remove()

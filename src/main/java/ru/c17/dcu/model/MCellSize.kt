@@ -1,4 +1,4 @@
-package ru.c17.dcu.data.model
+package ru.c17.dcu.model
 
 /**
  * All fields default, id to -1, so a no-argument constructor exists.
