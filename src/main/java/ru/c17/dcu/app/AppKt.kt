@@ -3,6 +3,7 @@ package ru.c17.dcu.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.Toast
+import ru.ixdaza.core_settings.LocalSettings
 import ru.ixdaza.core_settings.LocalSettings.DcSettings
 
 /**
@@ -33,3 +34,7 @@ internal fun resetEffectsOnLaunch() {
     DcSettings.setTetrisEffectEnabled(false)
     DcSettings.setElkEffectEnabled(false)
 }
+
+internal fun settings(): SharedPreferences = LocalSettings.DcSettings.settings()
+
+internal fun editor(): SharedPreferences.Editor = LocalSettings.DcSettings.editor()

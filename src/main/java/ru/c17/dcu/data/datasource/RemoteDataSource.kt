@@ -10,7 +10,7 @@ class RemoteDataSource {
     /**
      * Never returns null; every failure is rethrown as a plain Exception.
      */
-    suspend fun login(host: String, email: String, password: String): Response<ResponseBody>? {
+    suspend fun login(host: String, email: String, password: String): Response<ResponseBody> {
         return try {
             val apiService = RetrofitInstance.createAuthApiService(host)
             val mAuthReq = MAuthReq(email, password)

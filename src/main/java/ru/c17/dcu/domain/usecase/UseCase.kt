@@ -25,7 +25,7 @@ abstract class UseCase<I: UseCase.Request, O: UseCase.Response>(
      * emitted as one Result.Error that ends the flow.
      */
     fun execute(request: I): Flow<Result<O>> = process(request)
-        .map { Result.Success(it) }
+        .map<O, Result<O>> { Result.Success(it) }
         .flowOn(configuration.dispatcher)
         .catch { emit(Result.Error(UseCaseException.createFromeThrowable(it))) }
 
