@@ -49,7 +49,7 @@ class AcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPrese
     }
 
     override fun onChangeCellStates() {
-        if (selectedCell?.isClosed == true) { // Ячейка закрыта
+        if (selectedCell?.isClosed() == true) { // Ячейка закрыта
             rootPresenter.showScreen("default", null)
         }
     }
@@ -71,9 +71,9 @@ class AcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPrese
 
         // Попытка открытия выбранной ячейки
         rootPresenter.openCell(
-            block_pos = cell.block_pos,
-            cellOpenCallback = object : CellOpenCallback(cell.block_pos, s) {
-                override fun onCellOpen(res: Boolean, msg: String) {
+            cell.block_pos,
+            object : CellOpenCallback(cell.block_pos, s) {
+                override fun onCellOpen(res: Boolean, msg: String?) {
                     if (!res) {
                         // Ошибка открытия ячейки
                         uploadLogErrorOpenDoor(cell)
@@ -89,19 +89,19 @@ class AcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPrese
                         0L,
                         cell.id,
                         10,
-                        (if (rootPresenter.currentMen?.isAdmin == true) str(R.string.admin) else str(
+                        (if (rootPresenter.currentMen?.isAdmin() == true) str(R.string.admin) else str(
                             R.string.men
                         ))
                                 + " ${rootPresenter.currentMen?.mname ?: "???"} ${
                             rootPresenter.currentMen?.msurname ?: "???"
                         } "
                                 + str(R.string.label2) + ": " + DcLog.toMenLinkLabel(
-                            label = rootPresenter.currentMen?.mlabel ?: "???",
-                            block = cell.block,
-                            menId = rootPresenter.currentMen?.id ?: -1L,
+                            rootPresenter.currentMen?.mlabel ?: "???",
+                            cell.block,
+                            rootPresenter.currentMen?.id ?: -1L,
                         ) + " " + str(R.string.acb_action2) + " " + DcLog.toCellLink(
-                            title = str(R.string.cell) + ": " + cell.block_pos,
-                            cell = cell.id
+                            str(R.string.cell) + ": " + cell.block_pos,
+                            cell.id
                         ) + " " + str(R.string.block) + " : " + rootPresenter.blockStr,
                         "",
                         "",

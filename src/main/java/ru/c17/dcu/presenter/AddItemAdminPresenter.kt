@@ -33,7 +33,7 @@ class AddItemAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope
         when (id) {
             R.id.fabAddItemAndCloseCellAdminExit -> {
                 // возврат в меню администратора
-                if (rootPresenter.currentMen?.isMaster == true)
+                if (rootPresenter.currentMen?.isMaster() == true)
                     rootPresenter.showScreen("default", null)
                 else
                     rootPresenter.showScreen("admin", null)
@@ -45,13 +45,13 @@ class AddItemAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope
         // Поиск ячейки по позиции в блоке
         val cell = rootPresenter.findCellByBlockPos(block_pos ?: return) ?: return
 
-        if (!cell.isClosed) return
+        if (!cell.isClosed()) return
 
-        if (rootPresenter.currentMen?.isMaster == true) {
+        if (rootPresenter.currentMen?.isMaster() == true) {
             rootPresenter.showScreen("default", null)
         } else {
             val delta = System.currentTimeMillis() - rootPresenter.cellActionStartTime
-            if (delta > rootPresenter.returnPeriod) {
+            if (delta > rootPresenter.getReturnPeriod()) {
                 rootPresenter.showScreen("default", null)
             } else {
                 rootPresenter.showScreen("admin", null)

@@ -35,11 +35,18 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
 
     override fun onChangeCellStates() {
         // Requires take() to have run first, since block_pos is only set there and the !! throws
-        // while it is null. A closed cell sends the user back to the default screen; a missing
-        // cell is ignored.
+        // while it is null. A closed cell sends the update set up in take() (each ends on the
+        // default screen) or, without one, goes straight back there; a missing cell is ignored.
         val cell = rootPresenter.findCellByBlockPos(block_pos!!)
-        if (cell != null && cell.isClosed) {
-            rootPresenter.showScreen("default", null)
+        if (cell != null && cell.isClosed() && !updateSent) {
+            updateSent = true
+            val e = equ
+            when {
+                e != null -> updateEquipment(cell, e, isTemporaryReturn, failure, ownedCellIsLock)
+                parcelMode -> updateParcelState(cell)
+                productMode && productAddMode -> updateProduct(cell)
+                else -> rootPresenter.showScreen("default", null)
+            }
         }
     }
 
@@ -51,6 +58,20 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
         view?.fillText(o[0] as String)
         view?.hideBackButton(rootPresenter.isDiagnosticMode)
         block_pos = o[1] as Int
+        // Optional: [2] equ, [3] temporary return, [4] failure, [5] own cell locked (a return);
+        // [6] parcel mode, [7] master open, [8] uid_to; [9] product mode, [10] product add mode.
+        // The matching update is sent once the door closes.
+        openText = o[0] as String
+        equ = o.getOrNull(2) as MEquipment?
+        isTemporaryReturn = o.getOrNull(3) == true
+        failure = o.getOrNull(4) as MFailureType?
+        ownedCellIsLock = o.getOrNull(5) == true
+        parcelMode = o.getOrNull(6) == true
+        isMasterOpen = o.getOrNull(7) == true
+        uidTo = o.getOrNull(8) as Long?
+        productMode = o.getOrNull(9) == true
+        productAddMode = o.getOrNull(10) == true
+        menId = rootPresenter.currentMen?.id ?: 0L
         rootPresenter.setScanner(this)
     }
 
@@ -113,7 +134,7 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
     ) {
         DcEqu.updateEquipment(
             s, equ, isTempReturn,
-            rootPresenter.customProjectData.isEnableOrionCardLock, true,
+            rootPresenter.customProjectData.isEnableOrionCardLock(), true,
             object : DcEqu.IEquipmentUpdate {
                 override fun onEquipmentUpdate(res: Boolean) {
                     val cellColor: String
@@ -121,17 +142,17 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
                     // A temporary return wins over a non-working state, and a non-working state
                     // wins over the normal colour. The previous state is always "on hand".
                     if (isTempReturn) {
-                        cellColor = MCell.equOnBoxTemporaryEstateLogColor
-                        cellColorDescription = MCell.equOnBoxTemporaryEstateLogDescription
+                        cellColor = MCell.getEquOnBoxTemporaryEstateLogColor()
+                        cellColorDescription = MCell.getEquOnBoxTemporaryEstateLogDescription()
                     } else if (!equ.is_work) {
-                        cellColor = MCell.equOnBoxNotWorkingEstateLogColor
-                        cellColorDescription = MCell.equOnBoxNotWorkingEstateLogDescription
+                        cellColor = MCell.getEquOnBoxNotWorkingEstateLogColor()
+                        cellColorDescription = MCell.getEquOnBoxNotWorkingEstateLogDescription()
                     } else {
-                        cellColor = MCell.equOnBoxEstateLogColor
-                        cellColorDescription = MCell.equOnBoxEstateLogDescription
+                        cellColor = MCell.getEquOnBoxEstateLogColor()
+                        cellColorDescription = MCell.getEquOnBoxEstateLogDescription()
                     }
-                    val prevCellColor = MCell.equOnHandEstateLogColor
-                    val prevCellColorDescription = MCell.equOnHandEstateLogDescription
+                    val prevCellColor = MCell.getEquOnHandEstateLogColor()
+                    val prevCellColorDescription = MCell.getEquOnHandEstateLogDescription()
                     // After a failed update the equipment is kept as an offline return. The old
                     // status is saved, it is dropped from the owned cache, and the log is still
                     // sent.
@@ -184,7 +205,7 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
         val menlabel = rootPresenter.currentMen?.mlabel ?: "???"
 
         val prefix =
-            if (rootPresenter.currentMen != null && rootPresenter.currentMen!!.isMaster) str(R.string.master) else str(
+            if (rootPresenter.currentMen != null && rootPresenter.currentMen!!.isMaster()) str(R.string.master) else str(
                 R.string.men
             )
 
@@ -214,11 +235,11 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
                         DcLog.toInvNumLink(equ.inv_num)
         }
         logMsg = logMsg + " " + str(R.string.block) + ": " + rootPresenter.blockStr
-        if (rootPresenter.customProjectData.minOwnTime > 0) {
+        if (rootPresenter.customProjectData.getMinOwnTime() > 0) {
             // minOwnTime is compared in seconds and shown in minutes. For example, 600 appears as
             // "10" minutes.
-            if (equ.lastUpdateSecDelta - rootPresenter.customProjectData.timeDelta < rootPresenter.customProjectData.minOwnTime) {
-                logMsg = logMsg + " (" + str(R.string.taken_less) + " " + rootPresenter.customProjectData.minOwnTime / 60 + " " + str(
+            if (equ.getLastUpdateSecDelta() - rootPresenter.customProjectData.timeDelta < rootPresenter.customProjectData.getMinOwnTime()) {
+                logMsg = logMsg + " (" + str(R.string.taken_less) + " " + rootPresenter.customProjectData.getMinOwnTime() / 60 + " " + str(
                     R.string.minutes_ago
                 ) + ")"
             }

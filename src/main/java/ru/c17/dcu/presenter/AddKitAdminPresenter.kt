@@ -182,10 +182,10 @@ class AddKitAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope)
         val cid = equ.cid
 
         // Without a current user, the log falls back to "???" for text fields and -1 for the id.
-        val adminName = rootPresenter.getCurrentMen()?.mname ?: "???"
-        val adminSurname = rootPresenter.getCurrentMen()?.msurname ?: "???"
-        val label = rootPresenter.getCurrentMen()?.id ?: -1L
-        val mlabel = rootPresenter.getCurrentMen()?.mlabel ?: "???"
+        val adminName = rootPresenter.currentMen?.mname ?: "???"
+        val adminSurname = rootPresenter.currentMen?.msurname ?: "???"
+        val label = rootPresenter.currentMen?.id ?: -1L
+        val mlabel = rootPresenter.currentMen?.mlabel ?: "???"
 
         val estatDes = equ.estat_des ?: ""
         val estatColor = equ.estat_color ?: ""
@@ -196,7 +196,7 @@ class AddKitAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope)
                 " ${str(R.string.label2)}: ${DcLog.toMenLinkLabel(mlabel, block, label)}" +
                 " ${str(R.string.create_kit)}: ${equ.tname}" +
                 " ${DcLog.toCellLink("${str(R.string.cell)}: ${cell.block_pos}", cell.id)}" +
-                " ${str(R.string.block)}: ${rootPresenter.getBlockStr()}" +
+                " ${str(R.string.block)}: ${rootPresenter.blockStr}" +
                 " ${str(R.string.kits)}: ${getScannedItemsLogStr(ArrayList(scannedEqu.values))}"
 
         DcLog.uploadLog(

@@ -56,7 +56,7 @@ class AddParcelMasterPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
                 val cell = tag as MCell
                 // Only a cell that is neither busy nor already holding a parcel may be opened for
                 // a parcel.
-                if (!cell.isBusy && !cell.hasParcel()) {
+                if (!cell.isBusy() && !cell.hasParcel()) {
                     val msg = str(R.string.open_cell_parcel_mode).format(
                         selectedMen?.mlabel ?: "",
                         selectedMen?.msurname ?: "",

@@ -21,7 +21,7 @@ class DiagnosticPresenter(val scope: CoroutineScope) : AbstractPresenter(scope),
 
     override fun take(v: Any) {
         view = v as IDiagnostic
-        rootPresenter.scanner = this
+        rootPresenter.setScanner(this)
     }
 
     override fun drop() {
@@ -72,7 +72,7 @@ class DiagnosticPresenter(val scope: CoroutineScope) : AbstractPresenter(scope),
                     str(R.string.open_cell_service) + " " +
                     DcLog.toCellLink(str(R.string.cell2) + ": " + cell.block_pos, cell.id) + " " +
                     str(R.string.block) + " " +
-                    rootPresenter.getBlockStr(), "", "", "", ""
+                    rootPresenter.blockStr, "", "", "", ""
         )
     }
 
@@ -240,7 +240,7 @@ class DiagnosticPresenter(val scope: CoroutineScope) : AbstractPresenter(scope),
                     equ.tname + " " +
                     str(R.string.label2) + ": " + DcLog.toEquLabel(equ.label, idEqu) + " " +
                     str(R.string.block) + ": " +
-                    rootPresenter.getBlockStr(), "", "", "", ""
+                    rootPresenter.blockStr, "", "", "", ""
         )
     }
 }

@@ -23,7 +23,7 @@ class LockPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPres
 
     override fun take(v: Any) {
         view = v as ILock
-        rootPresenter.scanner = this
+        rootPresenter.setScanner(this)
         update()
     }
 
@@ -106,7 +106,7 @@ class LockPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPres
                     str(if (status) R.string.blockCell else R.string.unblockCell) + " " +
                     DcLog.toCellLink(str(R.string.cell2) + ": " + cell.block_pos, cell.id) + " " +
                     str(R.string.block) + " " +
-                    rootPresenter.getBlockStr(), "", "", "", ""
+                    rootPresenter.blockStr, "", "", "", ""
         )
     }
 }

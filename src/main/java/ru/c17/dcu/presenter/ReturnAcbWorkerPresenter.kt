@@ -37,7 +37,7 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
 
     override fun onChangeCellStates() {
         val cell = trackedCell ?: return
-        if (!cell.isClosed) return
+        if (!cell.isClosed()) return
 
         // Runs only once the tracked cell reports closed; each state change while it is closed
         // starts a new check.
@@ -116,7 +116,7 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
                         rootPresenter.showScreen("default", null)
                     } else {
                         rootPresenter.openCell(bestCell.block_pos, object : CellOpenCallback(bestCell.block_pos, s) {
-                            override fun onCellOpen(res: Boolean, msg: String) {
+                            override fun onCellOpen(res: Boolean, msg: String?) {
                                 if (!res) {
                                     uploadLogErrorOpenDoor(bestCell)
                                     rootPresenter.showScreen("default", null)
@@ -161,7 +161,7 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
             .maxWithOrNull(
                 compareBy(
                     { it.third },
-                    { voltagePercent(it.second) },
+                    { it.second.voltagePercent() },
                     { it.second.health }
                 )
             )

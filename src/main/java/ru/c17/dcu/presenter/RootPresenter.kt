@@ -60,7 +60,8 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
 
     var adminOfflineMode = false
     private var isFirstStart = true
-    private var customProjectData: MCustomProjectData? = null
+    var customProjectData = MCustomProjectData()
+        private set
 
     private val takeTimeHelper = TakeTimeHelper(this)
 
@@ -116,7 +117,8 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
     private val scanners = mutableListOf<IScanner>()
     val stageBlockIds = ArrayList<Long>()
 
-    private var cells: ArrayList<MCell>? = null
+    var cells: ArrayList<MCell>? = null
+        private set
 
     // config data
     private val hardOpenedCells = mutableListOf<Int>()
@@ -140,8 +142,6 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
     var cellActionStartTime = 0L
 
     fun isLockState(): Boolean = lockState
-
-    fun getCells(): List<MCell>? = cells
 
     fun getNotLockedCells(): ArrayList<MCell> {
         var result = ArrayList<MCell>()
@@ -270,12 +270,10 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
 
     fun isBlockFromStage(bid: Long?): Boolean = stageBlockIds.contains(bid)
 
-    fun getServerTime(): Long? = customProjectData?.getServerTimeSec()
+    fun getServerTime(): Long? = if (hasLoadedCustomProjectData) customProjectData.getServerTimeSec() else null
 
-    fun isBrandShown(): Boolean? = customProjectData?.getCustomizeBrand()
+    fun isBrandShown(): Boolean? = if (hasLoadedCustomProjectData) customProjectData.getCustomizeBrand() else null
 
-
-    fun getCustomProjectData(): MCustomProjectData = customProjectData ?: MCustomProjectData()
 
     private var hasLoadedCustomProjectData = false
 
@@ -441,6 +439,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
         DcInfo.loadProjectCustomData(s, object : DcInfo.ICustomProjectData {
             override fun onCustomProjectData(data: MCustomProjectData) {
                 customProjectData = data
+                hasLoadedCustomProjectData = true
                 view?.updateLogoVisibility(data.getCustomizeBrand())
             }
         })
@@ -781,7 +780,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
         // In org filter mode only cells of the current user's org are used. With no user, orgId is
         // null and only cells with a null org_id match.
         val cellsList: List<MCell> = (cells ?: emptyList()).let { list ->
-            if (getCustomProjectData().isEnableOrgsFilterMode()) {
+            if (customProjectData.isEnableOrgsFilterMode()) {
                 val orgId = currentMen?.org_id
                 list.filter { it.org_id == orgId }
             } else list

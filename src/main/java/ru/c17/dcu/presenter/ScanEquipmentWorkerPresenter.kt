@@ -368,11 +368,11 @@ class ScanEquipmentWorkerPresenter(val scope: CoroutineScope): AbstractPresenter
                 return
             } else
 
-            if(tcell!=null && tcell.equipment==null && !tcell.is_lock()) {
+            if(tcell!=null && tcell.equipment==null && !tcell.is_lock) {
                 workCell=tcell
             }else{
                 toast(R.string.error_owned_cell_is_not_empty)
-                isLock=tcell?.is_lock()==true
+                isLock=tcell?.is_lock==true
             }
         }
 

@@ -19,7 +19,7 @@ class SelectActionWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter
 
     override fun take(v: Any) {
         this.view = v as ISelectActionWorker
-        rootPresenter.scanner = this
+        rootPresenter.setScanner(this)
 
         s.launch(Dispatchers.Main) {
             // Slots 0–4 enable their buttons when non-null. Slot 5 hides its button only when

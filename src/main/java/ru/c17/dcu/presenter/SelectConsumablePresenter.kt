@@ -19,7 +19,7 @@ class SelectConsumablePresenter(val scope: CoroutineScope) : AbstractPresenter(s
     private var view: ISelectConsumable? = null
     override fun take(v: Any) {
         view = v as ISelectConsumable
-        rootPresenter.scanner = this
+        rootPresenter.setScanner(this)
         update()
     }
 
@@ -56,7 +56,7 @@ class SelectConsumablePresenter(val scope: CoroutineScope) : AbstractPresenter(s
         // is missing.
         val cell = rootPresenter.params["select-consumable"] as MCell
         rootPresenter.openCell(cell.block_pos, object : CellOpenCallback((cell.block_pos), s) {
-            override fun onCellOpen(res: Boolean, msg: String) {
+            override fun onCellOpen(res: Boolean, msg: String?) {
                 // If the door did not open, the failure is logged and nothing is added to the
                 // cell.
                 if (!res) {

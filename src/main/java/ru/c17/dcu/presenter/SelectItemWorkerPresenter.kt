@@ -178,12 +178,12 @@ class SelectItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(s
             // An occupied or locked own cell is dropped and a free cell is searched for. The lock
             // state is passed on to the next screen.
             if (isInStageBlock) {
-                if (cell?.equipment == null && cell?.is_lock() == false) {
+                if (cell?.equipment == null && cell?.is_lock == false) {
                     // нет действий, все отлично
                 }
                 else {
                     toast(R.string.error_owned_cell_is_not_empty)
-                    cellIsOccupied = cell?.is_lock() == true
+                    cellIsOccupied = cell?.is_lock == true
                     cell = null
                 }
             }

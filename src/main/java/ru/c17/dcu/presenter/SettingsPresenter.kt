@@ -118,7 +118,7 @@ class SettingsPresenter(val s : CoroutineScope) : IPresenter {
             R.id.bSettingsGotoWeb -> {
                 // Opening the web page and installing an update are both refused while the lock
                 // state is on.
-                if(app().rootPresenter.isLockState){
+                if(app().rootPresenter.isLockState()){
                     toast(R.string.error_need_unlock_for_update)
                 }
                 else {
@@ -127,7 +127,7 @@ class SettingsPresenter(val s : CoroutineScope) : IPresenter {
                 }
             }
             R.id.bSettingsInstallUpdate ->{
-                if(app().rootPresenter.isLockState){
+                if(app().rootPresenter.isLockState()){
                     toast(R.string.error_need_unlock_for_update)
                 }
                 else {
@@ -173,7 +173,7 @@ class SettingsPresenter(val s : CoroutineScope) : IPresenter {
         DcSettings.saveDiagnosticData(s, isDiagnostic, object : DcSettings.ISettingsAction {
             override fun onAction() {
                 // The mode changes only after the save callback fires.
-                app().rootPresenter.setDiagnosticMode(isDiagnostic)
+                app().rootPresenter.isDiagnosticMode = isDiagnostic
             }
         })
     }

@@ -77,7 +77,7 @@ class TakeAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
 
     internal fun debug(msg: String) {
         LogBuffer.add("TakeAcb", msg)
-        if (getRootPresenter().isDiagnosticMode()) {
+        if (getRootPresenter().isDiagnosticMode) {
             view?.showDialog(msg)
         }
     }
@@ -96,15 +96,15 @@ class TakeAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
 
     fun uploadLogOpenCellAcbMode( cell : MCell, openText: String, estat_des:String, estat_color:String,
                                      estat_des_old:String, estat_color_old:String, ltp : Int){
-        val block = cell.getBlock()
+        val block = cell.block
         val cellid = cell.id
         // With no current user, the log still uploads, using placeholder text and menId -1.
-        val res =  getRootPresenter().getCurrentMen()?.mname ?: "Несистемное действие."
-        val surname =  getRootPresenter().getCurrentMen()?.msurname ?: ""
-        val menId = getRootPresenter().getCurrentMen()?.id ?: -1L
-        val toLabel = getRootPresenter().getCurrentMen()?.mlabel ?: "не определена"
+        val res =  getRootPresenter().currentMen?.mname ?: "Несистемное действие."
+        val surname =  getRootPresenter().currentMen?.msurname ?: ""
+        val menId = getRootPresenter().currentMen?.id ?: -1L
+        val toLabel = getRootPresenter().currentMen?.mlabel ?: "не определена"
         val cell_pos = cell.block_pos
-        val mRang = getRootPresenter().getCurrentMen()?.rname ?: ""
+        val mRang = getRootPresenter().currentMen?.rname ?: ""
         DcLog.uploadLog(getRootPresenter().s, block, menId, 0 , 0,
             cellid, ltp,
             "$mRang $res $surname ${str(R.string.label2)}: ${DcLog.toMenLinkLabel(toLabel, block, menId)} ${
@@ -122,7 +122,7 @@ class TakeAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
         getRootPresenter().requestStates()
         // If the params are missing, the tracked cell stays as it was, and state changes keep
         // checking that cell.
-        val args = getRootPresenter().getParams()["take-acb-worker"] as? Array<*> ?: return
+        val args = getRootPresenter().params["take-acb-worker"] as? Array<*> ?: return
         trackedCell = args[0] as? MCell ?: return
     }
 

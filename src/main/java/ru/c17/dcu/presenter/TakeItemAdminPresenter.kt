@@ -18,11 +18,11 @@ class TakeItemAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scop
 
         // Masters go straight to the default screen. Others return to admin only while still
         // within returnPeriod of the action start.
-        if (getRootPresenter().getCurrentMen()?.isMaster() == true){
+        if (getRootPresenter().currentMen?.isMaster() == true){
             getRootPresenter().showScreen("default", null)
         }else {
-            val startTimeAction = getRootPresenter().getCellActionStartTime()
-            if(( System.currentTimeMillis() - startTimeAction) > getRootPresenter().returnPeriod)
+            val startTimeAction = getRootPresenter().cellActionStartTime
+            if(( System.currentTimeMillis() - startTimeAction) > getRootPresenter().getReturnPeriod())
                 getRootPresenter().showScreen("default", null)
             else
                 getRootPresenter().showScreen("admin", null)
@@ -35,11 +35,11 @@ class TakeItemAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scop
         view = v as ITakeItemAdmin
         getRootPresenter().setScanner(this)
 
-        val params = getRootPresenter().getParams()["get-item-close-admin"] as Array<*>
+        val params = getRootPresenter().params["get-item-close-admin"] as Array<*>
         block_pos = params[1] as Int
         view?.setText(params[0] as String)
         // The back button is hidden according to whether diagnostic mode is on.
-        view?.hideBackBtn(getRootPresenter().isDiagnosticMode())
+        view?.hideBackBtn(getRootPresenter().isDiagnosticMode)
 
     }
 

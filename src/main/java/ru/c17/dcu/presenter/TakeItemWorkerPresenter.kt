@@ -25,7 +25,7 @@ class TakeItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sco
         val params=rootPresenter.params["take-item-close"] as Array<*>
         //0 string
         //1 block_pos (int)
-        //2 timestamp (long)
+        //2 cell id (long), booked for the quick reopen
         //3..5 flags (boolean)
         block_pos=params[1] as Int
         view?.setText(params[0] as String)
@@ -34,7 +34,7 @@ class TakeItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sco
         val parabIsPoss=params[3] as Boolean
         val equIsTaken=params[4] as Boolean
         val allCellsAreClosed=params[5] as Boolean
-        val isProductBlock=rootPresenter.currentBlock?.isProductBlock ?: false
+        val isProductBlock=rootPresenter.currentBlock?.isProductBlock() ?: false
 
         // The take time is recorded only when all three flags are false and the block is not a
         // product block. Otherwise it is removed only when parabIsPoss is true. If only equIsTaken
@@ -58,7 +58,7 @@ class TakeItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sco
     override fun onChangeCellStates() {
         // block_pos is set in take(), so this throws if cell states change before take() has run.
         val cell= rootPresenter.findCellByBlockPos(block_pos!!)
-        val isClosed=cell!=null && cell.isClosed
+        val isClosed=cell!=null && cell.isClosed()
         if (isClosed) {
             rootPresenter.showScreen("default", null)
         }
@@ -68,7 +68,7 @@ class TakeItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sco
         // 1) Вывод ячеек (если включён фильтр по организации)
         val allCells: ArrayList<MCell> = ArrayList(rootPresenter.cells!!)
         // With the org filter on and no current man, no cell matches and nothing is opened.
-        val cellsToSearch: List<MCell> = if (rootPresenter.customProjectData.isEnableOrgsFilterMode) {
+        val cellsToSearch: List<MCell> = if (rootPresenter.customProjectData.isEnableOrgsFilterMode()) {
             allCells.filter { cell ->
                 rootPresenter.currentMen?.let { men ->
                     cell.org_id == men.org_id
@@ -127,7 +127,7 @@ class TakeItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sco
                     uploadLogOpenCellAcbMode(latestCell, str_d, estat_des, estat_color, estat_des_old, estat_color_old, ltp)
 
                     // Если ячейка не закрыта, через 3 секунды возвращаемся на главный экран
-                    if (!latestCell.isClosed) {
+                    if (!latestCell.isClosed()) {
                         // The post goes to the main looper whatever thread runs the callback. It
                         // uses latestCell.isClosed as it stands when the callback fires.
                         Handler(Looper.getMainLooper()).postDelayed({

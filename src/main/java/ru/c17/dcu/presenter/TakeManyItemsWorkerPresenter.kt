@@ -23,7 +23,7 @@ class TakeManyItemsWorkerPresenter(val scope: CoroutineScope) : AbstractPresente
 
     fun update()  {
         // Set here and cleared only in onCellsLoad.
-        rootPresenter.pb=true
+        rootPresenter.setPb(true)
         val equ_type_id= app().rootPresenter.params["take-many-items"] as Long
         DcCell.loadCellsByEquipmentType(s,rootPresenter.blockId!!,equ_type_id,this)
     }
@@ -52,8 +52,8 @@ class TakeManyItemsWorkerPresenter(val scope: CoroutineScope) : AbstractPresente
                         equ.cid=0
                         // A current man is required here, otherwise this throws.
                         equ.uid= rootPresenter.currentMen!!.id
-                        if (equ.is_cons()) equ.cid=0
-                        DcEqu.updateEquipment(this@TakeManyItemsWorkerPresenter.s,equ,false,rootPresenter.customProjectData.isEnableOrionCardLock,false,object:DcEqu.IEquipmentUpdate{
+                        if (equ.is_cons) equ.cid=0
+                        DcEqu.updateEquipment(this@TakeManyItemsWorkerPresenter.s,equ,false,rootPresenter.customProjectData.isEnableOrionCardLock(),false,object:DcEqu.IEquipmentUpdate{
                             override fun onEquipmentUpdate(res:Boolean) {
                                 if (!res) toast(R.string.update_equipment_error) else {
                                     val name = rootPresenter.currentMen!!.mlabel
@@ -96,7 +96,7 @@ class TakeManyItemsWorkerPresenter(val scope: CoroutineScope) : AbstractPresente
     override fun onCellsLoad(cells: ArrayList<MCell>?) {
         // The progress bar is cleared before the null check, so it stops on both failure and
         // success.
-        rootPresenter.pb=false
+        rootPresenter.setPb(false)
         // Null means the load failed, and the view keeps its previous list.
         if (cells==null) {
             LogBuffer.add("onCellsLoad TakeManyItemsWorkerPresenter","cells are null")

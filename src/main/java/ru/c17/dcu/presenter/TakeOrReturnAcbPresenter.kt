@@ -107,7 +107,7 @@ class TakeOrReturnAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
         }
 
         getRootPresenter().openCell(best.block_pos, object : CellOpenCallback(best.block_pos, s) {
-            override fun onCellOpen(res: Boolean, msg: String) {
+            override fun onCellOpen(res: Boolean, msg: String?) {
                 if (!res) {
                     // A failed door opening is logged for that cell, and the user is sent back to
                     // the default screen.
@@ -176,7 +176,7 @@ class TakeOrReturnAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
         }
 
         getRootPresenter().openCell(free.block_pos, object : CellOpenCallback(free.block_pos, s) {
-            override fun onCellOpen(res: Boolean, msg: String) {
+            override fun onCellOpen(res: Boolean, msg: String?) {
                 if (!res) {
                     uploadLogErrorOpenDoor(free)
                     getRootPresenter().showScreen("default", null)

@@ -45,7 +45,7 @@ class CellActionAdminPresenter(
     private var isClickInProgress = false
     
     // Метод для проверки ACB режима
-    private fun isAcbMode(): Boolean = rootPresenter.currentBlock?.isAcbBlock == true
+    private fun isAcbMode(): Boolean = rootPresenter.currentBlock?.isAcbBlock() == true
 
     // ACB adaptation: handle change cell states notification
     override fun onChangeCellStates() {
@@ -73,7 +73,7 @@ class CellActionAdminPresenter(
                 val cell = rootPresenter.cells?.find { it.id == cellId } ?: return@forEach
                 // Cells that are still open stay in trackedCells and are checked again on the next
                 // notification; only closed cells are compared and then dropped.
-                if (!cell.isClosed) return@forEach  // Not closed yet, skip
+                if (!cell.isClosed()) return@forEach  // Not closed yet, skip
                 
                 // Get current state
                 val currentState = cell.battery?.copy()
@@ -134,7 +134,7 @@ class CellActionAdminPresenter(
                 // true marks the ACB as taken out and false marks it as placed. Logging and the
                 // LED refresh happen only when the update succeeds.
                 DcCell.updateAcbAction(scope, cell, true, object : DcCell.IAcbUpdate {
-                    override fun onAcbUpdate(success: Boolean, message: String) {
+                    override fun onAcbUpdate(success: Boolean, message: String?) {
                         if (success) {
                             logAdminTookAcb(cell)
                             rootPresenter.updateLed()
@@ -149,7 +149,7 @@ class CellActionAdminPresenter(
             // АКБ поставили
             !previousAcb && currentAcb -> {
                 DcCell.updateAcbAction(scope, cell, false, object : DcCell.IAcbUpdate {
-                    override fun onAcbUpdate(success: Boolean, message: String) {
+                    override fun onAcbUpdate(success: Boolean, message: String?) {
                         if (success) {
                             logAdminPlacedAcb(cell)
                             rootPresenter.updateLed()
@@ -190,7 +190,7 @@ class CellActionAdminPresenter(
         rootPresenter.openCell(
             cell.block_pos,
             object : CellOpenCallback(cell.block_pos, s) {
-                override fun onCellOpen(res: Boolean, msg: String) {
+                override fun onCellOpen(res: Boolean, msg: String?) {
                     if (!res) uploadLogErrorOpenDoor(cell)
                     else logOpen(cell)
                     
@@ -209,13 +209,13 @@ class CellActionAdminPresenter(
         if (isAcbMode()) {
             // The snapshot is taken before the door opens, so onChangeCellStates compares the
             // state at opening with the state after closing.
-            trackedCells[cell.id] = cell.copyAcbState()
+            cell.copyAcbState()?.let { trackedCells[cell.id] = it }
         }
         
         rootPresenter.openCell(
             cell.block_pos,
             object : CellOpenCallback(cell.block_pos, s) {
-                override fun onCellOpen(res: Boolean, msg: String) {
+                override fun onCellOpen(res: Boolean, msg: String?) {
                     // ACB adaptation: only log for non-ACB blocks
                     if (!isAcbMode()) {
                         if (!res) uploadLogErrorOpenDoor(cell)

@@ -48,7 +48,7 @@ class EquParamsPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), 
                 equ = args[0] as MEquipment?
                 lastScreenTag = args[3] as String
                 val label = args[2] as String?
-                view?.mode = args[1] as Int
+                view?.setMode(args[1] as Int)
 
                 view?.fillEquParams(params, equ)
                 // This runs after fillEquParams, so a label passed in is set last.
@@ -62,11 +62,11 @@ class EquParamsPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), 
     }
 
     override fun onEquipmentLoad(equ: MEquipment) {
-        if (view?.mode == 2 || view?.mode == 0) view?.setLabel(equ.label)
+        if (view?.getMode() == 2 || view?.getMode() == 0) view?.setLabel(equ.label)
     }
 
     override fun onUnknownLabel(label: String) {
-        if (view?.mode == 2 || view?.mode == 0) view?.setLabel(label)
+        if (view?.getMode() == 2 || view?.getMode() == 0) view?.setLabel(label)
     }
 
     override fun remove() {
@@ -92,7 +92,7 @@ class EquParamsPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), 
                     toast(R.string.equ_update_complete)
                     // A successful save leaves editing mode and is logged as an edit, not a
                     // creation.
-                    view?.mode = 1
+                    view?.setMode(1)
                     sendActionLog(equ, str(R.string.change_params), false)
                 } else {
                     view?.showDialog(str(R.string.error_equ_update))
@@ -146,13 +146,13 @@ class EquParamsPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), 
                 if (equ != null && equ!!.archive) {
                     toast(R.string.archived_item_editing_error)
                 } else {
-                    view?.mode = 2
+                    view?.setMode(2)
                 }
             }
 
             R.id.fabEquParamsExit -> {
-                if (view?.mode == 2) {
-                    view?.mode = 1
+                if (view?.getMode() == 2) {
+                    view?.setMode(1)
                 } else {
                     // Falls back to equipment management when no return tag is set, for example if
                     // exit is pressed before loading ends. The stored params of that screen are
@@ -166,8 +166,8 @@ class EquParamsPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), 
 
     private fun handleSaveClick() {
         // Whitespace-only input or a missing view gives an empty label.
-        val label = view?.labelText?.trim()?.toString() ?: ""
-        val eqType = view?.selectedType
+        val label = view?.getLabelText()?.trim()?.toString() ?: ""
+        val eqType = view?.getSelectedType()
 
         if (label.isEmpty()) {
             toast(R.string.error_empty_label)

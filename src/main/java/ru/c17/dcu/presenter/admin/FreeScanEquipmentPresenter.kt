@@ -203,7 +203,7 @@ class FreeScanEquipmentPresenter(val scope: CoroutineScope) : AbstractPresenter(
     private fun updateEqu(equ: MEquipment, cell: MCell) {
         rootPresenter.openCell(cell.block_pos,
             object : CellOpenCallback(cell.block_pos, s) {
-                override fun onCellOpen(res: Boolean, msg: String) {
+                override fun onCellOpen(res: Boolean, msg: String?) {
                     if (!res) {
                         uploadLogErrorOpenDoor(cell)
                         rootPresenter.showScreen("admin", null)
@@ -217,7 +217,7 @@ class FreeScanEquipmentPresenter(val scope: CoroutineScope) : AbstractPresenter(
                     Log.d("EquDesOld", equ.estat_des_old.toString())
 
                     DcEqu.updateEquipment(
-                        s, equ, false, rootPresenter.customProjectData.isEnableOrionCardLock, false,
+                        s, equ, false, rootPresenter.customProjectData.isEnableOrionCardLock(), false,
                         object : DcEqu.IEquipmentUpdate {
                             override fun onEquipmentUpdate(res: Boolean) {
                                 if (!res) {
@@ -242,8 +242,8 @@ class FreeScanEquipmentPresenter(val scope: CoroutineScope) : AbstractPresenter(
                                 val logmid = rootPresenter.currentMen?.id ?: -1L
                                 val mlabel = rootPresenter.currentMen?.mlabel ?: "???"
 
-                                val estatDes = MCell.equOnBoxEstateLogDescription
-                                val estatCol = MCell.equOnBoxEstateLogColor
+                                val estatDes = MCell.getEquOnBoxEstateLogDescription()
+                                val estatCol = MCell.getEquOnBoxEstateLogColor()
                                 val estatDesOld = equ.estat_des_old ?: ""
                                 val estatColOld = equ.estat_color_old ?: ""
 

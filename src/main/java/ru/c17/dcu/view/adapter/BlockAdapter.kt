@@ -72,7 +72,7 @@ class BlockAdapter(
 
         fun onBind(item: MBlock) {
             tvBlockName.text = item.name
-            tvBlockStatus.text = item.status().str()
+            tvBlockStatus.text = str(item.status())
             tvBlockStatus.setTextColor(item.statusColor())
 
             itemView.tag = item

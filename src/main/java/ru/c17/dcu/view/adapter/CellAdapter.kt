@@ -188,7 +188,7 @@ class CellAdapter(
                 tvCellItemCellSize.text =
                     (if (item.is_lock) R.string.cell_is_lock else R.string.cell_is_unlock).str()
             } else {
-                tvCellItemCellSize.text = item.cellSizeStr
+                tvCellItemCellSize.text = item.getCellSizeStr()
             }
 
             if (modeIsAcb) {
@@ -337,7 +337,7 @@ class CellAdapter(
 
                     tvCellItemDes.text = R.string.has_parcel.str() + des
 
-                } else if (item.isBusy) {
+                } else if (item.isBusy()) {
                     tvCellItemDes.text = R.string.is_busy.str()
 
                 } else if (item.equipment != null && ( item.equipment == null || item.men == null )) {
@@ -394,3 +394,5 @@ class CellAdapter(
         }
     }
 }
+
+private fun Int.str() = str(this)

@@ -77,7 +77,7 @@ class EquDiagnosticAdapter(
                 bEquReturn.text = str(R.string.return_equipment)
                 // Shows, e.g., the open string followed by a space and the old cell's
                 // diagnosticName.
-                bEquCellOpen.text = str(R.string.open) + " " + item.old_cell?.diagnosticName
+                bEquCellOpen.text = str(R.string.open) + " " + item.old_cell?.getDiagnosticName()
             }
         }
     }

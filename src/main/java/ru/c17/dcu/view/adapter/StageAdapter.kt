@@ -32,7 +32,7 @@ class StageAdapter(private val items: ArrayList<MStage>, private val listener: V
             tvStageAddress.text = item.adr
             itemView.tag = item // чтоб можно было вытащить в слушателе
 
-            val selected = item.isSelected
+            val selected = item.isSelected()
             ivStageSelectedStatus.visibility = if (selected) View.VISIBLE else View.GONE
         }
     }

@@ -147,7 +147,7 @@ class AuthActivity : DecorDialogActivity(), IAuth, View.OnClickListener {
                 // Each call replaces the block adapter, so with several selected stages the last
                 // one wins. With none selected, no block list is built.
                 for (stg in stages) {
-                    if (stg.isSelected) initBlocks(stg.blocks)
+                    if (stg.isSelected()) initBlocks(stg.blocks)
                 }
 
                 val bAuthBack = findViewById<View>(R.id.bAuthBack)

@@ -69,7 +69,7 @@ class AddKitAdminFragment : Fragment(), View.OnClickListener, IAddKit, LogoHost 
             it.layoutManager = GridLayoutManager(context, 3, RecyclerView.VERTICAL, false)
             // The fragment itself is the item callback, so item clicks reach onClick and then the
             // presenter.
-            it.adapter = EquAdapter(items, isReturnItemAdapter = false, callback = this)
+            it.adapter = EquAdapter(items, false, this)
         }
     }
 

@@ -11,9 +11,9 @@ interface IEquParams {
     fun setMode(mode: Int)
     fun getMode(): Int
 
-    fun fillEquFromFields(equ:MEquipment): MEquipment
+    fun fillEquFromFields(equ:MEquipment): MEquipment?
 
-    fun fillEquParams(params: MEquParams, equ: MEquipment)
+    fun fillEquParams(params: MEquParams, equ: MEquipment?)
 
     fun setLabel(label:String)
 

@@ -226,7 +226,7 @@ class DefaultFragment : Fragment(), View.OnClickListener, IDefault, LogoHost {
      * Produces e.g. "activity: ok, activityIsResumed=true, activityIsLocked=false,
      * activityNeedLock=false" or "activity: null".
      */
-    override fun getDiagnosticStr(): String {
+    override val diagnosticStr: String get() {
         var result = "activity: "
         val activity = activity
         if (activity != null) {

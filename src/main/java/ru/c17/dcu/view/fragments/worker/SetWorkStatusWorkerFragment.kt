@@ -62,7 +62,7 @@ class SetWorkStatusWorkerFragment : Fragment(), View.OnClickListener , ISetWorkS
                     // At the root level the list is hidden locally and the status containers come
                     // back without asking the presenter. Deeper levels ask the presenter for the
                     // list under the first item's parent_id.
-                    if((items.items[0] as MFailureType).isRootElement){
+                    if((items.items[0] as MFailureType).isRootElement()){
                         view.findViewById<View>(R.id.llSetWorkStatusContainer1)?.visibility = View.VISIBLE
                         view.findViewById<View>(R.id.llSetWorkStatusContainer2)?.visibility = View.VISIBLE
                         rv.visibility = View.GONE
@@ -120,7 +120,7 @@ class SetWorkStatusWorkerFragment : Fragment(), View.OnClickListener , ISetWorkS
      * Shows a dialog with one square tile per component in a horizontally scrolling row. Tapping a
      * tile closes the dialog and forwards the choice with kitEqu and cell.
      */
-    override fun showSelectEquKitItems(compItems: java.util.ArrayList<MEquipment>, items: ArrayList<MFailureType>?, kitEqu: MEquipment, cell : MCell) {
+    override fun showSelectEquKitItems(compItems: java.util.ArrayList<MEquipment>, items: ArrayList<MFailureType>, kitEqu: MEquipment, cell : MCell) {
         // A var so that tile clicks and the show listener can reach the dialog, which is created
         // after them.
         var dialog: android.app.AlertDialog? = null

@@ -51,7 +51,7 @@ class AdminCellActionFragment : Fragment(), View.OnClickListener, IAdminCellActi
         val serviceButton = view.findViewById<View>(R.id.ivServiceButton)
         // The service button is visible and clickable only in diagnostic mode. Otherwise it is
         // GONE and has no listener.
-        if (app().rootPresenter.isDiagnosticMode()) {
+        if (app().rootPresenter.isDiagnosticMode) {
             serviceButton.visibility = View.VISIBLE
             serviceButton.isClickable = true
             serviceButton.setOnClickListener(this)
@@ -96,7 +96,7 @@ class AdminCellActionFragment : Fragment(), View.OnClickListener, IAdminCellActi
                     GridLayoutManager(context, 3)
                 adapter = CellAdapter(
                     ArrayList(items),
-                    this, isAcbMode = isAcbMode
+                    this, false, false, false, false, false, false, isAcbBlock = isAcbMode
                 ).apply {
                     rvItems?.adapter = this
                 }

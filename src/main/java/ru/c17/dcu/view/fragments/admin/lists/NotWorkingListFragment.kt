@@ -77,7 +77,7 @@ class NotWorkingListFragment : Fragment(), OnClickListener, INotWorking, LogoHos
         title.text = getString(R.string.app_name)
         // Every "##" in the template is replaced with the cell's equText.
         message.text = str(R.string.change_equ_status_is_working)
-            .replace("##", cell.equText)
+            .replace("##", cell.getEquText())
         countdownText.visibility = View.GONE
 
         btnTake.text = getString(R.string.ok)
