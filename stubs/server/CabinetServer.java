@@ -291,7 +291,12 @@ public final class CabinetServer {
                 boolean busy = "1".equals(q.get("is_busy"));
                 return data(arrOf(cellList(num(q.get("block")), c -> (tid < 0 || hasType(c, tid)) && (!busy || hasContent(c)))));
             }
-            case "POST cell-state": case "POST cells/upd/dst": return cellState(in);
+            case "POST cell-state": return cellState(in);
+            case "POST cells/upd": // older client version: cells/upd/dst {id,dst}, cells/upd/style {id,cid,bgc,borderc,textc}
+                if (p.length > 2 && p[2].equals("dst")) return cellState(in);
+                JsonObject cs = get("cells", L(in, "id"));
+                if (cs != null) cs.add("style", in);
+                return data(new JsonPrimitive(cs == null ? 0 : 1));
             case "POST cell-lock": {
                 JsonObject c = get("cells", L(in, "id"));
                 if (c == null) return refuse("no such cell");
@@ -306,7 +311,6 @@ public final class CabinetServer {
                 }
                 return ok(true);
             }
-            case "POST cells/upd/style": { JsonObject c = get("cells", L(in, "id")); if (c != null) c.add("style", in); return data(new JsonPrimitive(c == null ? 0 : 1)); }
             case "POST battery/update": { JsonObject b = battery(in); return b == null ? fail(200, "no battery to update") : data(b.deepCopy()); }
             case "POST battery/action": {
                 JsonObject b = battery(in), o = new JsonObject();
@@ -739,7 +743,7 @@ public final class CabinetServer {
         o.addProperty("is_busy", hasContent(c) ? 1 : 0);
         if (!deep) return o;
         JsonObject e = mainIn(id), bat = batIn(id), pr = first("products", x -> L(x, "cid") == id), pc = first("parcels", x -> L(x, "cid") == id);
-        if (e != null) o.add("equ", equJson(e, false));
+        if (e != null) o.add("equ", equJson(e, true));
         if (bat != null) o.add("battery", bat.deepCopy());
         if (pr != null) o.add("product", pr.deepCopy());
         if (pc != null) o.add("parcels", pc.deepCopy());
@@ -763,7 +767,8 @@ public final class CabinetServer {
     private JsonObject equJson(JsonObject e, boolean full) {
         JsonObject o = e.deepCopy(), ty = type(e);
         long id = L(e, "id");
-        for (String k : List.of("tid", "cid", "uid", "ocid", "comp_id", "fid", "ftid", "old_uid", "count")) o.addProperty(k, L(e, k));
+        for (String k : List.of("tid", "cid", "uid", "ocid", "comp_id", "fid", "ftid", "old_uid")) o.addProperty(k, L(e, k));
+        o.addProperty("count", has(e, "count") ? L(e, "count") : 1);
         o.addProperty("is_work", B(e, "is_work") ? 1 : 0);
         o.addProperty("archive", B(e, "archive") ? 1 : 0);
         for (String k : List.of("description", "inv_num", "ser_num", "mac")) o.addProperty(k, S(e, k));
