@@ -157,8 +157,6 @@ class StringLoader {
                 val trace = PingTrace(rayId, reqStart, respEnd)
                 NetMetrics.traces.add(trace)
 
-                NetMetrics.traces.add(PingTrace(rayId, reqStart, respEnd))
-
                 return answer
             } catch (e: Exception) {
                 e.printStackTrace()
