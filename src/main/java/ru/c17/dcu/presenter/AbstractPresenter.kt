@@ -84,7 +84,7 @@ abstract class AbstractPresenter(val s: CoroutineScope) : JobPresenter(), IScann
                     equ.ocid = cell.id
                     equ.cid = 0
                     equ.uid = men.id
-                    DcEqu.updateEquipment(s, equ, false, rootPresenter.customProjectData.isEnableOrionCardLock(), true, object : DcEqu.IEquipmentUpdate {
+                    DcEqu.updateEquipment(rootPresenter.s, equ, false, rootPresenter.customProjectData.isEnableOrionCardLock(), true, object : DcEqu.IEquipmentUpdate {
                         override fun onEquipmentUpdate(res: Boolean) {
                             if (!res) toast(R.string.error_update_equ_will_save_cash)
                             rootPresenter.dataCash.addOwnedEqu(men.mlabel, equ)

@@ -10,6 +10,7 @@ import ru.c17.dcu.dc.DcEqu
 import ru.c17.dcu.dc.DcLog
 import ru.c17.dcu.dc.DcProduct
 import ru.c17.dcu.model.MCell
+import ru.c17.dcu.model.MCellProduct
 import ru.c17.dcu.model.MEquipment
 import ru.c17.dcu.model.MFailureType
 import ru.c17.dcu.view.fragments.worker.IAddItemWorker
@@ -279,6 +280,7 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
                         // failure.
                         if (obj != true)
                             toast(R.string.error_product_data_writing)
+                        else cell.product = MCellProduct().also { it.cid = cell.id; it.uid = menId }
                         rootPresenter.showScreen("default", null)
                     }
                 })

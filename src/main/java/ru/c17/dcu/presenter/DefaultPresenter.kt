@@ -59,7 +59,7 @@ class DefaultPresenter(scope: CoroutineScope, private val cellsProvider: Control
             }
             R.id.llDefaultCancelDiagnostic -> {
                 view?.hideNeedOpenDiagnosticDialog()
-                openMenScreen(tag as MMan, false)
+                openMenScreen(tag as MMan, menFromCash)
             }
         }
     }
@@ -74,7 +74,10 @@ class DefaultPresenter(scope: CoroutineScope, private val cellsProvider: Control
         else toast(R.string.wrong_password)
     }
 
+    private var menFromCash = false
+
     override fun onMenLoad(men: MMan, fromCash: Boolean) {
+        menFromCash = fromCash
         if (men.canUseDiagnostic()) view?.showNeedOpenDiagnosticDialog(men) else openMenScreen(men, fromCash)
     }
 

@@ -134,9 +134,9 @@ class DiagnosticPresenter(val scope: CoroutineScope) : AbstractPresenter(scope),
                 rootPresenter.setPb(false)
                 if (!cells.isNullOrEmpty()) {
                     if (isOldCid) {
-                        equ.cell = cells[0]
-                    } else {
                         equ.old_cell = cells[0]
+                    } else {
+                        equ.cell = cells[0]
                     }
                 }
                 // The view is refreshed even when the load returns null or an empty list. In that

@@ -392,12 +392,13 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
         LocalSettings.DcSettings.loadSettingsData(s, object : LocalSettings.DcSettings.ISettingsData {
             override fun onSettingsData(data: Array<Any?>) {
                 // The settings array is read by position: 0 is the block id, 1 is the name, 4 is
-                // the brightness and 5 is the lock flag. A type that does not match throws a
-                // ClassCastException.
+                // the brightness, 5 is the lock flag and 8 the open-state offset. A type that does
+                // not match throws a ClassCastException.
                 blockId = data[0] as String?
                 blockStr = (data[1] as String?) ?: ""
                 brightness = data[4] as Int
                 lockState = data[5] as Boolean
+                openStateOffset = data[8] as Int
 
                 // The lock state is pushed to the view only after door states have arrived once.
                 if (cellStatesCash != null) view?.setLockState(lockState)
@@ -880,8 +881,8 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
 
     fun openCell(pos: Int, callback: CellOpenCallback) {
         cellOpenCallback = callback
-        // The callback gets openStateOffset, which is 500, as its pause. It is checked against the
-        // next door-state report.
+        // The callback gets openStateOffset (the setting, 500 by default) as its pause. It is
+        // checked against the next door-state report.
         callback.setPause(openStateOffset)
         view?.openCell(pos)
     }

@@ -43,13 +43,13 @@ class SettingsPresenter(val s : CoroutineScope) : IPresenter {
                 DcBlock.loadBlocksWithMenId(s, menId, object : DcBlock.IBlockLoad {
                     override fun onBlockLoad(blocks: ArrayList<MBlock>) {
                         // Positions in the loaded settings array: 0 is the block id as a String, 4
-                        // is brightness, 5 is lock screen and 11 is the open state offset. An
+                        // is brightness, 5 is lock screen and 8 is the open state offset. An
                         // empty or null block id selects no block. A non-numeric one throws from
                         // toLong.
                         view?.initBlocks(if(data[0] as String?=="") null else (data[0] as String?)?.toLong(), blocks)
                         view?.initBrightnessSeekBar(data[4] as Int)
                         view?.setLockScreenCb(data[5] as Boolean)
-                        view?.initOpenStateOffsetSeekBar(data[11] as Int)
+                        view?.initOpenStateOffsetSeekBar(data[8] as Int)
                     }
                 })
             }

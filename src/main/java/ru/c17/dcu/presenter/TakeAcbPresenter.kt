@@ -124,6 +124,7 @@ class TakeAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
         // checking that cell.
         val args = getRootPresenter().params["take-acb-worker"] as? Array<*> ?: return
         trackedCell = args[0] as? MCell ?: return
+        view?.setText(str(R.string.take_acb).replace("\$\$", trackedCell?.block_pos.toString()))
     }
 
     /**

@@ -18,6 +18,7 @@ class TakeManyItemsWorkerPresenter(val scope: CoroutineScope) : AbstractPresente
 
     override fun take(v: Any) {
         this.view=(v as ITakeManyItemsWorker)
+        rootPresenter.setScanner(this)
         update()
     }
 
@@ -28,7 +29,7 @@ class TakeManyItemsWorkerPresenter(val scope: CoroutineScope) : AbstractPresente
         DcCell.loadCellsByEquipmentType(s,rootPresenter.blockId!!,equ_type_id,this)
     }
 
-    override fun remove() { view=null }
+    override fun remove() { rootPresenter.removeScanner(this); view=null }
 
     override fun onClick(id: Int, tag: Any?) {
         when(id) {

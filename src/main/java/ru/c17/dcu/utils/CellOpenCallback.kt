@@ -27,8 +27,8 @@ abstract class CellOpenCallback(val number: Int, s: CoroutineScope) {
     }
 
     fun check(data: Array<Int>) {
-        // number is 1-based, so number 3 reads data[2]; the value 1 means open.
-        if ((number <= data.size) && (data[number - 1] == 1)) {
+        // number is 1-based, so number 3 reads data[2]; the value 1 means open. Reported once.
+        if (job?.isActive == true && (number <= data.size) && (data[number - 1] == 1)) {
             job?.cancel()
             onCellOpen(true)
         }

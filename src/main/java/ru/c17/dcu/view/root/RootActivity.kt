@@ -227,8 +227,9 @@ open class RootActivity : CellsActivity(), IRoot, ControllerCellsProvider {
     }
 
     private fun applyLock() {
+        if (activityIsLocked == activityNeedLock) return
         activityIsLocked = activityNeedLock
-        findViewById<View>(R.id.tvRootLock).visibility = if (activityIsLocked) View.VISIBLE else View.GONE
+        if (activityIsLocked) startLockTask() else stopLockTask()
     }
 
     override fun updateDebugLabelList() {

@@ -50,8 +50,9 @@ class BusyFragment : Fragment(), View.OnClickListener, DcCell.ICellLoad {
         val cell = v.tag as MCell
         rootPresenter.openCell(object : CellOpenCallback(cell.block_pos, viewLifecycleOwner.lifecycleScope) {
             override fun onCellOpen(res: Boolean, msg: String?) {
-                if (!res) toast(R.string.cell_open_status_error)
-                else rootPresenter.showScreen("get-item-close-admin",
+                if (!res) return toast(R.string.cell_open_status_error)
+                rootPresenter.cellActionStartTime = System.currentTimeMillis()
+                rootPresenter.showScreen("get-item-close-admin",
                     arrayOf(getString(R.string.take_item_and_close_cell).replace("$$", "${cell.block_pos}"), cell.block_pos))
             }
         })

@@ -95,7 +95,7 @@ class NotWorkingListFragment : Fragment(), OnClickListener, INotWorking, LogoHos
             if (dialogHandled) return@setOnClickListener
             dialogHandled = true
             dialog.dismiss()
-            presenter.setWorkingEquStatus(cell,  !cell.is_lock)
+            presenter.setWorkingEquStatus(cell, true)
         }
 
         btnReturn.setOnClickListener {
