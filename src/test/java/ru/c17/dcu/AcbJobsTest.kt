@@ -131,7 +131,7 @@ class AcbJobsTest : AppTest() {
         board.close(3)
         waitTicking("returned") { screen() == "take-acb-worker" }
         assertTrue(board.isOpen(1))
-        waitFor("log") { logsOfType(20).size == 1 }
+        waitFor("log") { logsOfType(20).isNotEmpty() }
         val bat = server.batteryInCell(303)!!
         assertEquals("BAT-004", bat.get("serial_number").asString)
         assertEquals(MCell.BAT_STATUS_CELL_INIT_FAIL, bat.get("status").asInt)

@@ -96,6 +96,20 @@ abstract class AppTest {
             activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, if (c.isUpperCase()) KeyEvent.META_SHIFT_ON else 0))
         }
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        settle()
+    }
+
+    /** Runs the main looper until the server has had no new request for 300 ms, so a reply is handled. */
+    fun settle() {
+        var count = -1
+        var since = System.currentTimeMillis()
+        val end = since + 5_000
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - since < 300) {
+            idle()
+            val now = server.requests().size
+            if (now != count) { count = now; since = System.currentTimeMillis() }
+            Thread.sleep(10)
+        }
         idle()
     }
 

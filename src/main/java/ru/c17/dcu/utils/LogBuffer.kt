@@ -10,6 +10,8 @@ object LogBuffer {
     private val logs = StringBuilder()
     private val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
 
+    // Called from the UI, IO and board threads alike.
+    @Synchronized
     fun add(tag: String, message: String) {
         // Nothing is recorded while system logs are disabled.
         if (!LocalSettings.DcSettings.isSystemLogsEnabled()) return
@@ -22,8 +24,10 @@ object LogBuffer {
         }
     }
 
+    @Synchronized
     fun get(): String = logs.toString()
 
+    @Synchronized
     fun clear() {
         logs.clear()
     }
