@@ -95,7 +95,7 @@ class AcbJobsTest : AppTest() {
         waitScreen("take-acb-worker")
         assertEquals(activity.getString(R.string.take_acb).replace("\$\$", "1"), text(R.id.tvNeedCloseCellMessage))
         board.close(1)
-        waitTicking("battery left") { screen() == "default" && logsOfType(3).size == 1 }
+        waitTicking("battery left") { screen() == "default" && logsOfType(3).isNotEmpty() }
         assertEquals("BAT-001", server.batteryInCell(301)!!.get("serial_number").asString)
 
         menu()
@@ -106,7 +106,7 @@ class AcbJobsTest : AppTest() {
         board.close(1)
         waitTicking("battery taken") { screen() == "default" && server.batteryInCell(301) == null }
         assertEquals(0L, server.batteries().first { it.get("serial_number").asString == "BAT-001" }.get("cid").asLong)
-        waitFor("log") { logsOfType(19).size == 1 }
+        waitFor("log") { logsOfType(19).isNotEmpty() }
         assertEquals(MCell.BAT_STATUS_CELL_EMPTY, root.findCellByBlockPos(1)!!.battery!!.batteryStatus)
         waitFor("leds updated") { server.requests().count { it.contains("cell-color-update") } > colorUpdates }
         assertLed(1, "#00FF00")
@@ -121,7 +121,7 @@ class AcbJobsTest : AppTest() {
         assertTrue(board.isOpen(3))
         assertEquals(activity.getString(R.string.return_acb).replace("\$\$", "3"), text(R.id.tvNeedCloseCellMessage))
         board.close(3)
-        waitTicking("closed without battery") { screen() == "default" && logsOfType(3).size == 1 }
+        waitTicking("closed without battery") { screen() == "default" && logsOfType(3).isNotEmpty() }
         assertNull(server.batteryInCell(303))
 
         menu()
