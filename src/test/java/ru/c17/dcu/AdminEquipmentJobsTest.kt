@@ -96,7 +96,7 @@ class AdminEquipmentJobsTest : AdminTest() {
         press(R.id.bEquFindSearch)
         waitScreen("equ-list")
         assertEquals(listOf("EQ-0003", "EQ-0004", "EQ-0011"), items(R.id.rvEquList).map { (it as MEquipment).label })
-        press(R.id.bEquListBack)
+        press(R.id.fabEquListExit)
         waitScreen("equ-find")
         waitFor("filters") { view<View>(R.id.bEquFindSearch).visibility == View.VISIBLE }
         select(R.id.spEquFindType, "Radio")

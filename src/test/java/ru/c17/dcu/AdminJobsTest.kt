@@ -170,7 +170,7 @@ class AdminJobsTest : AdminTest() {
         press(R.id.llRootFree)
         waitFor("free cells of all sizes") { items(R.id.rvFree).isNotEmpty() }
         assertEquals(listOf(2, 8, 9), cells(R.id.rvFree))
-        press(R.id.bFreeBack)
+        press(R.id.fabFreeExit)
         waitAdmin()
         for ((tile, tag, back) in listOf(Triple(R.id.llRootBusy, "busy", R.id.bBusyBack),
                 Triple(R.id.llRootLock, "lock", R.id.fabLockExit), Triple(R.id.llRootNotWorking, "not-working", R.id.fabNotWorkingExit),

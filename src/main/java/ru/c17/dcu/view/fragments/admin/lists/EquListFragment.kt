@@ -28,7 +28,7 @@ class EquListFragment : Fragment(), View.OnClickListener, IEquList {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<View>(R.id.bEquListBack).setOnClickListener { presenter.onClick(R.id.fabEquListExit, null) }
+        view.findViewById<View>(R.id.fabEquListExit).setOnClickListener(this)
         view.findViewById<RecyclerView>(R.id.rvEquList).layoutManager = LinearLayoutManager(context)
         presenter.take(this)
     }

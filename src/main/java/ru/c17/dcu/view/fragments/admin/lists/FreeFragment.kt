@@ -30,7 +30,7 @@ class FreeFragment : Fragment(), View.OnClickListener, IFree, SelectSizeDialog.I
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<View>(R.id.bFreeBack).setOnClickListener { presenter.onClick(R.id.fabFreeExit, null) }
+        view.findViewById<View>(R.id.fabFreeExit).setOnClickListener(this)
         view.findViewById<RecyclerView>(R.id.rvFree).layoutManager = GridLayoutManager(context, 3)
         presenter.take(this)
     }
