@@ -181,8 +181,9 @@ public final class CabinetServer {
     // ------------------------------------------------------------------ HTTP
 
     private static final class Reply {
-        final int code; final String body, type;
-        Reply(int code, String body, String type) { this.code = code; this.body = body; this.type = type; }
+        final int code; final byte[] body; final String type;
+        Reply(int code, String body, String type) { this(code, body.getBytes(StandardCharsets.UTF_8), type); }
+        Reply(int code, byte[] body, String type) { this.code = code; this.body = body; this.type = type; }
     }
 
     private static Reply json(int code, JsonElement e) { return new Reply(code, GSON.toJson(e), "application/json"); }
@@ -214,11 +215,50 @@ public final class CabinetServer {
             } catch (RuntimeException e) {
                 r = fail(500, String.valueOf(e));
             }
-            byte[] b = r.body.getBytes(StandardCharsets.UTF_8);
+            byte[] b = r.body;
             ex.getResponseHeaders().set("Content-Type", r.type + "; charset=utf-8");
             synchronized (this) { ex.getResponseHeaders().set("RayID", "stub-" + (++ray)); }
             ex.sendResponseHeaders(r.code, b.length == 0 ? -1 : b.length);
             if (b.length > 0) ex.getResponseBody().write(b);
+        }
+    }
+
+    private static final java.util.regex.Pattern BUILD = java.util.regex.Pattern.compile("[^_/]+_\\d+\\.\\d+\\.\\d+\\.(\\d+)\\.apk");
+
+    /** The folder of builds from system property stub.server.builds, or null: no builds. */
+    private static Path builds() {
+        String dir = System.getProperty("stub.server.builds");
+        return dir == null ? null : Path.of(dir);
+    }
+
+    /** "apk/NAME" of the newest build whose last number is greater than ver, or "" when there is none. */
+    private static String newestBuild(long ver) {
+        Path dir = builds();
+        if (dir == null || !Files.isDirectory(dir)) return "";
+        String best = "";
+        long bestVer = ver;
+        try (var files = Files.list(dir)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                var m = BUILD.matcher(f.getFileName().toString());
+                if (m.matches() && Long.parseLong(m.group(1)) > bestVer) {
+                    bestVer = Long.parseLong(m.group(1));
+                    best = "apk/" + f.getFileName();
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return best;
+    }
+
+    /** GET apk/NAME: the bytes of a build in the builds folder. */
+    private static Reply build(String name) {
+        Path dir = builds();
+        if (dir == null || !BUILD.matcher(name).matches() || !Files.isRegularFile(dir.resolve(name))) return fail(404, "not found");
+        try {
+            return new Reply(200, Files.readAllBytes(dir.resolve(name)), "application/vnd.android.package-archive");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -236,6 +276,7 @@ public final class CabinetServer {
     private Reply route(String method, String path, Map<String, String> q, String body, Headers h) {
         if (path.equals("/login") || path.equals("/manual"))
             return new Reply(200, "<html><body><h1>Cabinet server stand-in</h1></body></html>", "text/html");
+        if (path.startsWith("/apk/")) return build(path.substring(5));
         if (!path.startsWith("/api/")) return fail(404, "not found");
         String[] p = path.substring(5).split("/");
         String a = p[0];
@@ -254,7 +295,7 @@ public final class CabinetServer {
         switch (key) {
             case "GET get-ping": return ok(true);
             case "POST login": return login(in);
-            case "GET get-apk-update": return new Reply(200, "", "text/plain"); // no newer build
+            case "GET get-apk-update": return new Reply(200, newestBuild(x), "text/plain");
             case "POST add-log-tst": { in.addProperty("source", "add-log-tst"); return addLog(in); }
             case "POST log": return addLog(in);
             case "POST monitor": { in.addProperty("received_at", now()); monitor.add(in); return ok(true); }

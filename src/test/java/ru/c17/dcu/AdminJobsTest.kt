@@ -11,8 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import board.Board
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,23 +24,9 @@ import org.robolectric.shadows.ShadowDialog
 import ru.c17.dcu.app.app
 import ru.c17.dcu.model.MCell
 import ru.c17.dcu.view.root.RootActivity
-import java.io.File
 
 /** Helpers of the admin job tests: an admin's badge at the idle screen, list taps, dialogs, seed variants. */
 abstract class AdminTest : AppTest() {
-
-    /** The next start uses the seed with [edit] applied. */
-    fun seed(edit: (JsonObject) -> Unit) {
-        val s = JsonParser.parseString(File("stubs/server/seed.json").readText()).asJsonObject
-        edit(s)
-        val f = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(s.toString()) }
-        System.setProperty("stub.server.seed", f.path)
-    }
-
-    fun JsonObject.row(table: String, id: Long): JsonObject = getAsJsonArray(table).map { it.asJsonObject }.first { it.get("id").asLong == id }
-
-    @After
-    fun dropSeed() { System.clearProperty("stub.server.seed") }
 
     fun startAdmin(block: Long = TOOLS, cells: Int = 9) {
         startKiosk(block, cells)

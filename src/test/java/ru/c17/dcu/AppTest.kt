@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import board.Board
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -20,11 +22,12 @@ import ru.c17.dcu.app.app
 import ru.c17.dcu.presenter.RootPresenter
 import ru.c17.dcu.view.root.RootActivity
 import server.CabinetServer
+import java.io.File
 import java.time.Duration
 
 /**
- * Runs the app as it starts: the cabinet server stand-in, the board stand-in, a saved login and block,
- * then RootActivity. Helpers type, scan, click and wait as a user and the host would.
+ * Runs the app as it starts: the cabinet server stand-in (seeded as a test asks), the board stand-in, a saved
+ * login and block, then RootActivity. Helpers type, scan, click and wait as a user and the host would.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -56,11 +59,23 @@ abstract class AppTest {
         waitFor("cells of the block") { root.cells?.isNotEmpty() == true && root.currentBlock != null }
     }
 
+    /** The next start uses the seed with [edit] applied. */
+    fun seed(edit: (JsonObject) -> Unit) {
+        val s = JsonParser.parseString(File("stubs/server/seed.json").readText()).asJsonObject
+        edit(s)
+        val f = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(s.toString()) }
+        System.setProperty("stub.server.seed", f.path)
+    }
+
+    fun JsonObject.row(table: String, id: Long): JsonObject = getAsJsonArray(table).map { it.asJsonObject }.first { it.get("id").asLong == id }
+
     @After
     fun stopKiosk() {
         controller?.pause()?.stop()?.destroy()
         idle()
         Board.detach()
+        System.clearProperty("stub.server.seed")
+        System.clearProperty("stub.server.builds")
     }
 
     fun idle(ms: Long = 0) {

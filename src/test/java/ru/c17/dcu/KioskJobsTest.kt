@@ -33,6 +33,7 @@ import ru.c17.dcu.app.app
 import ru.c17.dcu.dc.DcSystemLog
 import ru.c17.dcu.model.MCell
 import ru.c17.dcu.presenter.RootPresenter
+import ru.c17.dcu.utils.FileLoader
 import ru.c17.dcu.utils.LogBuffer
 import ru.c17.dcu.utils.OfflineCache
 import ru.c17.dcu.view.LogsBottomSheet
@@ -41,6 +42,8 @@ import ru.c17.dcu.view.barcodereader.SetupScanActivity
 import ru.c17.dcu.view.root.RootActivity
 import ru.ixdaza.core_settings.LocalSettings.DcSettings
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Files
 
 /** Jobs of the kiosk itself (issue 9), each through the app as it starts. */
 class KioskJobsTest : AppTest() {
@@ -73,6 +76,8 @@ class KioskJobsTest : AppTest() {
         assertEquals(9, root.cells!!.size)
         waitFor("start log") { server.logs().any { it.get("body").asString.contains("4.90.0.807") } }
         waitFor("the block's name") { idle(1000); text(R.id.tvDefaultCurrentBlockName).contains("Tools") }
+        // The block has updates off: no update check.
+        assertTrue(server.requests().none { it.contains("get-apk-update") })
     }
 
     @Test
@@ -265,15 +270,33 @@ class KioskJobsTest : AppTest() {
         assertTrue(shown(R.id.tvRootDiagnostic))
         assertEquals(700, RootPresenter::class.java.getDeclaredField("openStateOffset").apply { isAccessible = true }.getInt(root))
 
-        // While the lock is on, the web page and the update are refused.
-        java.io.File(app().filesDir, "dcu_4.90.0.900.apk").writeText("apk")
+        // While the lock is on, the web page is refused.
         pin("4321")
         waitScreen("settings")
-        waitFor("update offered") { shown(R.id.bSettingsInstallUpdate) }
         click(R.id.bSettingsGotoWeb)
-        click(R.id.bSettingsInstallUpdate)
         assertTrue(toasted(R.string.error_need_unlock_for_update))
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aBlockWithUpdatesOnDownloadsTheNewestBuildAndTheSettingsInstallIt() {
+        val builds = Files.createTempDirectory("builds").toFile()
+        for (v in listOf("850", "900")) File(builds, "dcu_4.90.0.$v.apk").writeText("apk $v")
+        System.setProperty("stub.server.builds", builds.path)
+        seed { it.row("blocks", TOOLS).addProperty("apk_updates", 1) }
+        startKiosk()
+        val apk = File(app().filesDir, "dcu_4.90.0.900.apk")
+        waitFor("the build downloaded") { apk.exists() && apk.readText() == "apk 900" }
+        assertTrue(server.requests().contains("GET /api/get-apk-update/807"))
+        waitScreen("default")
+        asAdmin()
+        click(R.id.llRootSettings)
+        waitScreen("settings")
+        waitFor("update offered") { shown(R.id.bSettingsInstallUpdate) }
+        click(R.id.bSettingsInstallUpdate)
+        val install = shadowOf(activity).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals(FileLoader.getUriForFile(apk.path), install.data)
     }
 
     @Test

@@ -119,7 +119,8 @@ open class RootActivity : CellsActivity(), IRoot, ControllerCellsProvider {
     }
 
     /**
-     * Each load of the block brings its cells and runs the pending uploads and the update check.
+     * Each load of the block brings its cells and runs the pending uploads, and the update check where the
+     * block has it on.
      */
     private fun onBlockLoaded() {
         val bid = rootPresenter.blockId ?: return
@@ -132,6 +133,7 @@ open class RootActivity : CellsActivity(), IRoot, ControllerCellsProvider {
             override fun onLogSavedUploadComplete(obj: Any?) = toLogScreen("cached logs sent: $obj")
         })
         DcCell.syncOfflineUpdates(lifecycleScope)
+        if (rootPresenter.currentBlock?.checkAppUpdEnable != true) return
         DcUpdate.checkVersion(lifecycleScope, object : DcUpdate.ICheckVersion {
             override fun onCheckVersion(hasNewVersion: Boolean, ver: Long) {
                 if (hasNewVersion) toast(getString(R.string.new_version_loaded, ver))
