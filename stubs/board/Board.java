@@ -19,7 +19,7 @@ public class Board {
     static final Path NODE = Paths.get("/dev/ttyMCU");
 
     final int cells;
-    final int[] door, led, ctrl;
+    final int[] door, led;
     final boolean[] charger;
     final Battery[] bat;
     byte[] card, reply;
@@ -29,7 +29,6 @@ public class Board {
         this.cells = cells;
         door = new int[cells];
         led = new int[cells];
-        ctrl = new int[cells];
         charger = new boolean[cells];
         bat = new Battery[cells];
         for (int n : batteryCells) charger[n - 1] = true;
@@ -63,8 +62,6 @@ public class Board {
         }
     }
 
-    /** 0 closed, 1 open (unlocked), 2 opened by force (hard open). */
-    public synchronized int door(int n) { return door[n - 1]; }
     public synchronized boolean isOpen(int n) { return door[n - 1] != 0; }
     public synchronized void close(int n) { door[n - 1] = 0; }
     public synchronized void forceOpen(int n) { door[n - 1] = 2; }
@@ -82,8 +79,6 @@ public class Board {
     public synchronized Battery battery(int n) { return bat[n - 1]; }
     /** Puts a battery into charger cell n, or takes it out with null. */
     public synchronized void setBattery(int n, Battery b) { bat[n - 1] = b; }
-    /** The charger control bits last sent for cell n: 1 enable, 2 slot reset, 4 charger reset, 8 independent indication. */
-    public synchronized int chargerCtrl(int n) { return ctrl[n - 1]; }
 
     public static class Battery {
         public int status, voltage, temperature = 2981, health = 100, chargerStatus, currentVoltage = 4200,
@@ -161,7 +156,6 @@ public class Board {
                 }
                 break;
             case 17: // [index, control bits] per charger cell, answered with the id alone
-                for (int k = from; k + 1 < to; k += 2) if ((f[k] & 0xFF) < cells) ctrl[f[k] & 0xFF] = f[k + 1] & 0xFF;
                 break;
             case 4: // card: over USB answered only when a card is there, over serial an empty answer means none
                 if (card == null && !serial) return null;

@@ -42,7 +42,7 @@ public final class CabinetServer {
         {"-1", "on hand", "#3D2ED1"}, {"-2", "in cell", "#1CBA38"}, {"-3", "free", "#FFA154"},
         {"-4", "not working", "#EB2400"}, {"-5", "in repair", "#710C9C"}, {"-6", "archive", "#333333"},
         {"-8", "in cell, temporary return", "#EB7407"}};
-    private static final Set<String> OPEN = Set.of("login", "get-ping", "get-apk-update", "add-log-tst");
+    private static final Set<String> OPEN = Set.of("login", "get-ping", "get-apk-update");
 
     private final HttpServer http;
     private volatile boolean offline;
@@ -92,8 +92,6 @@ public final class CabinetServer {
     /** While offline every connection is closed with no reply, so the client's loaders get null. */
     public void setOffline(boolean off) { offline = off; }
 
-    public boolean isOffline() { return offline; }
-
     /** Drops all state (tokens, logs, queues too) and reloads the seed. */
     public synchronized void reset() {
         JsonObject seed = loadSeed();
@@ -128,11 +126,7 @@ public final class CabinetServer {
         commands.computeIfAbsent(blockId, k -> new ArrayList<>()).add(command);
     }
 
-    public synchronized List<String> pendingCommands(long blockId) {
-        return new ArrayList<>(commands.getOrDefault(blockId, List.of()));
-    }
-
-    /** Bodies received by POST api/log (plus "id", "received_at"), oldest first; also api/add-log-tst with "source". */
+    /** Bodies received by POST api/log (plus "id", "received_at"), oldest first. */
     public synchronized List<JsonObject> logs() { return copies(logs); }
 
     /** Bodies received by POST api/monitor. */
@@ -144,8 +138,6 @@ public final class CabinetServer {
     /** A cell as api/cell-by-id shows it, or null. */
     public synchronized JsonObject cell(long id) { JsonObject c = get("cells", id); return c == null ? null : cellJson(c, true); }
 
-    public synchronized List<JsonObject> cellsOfBlock(long blockId) { return cellList(blockId, c -> true); }
-
     public synchronized JsonObject equipment(long id) { JsonObject e = get("equipment", id); return e == null ? null : equJson(e, true); }
 
     public synchronized JsonObject equipmentByLabel(String label) {
@@ -154,8 +146,6 @@ public final class CabinetServer {
     }
 
     public synchronized JsonObject man(long id) { JsonObject m = get("men", id); return m == null ? null : manJson(m, true); }
-
-    public synchronized JsonObject manByLabel(String label) { JsonObject m = first("men", x -> label.equals(S(x, "mlabel"))); return m == null ? null : manJson(m, true); }
 
     /** All batteries (serial_number, cid (0 = out of the cabinet), status, voltage, temperature in 0.1 K, ...). */
     public synchronized List<JsonObject> batteries() { return copies(all("batteries")); }
@@ -274,7 +264,7 @@ public final class CabinetServer {
     private static String dec(String s) { return URLDecoder.decode(s, StandardCharsets.UTF_8); }
 
     private Reply route(String method, String path, Map<String, String> q, String body, Headers h) {
-        if (path.equals("/login") || path.equals("/manual"))
+        if (path.equals("/login"))
             return new Reply(200, "<html><body><h1>Cabinet server stand-in</h1></body></html>", "text/html");
         if (path.startsWith("/apk/")) return build(path.substring(5));
         if (!path.startsWith("/api/")) return fail(404, "not found");
@@ -290,19 +280,17 @@ public final class CabinetServer {
             if (body.isBlank()) return fail(422, "empty body");
             in = JsonParser.parseString(body).getAsJsonObject();
         }
-        String key = method + " " + a + (p.length > 1 && (a.equals("common") || a.equals("cells") || a.equals("battery")) ? "/" + p[1] : "");
+        String key = method + " " + a + (p.length > 1 && (a.equals("common") || a.equals("battery")) ? "/" + p[1] : "");
         long x = p.length > 1 ? num(p[1]) : -1;
         switch (key) {
             case "GET get-ping": return ok(true);
             case "POST login": return login(in);
             case "GET get-apk-update": return new Reply(200, newestBuild(x), "text/plain");
-            case "POST add-log-tst": { in.addProperty("source", "add-log-tst"); return addLog(in); }
             case "POST log": return addLog(in);
             case "POST monitor": { in.addProperty("received_at", now()); monitor.add(in); return ok(true); }
             case "GET block": return data(blocks(b -> true));
             case "GET blocks": return data(blocks(b -> true));
             case "GET block-id": return data(blocks(b -> L(b, "id") == x));
-            case "GET block-by-cid": { JsonObject c = get("cells", x); return data(blocks(b -> c != null && L(b, "id") == L(c, "block"))); }
             case "GET custom-data": return customData();
             case "GET failure-types": return data(failureTypes.deepCopy());
             case "GET and-com": {
@@ -313,8 +301,8 @@ public final class CabinetServer {
             }
             case "GET type": return type(p, h.getFirst("OrionLab"));
             case "GET man-by-id": { JsonObject m = get("men", x); return data(m == null ? JsonNull.INSTANCE : manJson(m, true)); }
-            case "GET type-men-info": case "GET equipment-by-man": return data(onMan(x));
-            case "GET equipments": return data(p.length > 1 && p[1].equals("filter") ? filter(q) : onMan(num(q.get("men_uid"))));
+            case "GET type-men-info": return data(onMan(x));
+            case "GET equipments": return data(filter(q)); // equipments/filter
             case "GET cell-by-id": { JsonObject c = get("cells", x); return data(c == null ? JsonNull.INSTANCE : cellJson(c, true)); }
             case "GET cell-info": return cellInfo(x);
             case "GET cell-all": return data(arrOf(cellList(x, c -> true)));
@@ -323,21 +311,7 @@ public final class CabinetServer {
             case "GET cell-busy": return data(arrOf(cellList(x, c -> !locked(c) && hasContent(c))));
             case "GET cell-nw": return data(arrOf(cellList(x, this::notWorking)));
             case "GET cell-etype": { long tid = p.length > 2 ? num(p[2]) : -1; return data(arrOf(cellList(x, c -> !locked(c) && hasType(c, tid)))); }
-            case "GET free-cell": { // older client version: ?block=&csid=[&any=1]
-                long csid = num(q.get("csid"));
-                return data(arrOf(cellList(num(q.get("block")), c -> free(c) && (csid <= 0 || L(c, "csid") == csid))));
-            }
-            case "GET cells": { // older client version: ?has_battery=1&block=[&type=][&is_busy=1]
-                long tid = q.containsKey("type") ? num(q.get("type")) : -1;
-                boolean busy = "1".equals(q.get("is_busy"));
-                return data(arrOf(cellList(num(q.get("block")), c -> (tid < 0 || hasType(c, tid)) && (!busy || hasContent(c)))));
-            }
             case "POST cell-state": return cellState(in);
-            case "POST cells/upd": // older client version: cells/upd/dst {id,dst}, cells/upd/style {id,cid,bgc,borderc,textc}
-                if (p.length > 2 && p[2].equals("dst")) return cellState(in);
-                JsonObject cs = get("cells", L(in, "id"));
-                if (cs != null) cs.add("style", in);
-                return data(new JsonPrimitive(cs == null ? 0 : 1));
             case "POST cell-lock": {
                 JsonObject c = get("cells", L(in, "id"));
                 if (c == null) return refuse("no such cell");
@@ -353,23 +327,6 @@ public final class CabinetServer {
                 return ok(true);
             }
             case "POST battery/update": { JsonObject b = battery(in); return b == null ? fail(200, "no battery to update") : data(b.deepCopy()); }
-            case "POST battery/action": {
-                JsonObject b = battery(in), o = new JsonObject();
-                o.addProperty("success", b != null);
-                o.addProperty(b != null ? "message" : "error", b != null ? "Success" : "no battery to update");
-                return json(200, o);
-            }
-            case "POST batteries": { // older client version: batteries/update {"items":[...]}
-                int created = 0, updated = 0;
-                for (JsonElement e : arr(in, "items")) {
-                    int before = all("batteries").size();
-                    if (battery(e.getAsJsonObject()) != null) { if (all("batteries").size() > before) created++; else updated++; }
-                }
-                JsonObject o = new JsonObject();
-                o.addProperty("created_count", created);
-                o.addProperty("updated_count", updated);
-                return json(200, o);
-            }
             case "POST cell-busy-update": return busyUpdate(in);
             case "POST product-create": {
                 JsonObject c = get("cells", L(in, "cid"));
@@ -382,7 +339,6 @@ public final class CabinetServer {
                 t.get("products").put(seq, pr);
                 return ok(true);
             }
-            case "POST product-delete": return ok(t.get("products").remove(L(in, "id")) != null);
             case "POST men-block-use-state": {
                 JsonObject m = get("men", L(in, "mid"));
                 if (m == null) return refuse("no such man");
@@ -456,14 +412,11 @@ public final class CabinetServer {
 
     /** GET api/type/{label}[/{bid}]: data = [man or null, equipment or null]. */
     private Reply type(String[] p, String orion) {
-        String label = p.length > 1 ? dec(p[1]) : "";
-        boolean onlyMan = label.startsWith("primary|"), onlyEqu = label.startsWith("secondary|");
-        if (onlyMan || onlyEqu) label = label.substring(label.indexOf('|') + 1);
-        String lb = label;
+        String lb = p.length > 1 ? dec(p[1]) : "";
         Predicate<String> match = s -> !s.isEmpty() && (s.equals(lb) || s.replace("/", "@").equals(lb)
             || (orion != null && (s.equalsIgnoreCase(orion) || orion.equalsIgnoreCase(orionOf(s)))));
-        JsonObject m = onlyEqu ? null : first("men", x -> match.test(S(x, "mlabel")));
-        JsonObject e = onlyMan || m != null ? null : first("equipment", x -> match.test(S(x, "label")));
+        JsonObject m = first("men", x -> match.test(S(x, "mlabel")));
+        JsonObject e = m != null ? null : first("equipment", x -> match.test(S(x, "label")));
         JsonArray r = new JsonArray();
         r.add(m == null ? JsonNull.INSTANCE : manJson(m, true));
         r.add(e == null ? JsonNull.INSTANCE : equJson(e, true));
@@ -500,8 +453,7 @@ public final class CabinetServer {
     private Reply cellState(JsonObject in) {
         JsonObject c = get("cells", L(in, "id"));
         if (c == null) return refuse("no such cell");
-        if (has(in, "dst")) c.addProperty("dst", L(in, "dst"));
-        else c.addProperty("is_lock", locked(c) ? 0 : 1); // older client version sends only {id}: toggles the lock
+        c.addProperty("dst", L(in, "dst"));
         touch(c);
         return ok(true);
     }
@@ -525,7 +477,7 @@ public final class CabinetServer {
         return ok(true);
     }
 
-    /** battery/update (and the older battery/action): take (cid 0, ocid cell) or place (cid cell). */
+    /** battery/update: take (cid 0, ocid cell) or place (cid cell). */
     private JsonObject battery(JsonObject in) {
         long cid = L(in, "cid"), ocid = L(in, "ocid");
         String serial = S(in, "serial_number");

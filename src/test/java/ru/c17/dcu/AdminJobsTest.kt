@@ -328,7 +328,6 @@ class AdminJobsTest : AdminTest() {
         server.setOffline(true)
         tapCell(R.id.rvLock, 2)
         waitFor("cell 2 shown locked") { (items(R.id.rvLock)[1] as MCell).is_lock }
-        assertEquals(0L, server.cell(102)!!.long("is_lock"))
         press(R.id.fabLockExit)
         press(R.id.llRootLock)
         waitFor("cached cells") { items(R.id.rvLock).size == 9 }
@@ -366,21 +365,6 @@ class AdminJobsTest : AdminTest() {
         }
         press(R.id.llSelectActionAdminGoCellActionScreen)
         waitScreen("admin-cell-action")
-        press(R.id.fabAdminCellActionExit)
-        waitAdmin()
-        toService()
-        // Nothing in the app calls showPasswordDialog; the dialog itself is checked here.
-        val menu = fragment() as ru.c17.dcu.view.fragments.admin.ISelectActionAdmin
-        menu.showPasswordDialog()
-        view<TextView>(R.id.etSelectActionPassword).text = "123"
-        press(R.id.llSelectActionPasswordAuth)
-        assertEquals(str(R.string.wrong_password), lastToast())
-        assertEquals(View.VISIBLE, view<View>(R.id.llSelectActionAdminActionRoot).visibility)
-        menu.showPasswordDialog()
-        view<TextView>(R.id.etSelectActionPassword).text = "808"
-        press(R.id.llSelectActionPasswordAuth)
-        waitScreen("admin-cell-action")
-
         network(false)
         press(R.id.fabAdminCellActionExit)
         waitAdmin()

@@ -137,10 +137,10 @@ class KioskJobsTest : AppTest() {
 
     @Test
     fun theTakeOrReturnDialogCountsDownToReturn() {
+        // The seed's blocks ask no confirmation; this one does, for 3 s.
+        seed { it.row("blocks", TOOLS).apply { addProperty("open_confirm", 1); addProperty("open_confirm_timer", 3) } }
         startKiosk()
         waitScreen("default")
-        // The seed's blocks ask no confirmation; this one now does, for 3 s.
-        root.currentBlock!!.apply { open_confirm = true; open_confirm_timer = 3 }
         scan(WORKER)
         waitFor("take-or-return dialog") { dialogText() == str(R.string.take_or_return) }
         val countdown = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvCountdown)!!

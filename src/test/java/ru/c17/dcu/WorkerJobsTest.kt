@@ -46,6 +46,13 @@ class WorkerJobsTest : AppTest() {
         waitFor("cells of the block") { root.cells?.isNotEmpty() == true && root.currentBlock != null }
     }
 
+    /** The kiosk loads the block and its cells again, as the server's block-update command makes it. */
+    private fun reloadBlock(cond: () -> Boolean) {
+        server.enqueueCommand(TOOLS, "block-update")
+        idle(20_000)
+        waitFor("the block loaded again", cond = cond)
+    }
+
     private fun badge(label: String, tag: String) { waitScreen("default"); idle(1500); scan(label); waitScreen(tag) }
 
     /** Clicks the first shown clickable view of the screen whose tag matches [pick]. */
@@ -77,8 +84,7 @@ class WorkerJobsTest : AppTest() {
 
     @Test
     fun workerMenuLeadsWhereThePresenterSays() {
-        startKiosk()
-        root.currentBlock!!.custom_return = true
+        startWith { set("blocks", TOOLS, "custom_return" to 1) }
         badge(WORKER, "select-action")
         assertTrue(shown(R.id.llSelectActionTake) && shown(R.id.llSelectActionAdd) && shown(R.id.llSelectActionGetOwnItem) && shown(R.id.llReturnForAnotherWorker))
         assertFalse(shown(R.id.llSelectActionOpenAcb) || shown(R.id.llSelectActionQuickOpenCell))
@@ -155,10 +161,12 @@ class WorkerJobsTest : AppTest() {
         assertEquals(102L, cellOfReturn().id)
         returnScan("EQ-0010"); waitToast(R.string.error_cell_another_box)
         click(R.id.fabScanEquipmentExit)
-        root.currentBlock!!.ret_any_cell = true
+        set("blocks", TOOLS, "ret_any_cell" to 1)
+        reloadBlock { root.currentBlock!!.ret_any_cell }
         returnScan("EQ-0010"); waitScreen("set-work-status-worker")
         assertEquals(109L, cellOfReturn().id)
-        root.findCellById(109)!!.is_lock = true
+        set("cells", 109, "is_lock" to 1)
+        reloadBlock { root.findCellById(109)!!.is_lock }
         returnScan("EQ-0010"); waitToast(R.string.error_cell_not_found)
         waitFor("log 15") { logsOfType(15).isNotEmpty() }
     }

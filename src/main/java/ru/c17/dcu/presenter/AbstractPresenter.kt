@@ -28,15 +28,23 @@ abstract class AbstractPresenter(val s: CoroutineScope) : JobPresenter(), IScann
      * A failed request falls back to a man cached by an earlier scan of the same label.
      */
     override fun onScan(data: String) {
-        jobs.add(DcInfo.loadType(s, rootPresenter.blockId, data, rootPresenter.currentBlock?.orion_lab_encode ?: false, object : DcInfo.ITypeCombi {
-            override fun onTypeData(men: MMan?, equ: MEquipment?, serverOk: Boolean, noAnswer: Boolean) {
+        val orion = rootPresenter.currentBlock?.orion_lab_encode ?: false
+        jobs.add(DcInfo.loadType(s, rootPresenter.blockId, data, orion, object : DcInfo.ITypeCombi {
+            override fun onTypeData(
+                men: MMan?,
+                equ: MEquipment?,
+                serverOk: Boolean,
+                noAnswer: Boolean
+            ) {
                 if (!serverOk) {
                     val cashed = rootPresenter.dataCash.getMen(data)
                     if (cashed != null) onMenLoad(cashed, true) else onLabelDataNotLoad(data)
                 } else if (men != null) {
                     rootPresenter.dataCash.setMen(men)
-                    rootPresenter.dataCash.setOwnedEquList(men.mlabel, men.equOnHand ?: ArrayList<MEquipment>().also { men.equOnHand = it })
-                    LocalSettings.DcSettings.editor().putString("last_scanned_men_label", data).apply()
+                    val owned = men.equOnHand ?: ArrayList<MEquipment>().also { men.equOnHand = it }
+                    rootPresenter.dataCash.setOwnedEquList(men.mlabel, owned)
+                    LocalSettings.DcSettings.editor()
+                        .putString("last_scanned_men_label", data).apply()
                     onMenLoad(men, false)
                 } else if (equ != null) onEquipmentLoad(equ) else onUnknownLabel(data)
             }
@@ -59,7 +67,8 @@ abstract class AbstractPresenter(val s: CoroutineScope) : JobPresenter(), IScann
     open fun onProductBlockMenLoad() {
         val men = rootPresenter.currentMen ?: return
         val cells = rootPresenter.findLinkedCellsByMen(men.id, false)
-        ((men.parcels?.map { it.cid } ?: emptyList()) + men.getProductsCellIds()).forEach { id ->
+        val cellIds = (men.parcels?.map { it.cid } ?: emptyList()) + men.getProductsCellIds()
+        cellIds.forEach { id ->
             rootPresenter.findCellById(id)?.let { if (it !in cells) cells.add(it) }
         }
         if (cells.isEmpty()) toast(R.string.error_cell_not_found)
@@ -70,7 +79,12 @@ abstract class AbstractPresenter(val s: CoroutineScope) : JobPresenter(), IScann
      * Opens the cell; a plain take hands its equipment to the current man (log 6), a quick reopen
      * only opens it again. Then the take-item-close screen waits for the door.
      */
-    fun beginTakeItemAndCloseCellScreen(s: CoroutineScope, cell: MCell, isQuickOpen: Boolean, isOwnItem: Boolean) {
+    fun beginTakeItemAndCloseCellScreen(
+        s: CoroutineScope,
+        cell: MCell,
+        isQuickOpen: Boolean,
+        isOwnItem: Boolean
+    ) {
         val men = rootPresenter.currentMen ?: return
         rootPresenter.openCell(cell.block_pos, object : CellOpenCallback(cell.block_pos, s) {
             override fun onCellOpen(res: Boolean, msg: String?) {
@@ -84,19 +98,29 @@ abstract class AbstractPresenter(val s: CoroutineScope) : JobPresenter(), IScann
                     equ.ocid = cell.id
                     equ.cid = 0
                     equ.uid = men.id
-                    DcEqu.updateEquipment(rootPresenter.s, equ, false, rootPresenter.customProjectData.isEnableOrionCardLock(), true, object : DcEqu.IEquipmentUpdate {
-                        override fun onEquipmentUpdate(res: Boolean) {
-                            if (!res) toast(R.string.error_update_equ_will_save_cash)
-                            rootPresenter.dataCash.addOwnedEqu(men.mlabel, equ)
-                            cell.equipment = null
-                            rootPresenter.updateLed()
-                            log(cell.block, cell.id, 6, "${str(R.string.toget)} ${equ.tname} ${DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id)} ${equInfo(equ)}", equ,
-                                MCell.getEquOnHandEstateLogDescription(), MCell.getEquOnHandEstateLogColor(), MCell.getEquOnBoxEstateLogDescription(), MCell.getEquOnBoxEstateLogColor())
-                        }
-                    })
+                    val orionLock = rootPresenter.customProjectData.isEnableOrionCardLock()
+                    DcEqu.updateEquipment(rootPresenter.s, equ, false, orionLock, true,
+                        object : DcEqu.IEquipmentUpdate {
+                            override fun onEquipmentUpdate(res: Boolean) {
+                                if (!res) toast(R.string.error_update_equ_will_save_cash)
+                                rootPresenter.dataCash.addOwnedEqu(men.mlabel, equ)
+                                cell.equipment = null
+                                rootPresenter.updateLed()
+                                val cellLink = DcLog.toCellLink(
+                                    str(R.string.cell) + ": " + cell.block_pos, cell.id)
+                                log(cell.block, cell.id, 6,
+                                    "${str(R.string.toget)} ${equ.tname} $cellLink ${equInfo(equ)}",
+                                    equ,
+                                    MCell.getEquOnHandEstateLogDescription(),
+                                    MCell.getEquOnHandEstateLogColor(),
+                                    MCell.getEquOnBoxEstateLogDescription(),
+                                    MCell.getEquOnBoxEstateLogColor())
+                            }
+                        })
                 }
                 val text = str(R.string.take_item_close).replace("\$\$", cell.block_pos.toString())
-                rootPresenter.showScreen("take-item-close", arrayOf(text, cell.block_pos, cell.id, isQuickOpen, isOwnItem, false))
+                rootPresenter.showScreen("take-item-close",
+                    arrayOf(text, cell.block_pos, cell.id, isQuickOpen, isOwnItem, false))
             }
         })
     }
@@ -105,16 +129,27 @@ abstract class AbstractPresenter(val s: CoroutineScope) : JobPresenter(), IScann
      * Opens a cell for a parcel; add-item-close then sets its state once the door closes: 1 for a
      * master's parcel to uidTo, otherwise a used cell is emptied and an empty one marked busy.
      */
-    fun openCellInParcelMode(s: CoroutineScope, isMasterOpen: Boolean, cell: MCell, openText: String, parcelMode: Boolean, uidTo: Long?) =
-        openCellAndWaitClose(s, cell, arrayOf(openText, cell.block_pos, null, false, null, false, parcelMode, isMasterOpen, uidTo))
+    fun openCellInParcelMode(
+        s: CoroutineScope,
+        isMasterOpen: Boolean,
+        cell: MCell,
+        openText: String,
+        parcelMode: Boolean,
+        uidTo: Long?
+    ) = openCellAndWaitClose(s, cell, arrayOf(openText, cell.block_pos, null, false, null, false,
+        parcelMode, isMasterOpen, uidTo))
 
     /**
      * Opens the man's linked cell (or the cell of his product); into an empty one add-item-close
      * records his product once the door closes.
      */
     fun beginProductModeIfCellLinked(men: MMan?, openText: String, cell: MCell) {
-        if (men == null || (!cell.menInLinkedMenList(men.id) && cell.product?.uid != men.id)) return toast(R.string.not_your_product)
-        openCellAndWaitClose(s, cell, arrayOf(openText, cell.block_pos, null, false, null, false, false, false, null, true, cell.product == null))
+        if (men == null || (!cell.menInLinkedMenList(men.id) && cell.product?.uid != men.id)) {
+            toast(R.string.not_your_product)
+            return
+        }
+        openCellAndWaitClose(s, cell, arrayOf(openText, cell.block_pos, null, false, null, false,
+            false, false, null, true, cell.product == null))
     }
 
     /**
@@ -123,38 +158,65 @@ abstract class AbstractPresenter(val s: CoroutineScope) : JobPresenter(), IScann
     fun openCellAndWaitClose(s: CoroutineScope, cell: MCell, params: Array<Any?>) =
         rootPresenter.openCell(cell.block_pos, object : CellOpenCallback(cell.block_pos, s) {
             override fun onCellOpen(res: Boolean, msg: String?) {
-                if (res) return rootPresenter.showScreen("add-item-close", params)
+                if (res) {
+                    rootPresenter.showScreen("add-item-close", params)
+                    return
+                }
                 uploadLogErrorOpenDoor(cell)
                 rootPresenter.showScreen("default", null)
             }
         })
 
-    fun uploadLogOpenCellProductMode(cell: MCell, openText: String, estat_des: String, estat_color: String, estat_des_old: String, estat_color_old: String) =
-        log(cell.block, cell.id, MCell.DOOR_OPEN, "${DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id)} $openText", null,
-            estat_des, estat_color, estat_des_old, estat_color_old)
+    fun uploadLogOpenCellProductMode(
+        cell: MCell,
+        openText: String,
+        estat_des: String,
+        estat_color: String,
+        estat_des_old: String,
+        estat_color_old: String
+    ) = log(cell.block, cell.id, MCell.DOOR_OPEN,
+        "${DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id)} $openText", null,
+        estat_des, estat_color, estat_des_old, estat_color_old)
 
     fun uploadLogErrorOpenDoor(cell: MCell) {
         toast(R.string.open_door_error)
-        log(cell.block, cell.id, MCell.IMPORTANCE_ERROR, "${str(R.string.open_door_error)} ${DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id)}")
+        log(cell.block, cell.id, MCell.IMPORTANCE_ERROR, "${str(R.string.open_door_error)} " +
+            DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id))
     }
 
-    fun onEquInAnotherBoxLog(equ: MEquipment) = log(rootPresenter.currentBlock?.id ?: 0L, equ.ocid, MCell.DEVICE_CANNOT_RETURN_BOX,
+    fun onEquInAnotherBoxLog(equ: MEquipment) = log(rootPresenter.currentBlock?.id ?: 0L, equ.ocid,
+        MCell.DEVICE_CANNOT_RETURN_BOX,
         "${str(R.string.error_cell_another_box)}: ${equ.tname} ${equInfo(equ)}", equ,
-        equ.estat_des ?: "", equ.estat_color ?: "", equ.estat_des_old ?: "", equ.estat_color_old ?: "")
+        equ.estat_des ?: "", equ.estat_color ?: "",
+        equ.estat_des_old ?: "", equ.estat_color_old ?: "")
 
-    private fun equInfo(equ: MEquipment) = "${str(R.string.label2)}: ${DcLog.toEquLabel(equ.label, equ.id)} ${str(R.string.serial)}: " +
-            "${DcLog.toSerialLink(equ.ser_num)} ${str(R.string.inv_num)}: ${DcLog.toInvNumLink(equ.inv_num)}"
+    private fun equInfo(equ: MEquipment) =
+        "${str(R.string.label2)}: ${DcLog.toEquLabel(equ.label, equ.id)} " +
+            "${str(R.string.serial)}: ${DcLog.toSerialLink(equ.ser_num)} " +
+            "${str(R.string.inv_num)}: ${DcLog.toInvNumLink(equ.inv_num)}"
 
     /**
-     * Log entry headed by the current man ("???" and id -1 without one) and ended by the block name.
+     * Log entry headed by the current man ("???" and id -1 without one) and ended by the block
+     * name.
      */
-    private fun log(bid: Long, cid: Long, ltp: Int, text: String, equ: MEquipment? = null,
-                    des: String = "", color: String = "", desOld: String = "", colorOld: String = "") {
+    private fun log(
+        bid: Long,
+        cid: Long,
+        ltp: Int,
+        text: String,
+        equ: MEquipment? = null,
+        des: String = "",
+        color: String = "",
+        desOld: String = "",
+        colorOld: String = ""
+    ) {
         val m = rootPresenter.currentMen
         val mid = m?.id ?: -1L
+        val who = "${str(if (isAdmin()) R.string.admin2 else R.string.men)} " +
+            "${m?.mname ?: "???"} ${m?.msurname ?: "???"} " +
+            "${str(R.string.label2)}: ${DcLog.toMenLinkLabel(m?.mlabel ?: "???", bid, mid)}"
         DcLog.uploadLog(rootPresenter.s, bid, mid, equ?.tid ?: 0L, equ?.id ?: 0L, cid, ltp,
-            "${str(if (isAdmin()) R.string.admin2 else R.string.men)} ${m?.mname ?: "???"} ${m?.msurname ?: "???"} ${str(R.string.label2)}: " +
-                    "${DcLog.toMenLinkLabel(m?.mlabel ?: "???", bid, mid)} $text ${str(R.string.block)}: ${rootPresenter.blockStr}",
+            "$who $text ${str(R.string.block)}: ${rootPresenter.blockStr}",
             des, color, desOld, colorOld)
     }
 }

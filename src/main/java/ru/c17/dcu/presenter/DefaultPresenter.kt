@@ -22,7 +22,10 @@ import ru.c17.dcu.view.fragments.worker.IDefault
  * Idle screen: clock, block name and cells info; a scanned badge logs the man in and opens his
  * screen by his role and the block type. The PIN opens the settings.
  */
-class DefaultPresenter(scope: CoroutineScope, private val cellsProvider: ControllerCellsProvider) : AbstractPresenter(scope), IPresenter {
+class DefaultPresenter(
+    scope: CoroutineScope,
+    private val cellsProvider: ControllerCellsProvider
+) : AbstractPresenter(scope), IPresenter {
     private var view: IDefault? = null
     private var clockJob: Job? = null
 
@@ -34,7 +37,9 @@ class DefaultPresenter(scope: CoroutineScope, private val cellsProvider: Control
             while (view != null) {
                 view?.setTime(SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()))
                 view?.setBlockName(rootPresenter.blockStr)
-                view?.setCellsInfo("${str(R.string.cell)}: ${cellsProvider.getControllerCells().count { it.Online }}/${rootPresenter.cells?.size ?: 0}")
+                val online = cellsProvider.getControllerCells().count { it.Online }
+                val total = rootPresenter.cells?.size ?: 0
+                view?.setCellsInfo("${str(R.string.cell)}: $online/$total")
                 delay(1000)
             }
         }
@@ -69,7 +74,8 @@ class DefaultPresenter(scope: CoroutineScope, private val cellsProvider: Control
      */
     fun onSetPin(pin: String) {
         view?.hideKeyBoard()
-        if (pin.isNotEmpty() && (pin == rootPresenter.currentBlock?.pin || pin == LocalSettings.DcSettings.settings().getString("pin", "99998")))
+        val localPin = LocalSettings.DcSettings.settings().getString("pin", "99998")
+        if (pin.isNotEmpty() && (pin == rootPresenter.currentBlock?.pin || pin == localPin))
             rootPresenter.showSettingsScreen()
         else toast(R.string.wrong_password)
     }
@@ -78,18 +84,26 @@ class DefaultPresenter(scope: CoroutineScope, private val cellsProvider: Control
 
     override fun onMenLoad(men: MMan, fromCash: Boolean) {
         menFromCash = fromCash
-        if (men.canUseDiagnostic()) view?.showNeedOpenDiagnosticDialog(men) else openMenScreen(men, fromCash)
+        if (men.canUseDiagnostic()) view?.showNeedOpenDiagnosticDialog(men)
+        else openMenScreen(men, fromCash)
     }
 
     private fun openMenScreen(men: MMan, fromCash: Boolean) {
-        val block = rootPresenter.currentBlock ?: return toast(R.string.error_block_not_load)
+        val block = rootPresenter.currentBlock
+        if (block == null) {
+            toast(R.string.error_block_not_load)
+            return
+        }
         rootPresenter.currentMen = men
         rootPresenter.adminOfflineMode = fromCash && men.isAdmin()
         when {
             men.isAdmin() -> rootPresenter.showScreen("admin", null)
             block.isAcbBlock() -> rootPresenter.showScreen("take-or-return-acb", null)
-            block.isProductBlock() -> if (men.isMaster()) rootPresenter.showScreen("select-action-product-master", null) else onProductBlockMenLoad()
-            block.selectEquOneType && men.etypes.size == 1 -> rootPresenter.showScreen("take-many-items", men.etypes[0])
+            block.isProductBlock() ->
+                if (men.isMaster()) rootPresenter.showScreen("select-action-product-master", null)
+                else onProductBlockMenLoad()
+            block.selectEquOneType && men.etypes.size == 1 ->
+                rootPresenter.showScreen("take-many-items", men.etypes[0])
             else -> showSelectAction(men, block, fromCash)
         }
     }
@@ -102,14 +116,17 @@ class DefaultPresenter(scope: CoroutineScope, private val cellsProvider: Control
     private fun showSelectAction(men: MMan, block: MBlock, fromCash: Boolean) {
         val owned = men.equOnHand ?: ArrayList()
         val orgs = rootPresenter.customProjectData.isEnableOrgsFilterMode()
-        val cells = (rootPresenter.cells ?: emptyList()).filter { !it.is_lock && (!orgs || it.org_id == men.org_id) }
+        val cells = (rootPresenter.cells ?: emptyList())
+            .filter { !it.is_lock && (!orgs || it.org_id == men.org_id) }
         val withEqu = cells.filter { c ->
             val e = c.equipment
-            e != null && e.is_work && !c.isAcb() && (c.men == null || c.men?.id == men.id) && (e.isRigidFree() || e.isRigidMen(men.id))
+            e != null && e.is_work && !c.isAcb() && (c.men == null || c.men?.id == men.id) &&
+                (e.isRigidFree() || e.isRigidMen(men.id))
         }
         val own = withEqu.filter { men.equTimeRet.containsKey(it.equipment!!.id) }
         var refusal: Int? = null
-        val take = if (rootPresenter.isLockByTime(true, false)) emptyList() else (withEqu - own.toSet()).filter { c ->
+        val take = if (rootPresenter.isLockByTime(true, false)) emptyList()
+        else (withEqu - own.toSet()).filter { c ->
             val r = men.canHaveEqu(c.equipment!!, owned)
             if (!r.res) refusal = r.idDescription ?: refusal
             r.res && !c.equipment!!.disableByPrioritet
@@ -117,7 +134,8 @@ class DefaultPresenter(scope: CoroutineScope, private val cellsProvider: Control
         if (take.isEmpty()) refusal?.let { toast(it) }
         val name = men.mname + " " + men.msurname
         if (block.open_confirm && take.isNotEmpty() && owned.isNotEmpty()) {
-            view?.showTakeOrReturnDialog(R.string.take_or_return, block.open_confirm_timer * 1000L) { isTake ->
+            val timeout = block.open_confirm_timer * 1000L
+            view?.showTakeOrReturnDialog(R.string.take_or_return, timeout) { isTake ->
                 if (!isTake) rootPresenter.showScreen("scan-equ", arrayOf(name, owned, fromCash))
                 else if (take.size == 1) beginTakeItemAndCloseCellScreen(s, take[0], false, false)
                 else rootPresenter.showScreen("select-item-worker", arrayOf(ArrayList(take), false))
@@ -125,7 +143,8 @@ class DefaultPresenter(scope: CoroutineScope, private val cellsProvider: Control
             return
         }
         fun orNull(l: List<MCell>) = if (l.isEmpty()) null else ArrayList(l)
-        rootPresenter.showScreen("select-action", arrayOf(orNull(take), owned.ifEmpty { null }, orNull(own),
-            orNull(cells.filter { it.isAcb() }), orNull(rootPresenter.getCurrentMenTakeTimeCells()), block.custom_return))
+        rootPresenter.showScreen("select-action", arrayOf(orNull(take), owned.ifEmpty { null },
+            orNull(own), orNull(cells.filter { it.isAcb() }),
+            orNull(rootPresenter.getCurrentMenTakeTimeCells()), block.custom_return))
     }
 }

@@ -14,7 +14,8 @@ import ru.c17.dcu.view.fragments.admin.lists.INotWorking
  * Admin list of the block's cells holding not-working equipment; a tap asks whether to mark the
  * item working again.
  */
-class NotWorkingPresenter(scope: CoroutineScope) : AbstractPresenter(scope), IPresenter, DcCell.ICellLoad {
+class NotWorkingPresenter(scope: CoroutineScope) : AbstractPresenter(scope), IPresenter,
+    DcCell.ICellLoad {
     private var view: INotWorking? = null
 
     override fun take(v: Any) {
@@ -46,7 +47,8 @@ class NotWorkingPresenter(scope: CoroutineScope) : AbstractPresenter(scope), IPr
     override fun onClick(id: Int, tag: Any?) {
         when (id) {
             R.id.fabNotWorkingExit -> rootPresenter.showScreen("admin", null)
-            R.id.cvTaskItem, R.id.ivCellEditEquipment -> view?.showChangeWorkingStatusDialog(tag as MCell)
+            R.id.cvTaskItem, R.id.ivCellEditEquipment ->
+                view?.showChangeWorkingStatusDialog(tag as MCell)
         }
     }
 
@@ -54,18 +56,28 @@ class NotWorkingPresenter(scope: CoroutineScope) : AbstractPresenter(scope), IPr
         val equ = cell.equipment ?: return
         equ.is_work = isWorking
         rootPresenter.setPb(true)
-        DcEqu.updateEquipment(s, equ, false, rootPresenter.customProjectData.isEnableOrionCardLock(), false, object : DcEqu.IEquipmentUpdate {
+        val orionLock = rootPresenter.customProjectData.isEnableOrionCardLock()
+        DcEqu.updateEquipment(s, equ, false, orionLock, false, object : DcEqu.IEquipmentUpdate {
             override fun onEquipmentUpdate(res: Boolean) {
                 rootPresenter.setPb(false)
-                if (!res) return toast(R.string.error_equ_update)
+                if (!res) {
+                    toast(R.string.error_equ_update)
+                    return
+                }
                 val men = rootPresenter.currentMen
                 val mid = men?.id ?: -1L
-                DcLog.uploadLog(rootPresenter.s, cell.block, mid, equ.tid, equ.id, cell.id, MCell.IMPORTANCE_NORMAL,
-                    "${str(R.string.admin2)} ${men?.mname ?: "???"} ${men?.msurname ?: "???"} ${str(R.string.label2)}: " +
-                            "${DcLog.toMenLinkLabel(men?.mlabel ?: "???", cell.block, mid)} ${str(R.string.change_params)} ${equ.tname} " +
-                            "${DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id)} ${str(R.string.state_cut)}: " +
-                            "${str(if (isWorking) R.string.state_work else R.string.state_not_work)} ${str(R.string.block)}: ${rootPresenter.blockStr}",
-                    equ.estat_des ?: "", equ.estat_color ?: "", equ.estat_des_old ?: "", equ.estat_color_old ?: "")
+                DcLog.uploadLog(rootPresenter.s, cell.block, mid, equ.tid, equ.id, cell.id,
+                    MCell.IMPORTANCE_NORMAL,
+                    "${str(R.string.admin2)} ${men?.mname ?: "???"} ${men?.msurname ?: "???"} " +
+                        "${str(R.string.label2)}: " +
+                        "${DcLog.toMenLinkLabel(men?.mlabel ?: "???", cell.block, mid)} " +
+                        "${str(R.string.change_params)} ${equ.tname} " +
+                        DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id) +
+                        " ${str(R.string.state_cut)}: " +
+                        "${str(if (isWorking) R.string.state_work else R.string.state_not_work)} " +
+                        "${str(R.string.block)}: ${rootPresenter.blockStr}",
+                    equ.estat_des ?: "", equ.estat_color ?: "",
+                    equ.estat_des_old ?: "", equ.estat_color_old ?: "")
                 rootPresenter.updateLed()
                 update()
             }

@@ -657,8 +657,8 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
     }
 
     private fun runRemoteTask() {
-        // At most one command request is in flight. The flag is cleared only by a response for the
-        // block id it was sent with.
+        // At most one command request is in flight. RemoteLoadListener clears the flag once it has
+        // run a response's commands, whatever block id the request was sent with.
         val isRequestInProgress = Ref.BooleanRef()
 
         remoteJob?.cancel()

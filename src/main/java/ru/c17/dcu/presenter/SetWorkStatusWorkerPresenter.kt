@@ -11,9 +11,11 @@ import ru.c17.dcu.view.fragments.worker.ISetWorkStatus
 /**
  * Return of an item: the worker marks it working, temporarily returned or not working (with a
  * failure type, and for a kit the failed component); then its cell opens and add-item-close
- * sends the update once the door closes. Params: [cell holding the item, from cash, own cell locked].
+ * sends the update once the door closes. Params: [cell holding the item, from cash, own cell
+ * locked].
  */
-class SetWorkStatusWorkerPresenter(scope: CoroutineScope) : AbstractPresenter(scope), IPresenter {
+class SetWorkStatusWorkerPresenter(scope: CoroutineScope) : AbstractPresenter(scope),
+    IPresenter {
     private var view: ISetWorkStatus? = null
     private var cell: MCell? = null
     private var ownedCellIsLock = false
@@ -23,7 +25,8 @@ class SetWorkStatusWorkerPresenter(scope: CoroutineScope) : AbstractPresenter(sc
         val args = rootPresenter.params["set-work-status-worker"] as Array<*>
         cell = args[0] as MCell
         ownedCellIsLock = args[2] == true
-        view?.setTempReturnButtonVisible(rootPresenter.currentBlock?.time_ret == true && !rootPresenter.isLockByTime(false, true))
+        view?.setTempReturnButtonVisible(rootPresenter.currentBlock?.time_ret == true &&
+            !rootPresenter.isLockByTime(false, true))
     }
 
     override fun remove() {
@@ -36,7 +39,8 @@ class SetWorkStatusWorkerPresenter(scope: CoroutineScope) : AbstractPresenter(sc
         when (id) {
             R.id.clSetWorkStatusSetWorking -> putItem(false, null)
             R.id.clSetWorkStatusSetTempReturn -> putItem(true, null)
-            R.id.clSetWorkStatusSetNotWorking -> view?.setSelectErrorMode(true, rootPresenter.dataCash.getFailureType())
+            R.id.clSetWorkStatusSetNotWorking ->
+                view?.setSelectErrorMode(true, rootPresenter.dataCash.getFailureType())
         }
     }
 
@@ -49,7 +53,8 @@ class SetWorkStatusWorkerPresenter(scope: CoroutineScope) : AbstractPresenter(sc
     }
 
     fun onBackFromErrorSubListClick(parentId: Long) {
-        find(rootPresenter.dataCash.getFailureType(), parentId)?.rangeItems?.let { view?.setSelectErrorMode(true, it) }
+        find(rootPresenter.dataCash.getFailureType(), parentId)?.rangeItems
+            ?.let { view?.setSelectErrorMode(true, it) }
     }
 
     private fun find(items: List<MFailureType>, id: Long): MFailureType? {
@@ -60,10 +65,16 @@ class SetWorkStatusWorkerPresenter(scope: CoroutineScope) : AbstractPresenter(sc
     fun onErrorSelect(failure: MFailureType) {
         val equ = cell?.equipment ?: return
         val comps = equ.comp_items
-        if (comps.isNullOrEmpty()) putItem(false, failure) else view?.showSelectEquKitItems(comps, arrayListOf(failure), equ, cell!!)
+        if (comps.isNullOrEmpty()) putItem(false, failure)
+        else view?.showSelectEquKitItems(comps, arrayListOf(failure), equ, cell!!)
     }
 
-    fun onSelectSubItem(equipment: MEquipment, items: ArrayList<MFailureType>?, kitEqu: MEquipment, cell: MCell) {
+    fun onSelectSubItem(
+        equipment: MEquipment,
+        items: ArrayList<MFailureType>?,
+        kitEqu: MEquipment,
+        cell: MCell
+    ) {
         val failure = items?.firstOrNull() ?: return
         kitEqu.comp_equ_ft = hashMapOf(equipment.id to failure.id)
         putItem(false, failure)
@@ -74,7 +85,8 @@ class SetWorkStatusWorkerPresenter(scope: CoroutineScope) : AbstractPresenter(sc
         val equ = cell.equipment ?: return
         equ.is_work = failure == null
         equ.ftid = failure?.id ?: 0L
-        openCellAndWaitClose(s, cell, arrayOf(str(R.string.put_item_close).replace("\$\$", cell.block_pos.toString()),
-            cell.block_pos, equ, isTemporaryReturn, failure, ownedCellIsLock))
+        val text = str(R.string.put_item_close).replace("\$\$", cell.block_pos.toString())
+        openCellAndWaitClose(s, cell,
+            arrayOf(text, cell.block_pos, equ, isTemporaryReturn, failure, ownedCellIsLock))
     }
 }
