@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import board.Board
 import board.Board.Battery
 import com.k17.boxlibusbttyio.BoxChangerClass
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import ru.c17.dcu.model.MCell
 import ru.c17.dcu.view.root.RootActivity
-import java.io.File
 
 /**
  * Battery (ACB) jobs (issue 11), each through the app as it starts with the board on the serial route,
@@ -140,11 +138,8 @@ class AcbJobsTest : AppTest() {
 
     @Test
     fun acbCellsOfAToolBlockOpenTheChosenCell() {
-        val seed = JsonParser.parseString(File("stubs/server/seed.json").readText()).asJsonObject
-        seed.getAsJsonArray("cells").map { it.asJsonObject }.filter { it.get("id").asLong in listOf(106L, 108L) }.forEach { it.addProperty("type", 1) }
-        val f = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
-        System.setProperty("stub.server.seed", f.path)
-        try { startSerial(block = TOOLS, cells = 9) } finally { System.clearProperty("stub.server.seed") }
+        seed { s -> listOf(106L, 108L).forEach { s.row("cells", it).addProperty("type", 1) } }
+        startSerial(block = TOOLS, cells = 9)
         scan(WORKER)
         idle(1600)
         waitScreen("select-action")
