@@ -68,7 +68,7 @@ public class BoxChangerClass
 	public BoxChangerClass (Context _context, boolean AutoConnect, CallbackEvent _listener)
 	{
 		mainContext = _context;
-		this.AutoConnect = true;
+		this.AutoConnect = AutoConnect;
 
 		// "ls" exits with 0 only when the device node exists; any other exit value selects the USB
 		// path.
@@ -95,7 +95,7 @@ public class BoxChangerClass
 			CELLS = new cells_structure[MAX_NUMBER_CELLS];
 			for(int i=0; i<MAX_NUMBER_CELLS; i++)CELLS[i] = new cells_structure(i,0);
 
-			IxdazaUsbClassHandler = null;
+			if (IxdazaUsbClassHandler != null) IxdazaUsbClassHandler.shutdown();
 			IxdazaUsbClassHandler = Executors.newSingleThreadExecutor();
 
 			if(TTY != null) TTY.stop();
@@ -146,7 +146,7 @@ public class BoxChangerClass
 				CELLS = new cells_structure[MAX_NUMBER_CELLS];
 				for(int i=0; i<MAX_NUMBER_CELLS; i++)CELLS[i] = new cells_structure(i,0);
 
-				IxdazaUsbClassHandler = null;
+				if (IxdazaUsbClassHandler != null) IxdazaUsbClassHandler.shutdown();
 				IxdazaUsbClassHandler = Executors.newSingleThreadExecutor();
 			} else 	Log.d(LOG_TAG, "USB MANAGER null");
 		}
@@ -392,7 +392,7 @@ public class BoxChangerClass
 		{
 			for(int i = 0; i < cellsrang.length;i++)
 			{
-				if  (cellsrang[i] < MAX_NUMBER_CELLS) CELLS[cellsrang[i]].StartOpenDoor = 1;
+				if  ((cellsrang[i] & 0xFF) < MAX_NUMBER_CELLS) CELLS[cellsrang[i]].StartOpenDoor = 1;
 			}
 		}
 	}
@@ -400,7 +400,7 @@ public class BoxChangerClass
 	{
 		synchronized (CELLS)
 		{
-			if  (cellrang < MAX_NUMBER_CELLS) CELLS[cellrang].StartOpenDoor = 1;
+			if  ((cellrang & 0xFF) < MAX_NUMBER_CELLS) CELLS[cellrang].StartOpenDoor = 1;
 		}
 	}
 

@@ -82,8 +82,6 @@ public class TTY implements Runnable {
 
     @Override
     public void run() {
-        mState = State.RUNNING;
-
         // The one-argument setThreadPriority applies to the calling thread, so it has to run here
         // on the IO thread and not in start().
         Process.setThreadPriority(mThreadPriority);
@@ -112,17 +110,17 @@ public class TTY implements Runnable {
 
                         synchronized (CELLS) {
                             while(offset < buff1.length) {
-                                CELLS[buff1[offset]].Online = true;
-                                int len = buff1[offset + 1];
+                                CELLS[buff1[offset] & 0xFF].Online = true;
+                                int len = buff1[offset + 1] & 0xFF;
                                 if(len > 0) {
                                     int k = 0;
                                     byte[] sn = new byte[len];
 
                                     for(int z = offset + 2; z < offset + 2 + len; z++) sn[k++] = buff1[z];
 
-                                    CELLS[buff1[offset]].device_info = new String(sn);
+                                    CELLS[buff1[offset] & 0xFF].device_info = new String(sn);
 
-                                    Log.d(TAG, "CELLS ID: " + String.valueOf(buff1[offset]) + " -> " + new String(sn));
+                                    Log.d(TAG, "CELLS ID: " + String.valueOf(buff1[offset] & 0xFF) + " -> " + new String(sn));
                                 }
                                 offset += 2 + len;
                             }
@@ -452,6 +450,12 @@ public class TTY implements Runnable {
         }
 
         Log.i(TAG, "Stopping mState=" + getState());
+        // The descriptor is closed here, once the last pass is over, and the TTY is stopped.
+        synchronized (this) {
+            if(mFD != 0) close(mFD);
+            mFD = 0;
+            mState = State.STOPPED;
+        }
     }
 
     /**
@@ -569,9 +573,11 @@ public class TTY implements Runnable {
         return mListener;
     }
 
-    public void start() {
-        // mState becomes RUNNING only inside run(), once the new thread has started.
+    public synchronized void start() {
+        // mState becomes RUNNING here, before the thread starts, so a stop() that follows at once
+        // reaches the loop.
         if(mState != State.STOPPED) throw new IllegalStateException("TTY already started");
+        mState = State.RUNNING;
 
         if(TTY_THREAD != null) TTY_THREAD.interrupt();
 
@@ -586,8 +592,11 @@ public class TTY implements Runnable {
             // The loop sees STOPPING only at the top of its next pass, so the pass in progress
             // finishes first.
             mState = State.STOPPING;
+        } else if(mState == State.STOPPED && mFD != 0) {
+            // Not running: nothing else uses the descriptor. A running loop closes it as it ends.
+            close(mFD);
+            mFD = 0;
         }
-        if(mFD != 0) close(mFD);
     }
 
     private synchronized State getState() {

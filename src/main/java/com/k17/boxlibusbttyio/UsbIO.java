@@ -163,13 +163,16 @@ public class UsbIO implements Runnable {
             }
         } catch (Exception e) {
             // Any exception from setup or step ends the loop and goes to the listener. The finally
-            // block resets the state so start can be called again.
+            // block releases the interface and closes the request (each connection gets a new
+            // UsbIO), and resets the state.
             Log.w(TAG, "Run ending due to exception: " + e.getMessage(), e);
             final BoxEventListener listener = getListener();
             if (listener != null) {
                 listener.onRunError(e);
             }
         } finally {
+            mConnection.releaseInterface(mUsbInterface);
+            mUsbRequest.close();
             synchronized (this) {
                 mState = State.STOPPED;
                 Log.i(TAG, "Stopped");

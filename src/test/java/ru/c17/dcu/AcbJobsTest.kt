@@ -74,7 +74,8 @@ class AcbJobsTest : AppTest() {
 
     @Test
     fun takeOrReturnMenuRefusesWhenNoBatteryIsFitAndNoCellIsEmpty() {
-        startSerial(Battery("BAT-001", 11, 4200), Battery("BAT-002", 11, 3800), Battery("BAT-004", 11, 3700), null)
+        // The only charged battery is in locked cell 4.
+        startSerial(Battery("BAT-001", 11, 4200), Battery("BAT-002", 11, 3800), Battery("BAT-004", 11, 3700), Battery("BAT-003", 9, 4200))
         menu()
         click(R.id.llTake)
         assertEquals(activity.getString(R.string.all_cells_are_free_error), dialogText())
@@ -83,6 +84,9 @@ class AcbJobsTest : AppTest() {
         waitFor("logs") { logsOfType(19).size == 2 }
         assertTrue((1..4).none { board.isOpen(it) })
         assertScreen("take-or-return-acb")
+        idle(15_000)
+        assertScreen("default")
+        assertFalse("the refusal goes with its screen", ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -94,6 +98,8 @@ class AcbJobsTest : AppTest() {
         assertEquals(activity.getString(R.string.take_acb).replace("\$\$", "1"), text(R.id.tvNeedCloseCellMessage))
         board.close(1)
         waitTicking("battery left") { screen() == "default" && logsOfType(3).isNotEmpty() }
+        settle()
+        assertEquals(1, logsOfType(3).size)
         assertEquals("BAT-001", server.batteryInCell(301)!!.get("serial_number").asString)
 
         menu()
@@ -130,6 +136,8 @@ class AcbJobsTest : AppTest() {
         waitTicking("returned") { screen() == "take-acb-worker" }
         assertTrue(board.isOpen(1))
         waitFor("log") { logsOfType(20).isNotEmpty() }
+        settle()
+        assertEquals(1, logsOfType(20).size)
         val bat = server.batteryInCell(303)!!
         assertEquals("BAT-004", bat.get("serial_number").asString)
         assertEquals(MCell.BAT_STATUS_CELL_INIT_FAIL, bat.get("status").asInt)

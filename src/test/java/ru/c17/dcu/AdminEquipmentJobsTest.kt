@@ -92,6 +92,12 @@ class AdminEquipmentJobsTest : AdminTest() {
         select(R.id.spEquFindType, "Gloves")
         press(R.id.bEquFindSearch)
         waitFor("nothing found") { lastToast() == str(R.string.equ_with_params_not_found) }
+        synchronized(server) { press(R.id.bEquFindSearch); press(R.id.fabEquFindExit) }
+        waitScreen("equ-management")
+        waitFor("no progress once the left search ends") { view<View>(R.id.pbRoot).visibility == View.GONE }
+        press(R.id.llEquManagementFindInBase)
+        waitScreen("equ-find")
+        waitFor("filters") { view<View>(R.id.bEquFindSearch).visibility == View.VISIBLE }
         select(R.id.spEquFindType, "Radio")
         press(R.id.bEquFindSearch)
         waitScreen("equ-list")

@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowDialog
 import ru.c17.dcu.app.app
 import ru.c17.dcu.model.MCell
+import ru.c17.dcu.utils.ElkTreeEffectManager
+import ru.c17.dcu.utils.SnakeManager
+import ru.c17.dcu.utils.TetrisEffectManager
 import ru.c17.dcu.view.root.RootActivity
 
 /** Helpers of the admin job tests: an admin's badge at the idle screen, list taps, dialogs, seed variants. */
@@ -346,6 +349,7 @@ class AdminJobsTest : AdminTest() {
         waitFor("not-working cells") { items(R.id.rvNotWorking).isNotEmpty() }
         assertEquals(listOf(3), cells(R.id.rvNotWorking))
         tapCell(R.id.rvNotWorking, 3)
+        assertTrue(dv<TextView>(R.id.tvDialogMessage).text.contains("Radio Motorola DP4400"))
         dv<View>(R.id.btnTake).performClick()
         waitFor("item 3 working") { equ(3).long("is_work") == 1L }
         waitFor("empty list") { view<View>(R.id.tvNotWorkingNoItems).visibility == View.VISIBLE }
@@ -441,6 +445,18 @@ class AdminJobsTest : AdminTest() {
             tick("${str(name)} stopped") { leds().toSet().size == 1 && leds()[0] != 0 }
         }
         waitFor("a log of each effect") { logsOfType(1).count { it.get("body").asString.contains(str(R.string.enable_led)) } == 5 }
+        // An effect chosen while another runs stops it.
+        effect(R.string.elk_tree)
+        for ((name, stopped) in listOf(R.string.snake to ElkTreeEffectManager::isRunning, R.string.tetris to SnakeManager::isSnakeRunning,
+                R.string.elk_tree to TetrisEffectManager::isRunning, R.string.led_effect to ElkTreeEffectManager::isRunning)) {
+            effect(name)
+            assertFalse(str(name), stopped())
+        }
+        effect(R.string.led_effect)
+        effect(R.string.elk_tree)
+        effect(R.string.russian_flag)
+        effect(R.string.elk_tree)
+        assertTrue("the tree starts again after the flag", ElkTreeEffectManager.isRunning())
         effect(R.string.system_logs)
         assertEquals(str(R.string.system_logs_enabled), lastToast())
         assertTrue(ru.ixdaza.core_settings.LocalSettings.DcSettings.isSystemLogsEnabled())

@@ -107,8 +107,11 @@ class AuthJobsTest : AppTest() {
         assertEquals("admin1", v<EditText>(R.id.etAuthPassword).text.toString())
         assertEquals(View.VISIBLE, v<View>(R.id.bAutoLoginBreak).visibility)
         assertFalse(v<View>(R.id.etAuthLogin).isEnabled)
-        idle(3000)
+        // A login still waiting for the server starts no other.
+        synchronized(server) { idle(3000); Thread.sleep(200); idle(3000); Thread.sleep(200) }
         waitShown("auto-login to the kiosk") { a.isFinishing }
+        settle()
+        assertEquals(1, logins())
         assertEquals(RootActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
 
         open()

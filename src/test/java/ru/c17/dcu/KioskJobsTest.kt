@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.SparseArray
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
@@ -131,23 +132,35 @@ class KioskJobsTest : AppTest() {
         assertTrue(toasted(R.string.wrong_password))
         assertFalse(shown(R.id.llDefaultPinDialog))
         assertScreen("default")
-        pin("1234")
+        // Enter on the keyboard comes as a key-down and a key-up: the PIN is taken once.
+        click(R.id.ivMainLogo); type(R.id.etDefaultPin, "1234")
+        val toasts = ShadowToast.shownToastCount()
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) view<View>(R.id.etDefaultPin).dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_ENTER))
         waitScreen("settings")
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
     @Test
     fun theTakeOrReturnDialogCountsDownToReturn() {
-        // The seed's blocks ask no confirmation; this one does, for 3 s.
-        seed { it.row("blocks", TOOLS).apply { addProperty("open_confirm", 1); addProperty("open_confirm_timer", 3) } }
+        // The seed's blocks ask no confirmation; this one does, for 30 s.
+        seed { it.row("blocks", TOOLS).apply { addProperty("open_confirm", 1); addProperty("open_confirm_timer", 30) } }
         startKiosk()
         waitScreen("default")
         scan(WORKER)
         waitFor("take-or-return dialog") { dialogText() == str(R.string.take_or_return) }
         val countdown = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvCountdown)!!
-        assertEquals(str(R.string.auto_closing_in, 3), countdown.text.toString())
+        assertEquals(str(R.string.auto_closing_in, 30), countdown.text.toString())
         idle(1000)
-        assertEquals(str(R.string.auto_closing_in, 2), countdown.text.toString())
-        idle(2000)
+        assertEquals(str(R.string.auto_closing_in, 29), countdown.text.toString())
+        // Sent home by the server while it shows, the dialog goes with the screen.
+        server.enqueueCommand(TOOLS, "home")
+        idle(20_000)
+        waitFor("dialog gone") { dialogText() == null }
+        assertScreen("default")
+        idle(1500)
+        scan(WORKER)
+        waitFor("take-or-return dialog again") { dialogText() == str(R.string.take_or_return) }
+        idle(30_000)
         waitScreen("scan-equ")
         assertNull(dialogText())
     }
@@ -345,9 +358,13 @@ class KioskJobsTest : AppTest() {
         app().sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED)); idle()
         assertTrue(toasted(R.string.screen_will_lock_after_pause))
         assertFalse(locked())
-        // The minute is counted in real seconds on an IO thread: skip to its last second.
-        RootPresenter::class.java.getDeclaredField("lockPauseCounter").apply { isAccessible = true }.setInt(root, 59)
-        waitFor("locked again") { locked() }
+        // A second power-on within the minute starts it again.
+        idle(30_000)
+        app().sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED)); idle()
+        idle(45_000)
+        assertFalse(locked())
+        idle(16_000)
+        assertTrue(locked())
     }
 
     @Test

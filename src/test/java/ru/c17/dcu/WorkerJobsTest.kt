@@ -176,6 +176,9 @@ class WorkerJobsTest : AppTest() {
         startWith { kitOnWorker() }
         badge(WORKER, "select-action"); click(R.id.llSelectActionAdd); waitScreen("scan-equ")
         click(R.id.bReturnWithoutLabel); waitScreen("select-item-worker")
+        click(R.id.fabSelectItemWorkerExit)
+        badge(WORKER, "select-action"); click(R.id.llSelectActionAdd); waitScreen("scan-equ")
+        click(R.id.bReturnWithoutLabel); waitScreen("select-item-worker")
         tap("EQ-0002") { (it as? MEquipment)?.id == 2L }; waitScreen("set-work-status-worker")
         click(R.id.clSetWorkStatusSetTempReturn); waitScreen("add-item-close")
         openThenClose(2)

@@ -40,8 +40,9 @@ class DcAuth: DcApi() {
                     }
 
                 } catch (e: Exception) {
-                    // The listener is not notified when the request fails
+                    // A failed request reaches the listener as no token.
                     launch(Dispatchers.Main) {
+                        listener.onComplete(null)
                     }
                 }
             }

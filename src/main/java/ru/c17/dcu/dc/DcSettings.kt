@@ -237,6 +237,14 @@ class DcSettings {
             editor.commit()
         }
 
+        /**
+         * The service menu's password, saved under "admin-password". Until one is saved, the given
+         * default is the password.
+         */
+        fun getAdminPassword(default: Long): Long {
+            return settings().getLong("admin-password", default)
+        }
+
         fun getVersion(): Long {
             return settings().getLong("ver", 0)
         }

@@ -224,7 +224,7 @@ class MCell {
     }
     fun getEquText():String{
         equipment?:return ""
-        return "${equipment!!.tname} ${equipment!!.tmark} ${equipment!!.tname}"
+        return "${equipment!!.tname} ${equipment!!.tmark} ${equipment!!.tmodel}"
     }
     fun getDiagnosticName():String{
         return "$name ${str(R.string.cell)}: $block_pos"

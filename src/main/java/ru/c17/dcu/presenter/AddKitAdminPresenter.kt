@@ -124,7 +124,7 @@ class AddKitAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope)
 
                 //  3. Заполняем набор для отображения в координатах нужной ячейки
                 for (line in lines) {
-                    line.old_uid = equ.uid
+                    line.old_uid = line.uid
                     line.uid = 0L
                     line.cid = cell.id
                     line.ocid = 0L

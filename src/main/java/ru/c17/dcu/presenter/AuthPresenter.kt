@@ -36,6 +36,8 @@ class AuthPresenter(scope: CoroutineScope) : IPresenter {
      * settings must be saved first.
      */
     private var cashHost : String? = null
+    // Set while a login started by auth() has not failed; a success keeps it set.
+    private var authRunning = false
 
     override fun take(v: Any) {
         view = v as IAuth
@@ -60,7 +62,8 @@ class AuthPresenter(scope: CoroutineScope) : IPresenter {
                 delay(3000)
                 // Checked again after the delay, because auto-start may have been switched off or
                 // the view removed while waiting.
-                if (view?.isAutoStart() == true) auth()
+                // A login still running is not started again.
+                if (view?.isAutoStart() == true && !authRunning) auth()
             }
         } catch (e: CancellationException) {
             Log.d("AutoAuth", "Auto-auth job was cancelled")
@@ -135,6 +138,7 @@ class AuthPresenter(scope: CoroutineScope) : IPresenter {
                 return
             }
             view?.setPb(true)
+            authRunning = true
 
             DcSettings.saveAuthCash(s,host,login,passw,null)
 
@@ -148,6 +152,7 @@ class AuthPresenter(scope: CoroutineScope) : IPresenter {
                 // The ping result is read as [0] a message and [1] a success flag.
                 if (!(retArray[1] as Boolean)) {
                     view?.setPb(false)
+                    authRunning = false
                     toast(retArray[0] as String)
                     return
                 }
@@ -173,6 +178,7 @@ class AuthPresenter(scope: CoroutineScope) : IPresenter {
 
                     view?.setPb(false)
                     if (token == null) {
+                        authRunning = false
                         toast(R.string.error_get_auth)
                         return
                     }
@@ -202,7 +208,8 @@ class AuthPresenter(scope: CoroutineScope) : IPresenter {
                 s, null,
                 object : ISettingsAction {
                     override fun onAction() {
-                        auth()
+                        // The screen may be gone by the time the settings are saved.
+                        if (view != null) auth()
                     }
                 })
             return

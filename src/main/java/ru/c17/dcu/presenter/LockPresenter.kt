@@ -28,11 +28,12 @@ class LockPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPres
     }
 
     private fun update() {
-        rootPresenter.setPb(true)
         val blockId = rootPresenter.blockId
-        // Without a selected block no load starts.
-        if (blockId != null)
+        // Without a selected block no load starts and the progress bar stays off.
+        if (blockId != null) {
+            rootPresenter.setPb(true)
             DcCell.loadCells(s, blockId, this)
+        }
     }
 
     override fun drop() {

@@ -17,6 +17,9 @@ class RemoteLoadListener(
      * Commands run in list order, and unknown strings are ignored.
      */
     override fun onComRemoteLoad(items: ArrayList<String>) {
+        // Cleared first, so a command that throws cannot leave it set. The commands run on Main,
+        // where the next request is made, so none starts before they end.
+        isRequestInProgress.element = false
         for (item in items) {
             when (item) {
                 "log" -> {
@@ -56,7 +59,5 @@ class RemoteLoadListener(
                 }
             }
         }
-        // Reached only if every command returned, so an exception leaves the flag set.
-        isRequestInProgress.element = false
     }
 }

@@ -1,6 +1,7 @@
 package ru.c17.dcu.presenter
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.c17.dcu.R
@@ -19,6 +20,7 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
     private var view: IReturnAcbWorker? = null
     private var trackedCell: MCell? = null
     private var returnMode: ReturnMode = ReturnMode.RETURN_ONLY
+    private var closeCheck: Job? = null
 
     override fun drop() {}
 
@@ -39,9 +41,10 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
         val cell = trackedCell ?: return
         if (!cell.isClosed()) return
 
-        // Runs only once the tracked cell reports closed; each state change while it is closed
-        // starts a new check.
-        scope.launch {
+        // Runs once the tracked cell reports closed. The screen makes one check; the state
+        // changes that follow (its own polling among them) start no other.
+        if (closeCheck != null) return
+        closeCheck = scope.launch {
             debug("ReturnAcbWorkerPresenter ${cell.id}: ${cell.battery?.batteryStatus ?: "null"}")
 
             var eventff = false
@@ -182,7 +185,8 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
 
     private fun isUsable(cell: MCell): Boolean {
         val battery = cell.battery ?: return false
-        return battery.batteryStatus != 0 &&
+        return !cell.is_lock &&
+                battery.batteryStatus != 0 &&
                 battery.batteryStatus != 11
     }
 

@@ -586,7 +586,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
             cellStatesCash!![number - 1] = status
             LogBuffer.add("USBCellUpdate", "Updated ${cellStatesCash!![number - 1]} = $status")
 
-            val acbStates = cells!!.mapIndexed { index, mCell ->
+            val acbStates = cells.orEmpty().mapIndexed { index, mCell ->
                 val state = AcbState(
                     mCell.battery?.batteryStatus ?: 0,
                     mCell.battery?.voltage ?: 0,
@@ -657,8 +657,8 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
     }
 
     private fun runRemoteTask() {
-        // At most one command request is in flight. RemoteLoadListener clears the flag once it has
-        // run a response's commands, whatever block id the request was sent with.
+        // At most one command request is in flight. RemoteLoadListener clears the flag as it gets
+        // a response, whatever block id the request was sent with.
         val isRequestInProgress = Ref.BooleanRef()
 
         remoteJob?.cancel()
@@ -927,14 +927,14 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
         // second job.
         lockPauseCounter = 0
         if (lockAfterPauseJob == null) {
-            lockAfterPauseJob = s.launch(Dispatchers.IO) {
+            // On Main, like the power-on events that reset the counter, so the two never race.
+            lockAfterPauseJob = s.launch(Dispatchers.Main) {
                 while (lockPauseCounter < LOCK_PAUSE_SECONDS) {
                     delay(1000L)
                     lockPauseCounter++
                 }
 
                 lockAfterPauseJob = null
-                // The countdown runs on IO, so the view call is moved to Main.
                 launch(Dispatchers.Main) { lockAfterPause() }
             }
         }

@@ -400,6 +400,7 @@ class ScanEquipmentWorkerPresenter(val scope: CoroutineScope): AbstractPresenter
             // A kit item waits in these fields until onScan has seen all its components.
             tempSelectedCell=workCell
             tempCompItem=equ
+            ownedCellIsLock=isLock
 
             var curText="${equ.tname} ${equ.tmark} ${equ.tmodel}"
             scannedItemsText += "\n$curText"

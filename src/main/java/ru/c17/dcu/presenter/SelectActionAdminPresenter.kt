@@ -2,6 +2,7 @@ package ru.c17.dcu.presenter
 
 import ru.c17.dcu.R
 import ru.c17.dcu.app.toast
+import ru.c17.dcu.dc.DcSettings
 import ru.c17.dcu.model.MEquipment
 import ru.c17.dcu.model.MMan
 import ru.c17.dcu.view.fragments.admin.ISelectActionAdmin
@@ -51,10 +52,11 @@ class SelectActionAdminPresenter : AbstractPresenter(), IPresenter {
             l = java.lang.Long.parseLong(pass)
         } catch (e: NumberFormatException) {
             e.printStackTrace()
+            toast(R.string.wrong_password)
             return
         }
 
-        if (l == 501L) {
+        if (l == DcSettings.getAdminPassword(501L)) {
             rootPresenter.showScreen("admin-cell-action", null)
         } else toast(R.string.wrong_password)
     }

@@ -124,9 +124,10 @@ class SelectItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(s
             }
             R.id.fabSelectItemWorkerExit -> {
                 val types = getTypes()
-                // Going back to types only makes sense when the type list was not skipped. With
-                // one type, exit leaves the screen.
-                if (mode != ShowItemsMode.TYPES && types.size != 1) {
+                // Going back to types only makes sense from one type's items when the type list
+                // was not skipped. With one type, or from the types or a return, exit leaves the
+                // screen.
+                if (mode == ShowItemsMode.ONE_TYPE_ITEMS && types.size != 1) {
                     mode = ShowItemsMode.TYPES
                     view?.setItems(getTypes(), true)
                 } else {

@@ -1,6 +1,7 @@
 package ru.c17.dcu.presenter
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.c17.dcu.R
@@ -16,6 +17,7 @@ class TakeAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
 
     private var view: ITakeAcb? = null
     private var trackedCell: MCell? = null
+    private var closeCheck: Job? = null
 
     /**
      * Runs on every state change, but acts only once the tracked cell reports closed; nothing
@@ -29,7 +31,10 @@ class TakeAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
             return  // Дверь ещё не закрыта — продолжаем ждать
         }
 
-        scope.launch {
+        // One check a screen: the state changes that follow (its own request among them) start
+        // no other.
+        if (closeCheck != null) return
+        closeCheck = scope.launch {
             // Request fresh states and give the controller time to answer before checking the battery
             getRootPresenter().requestStates()
             delay(400)

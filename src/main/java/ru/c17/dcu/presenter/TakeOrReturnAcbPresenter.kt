@@ -75,9 +75,10 @@ class TakeOrReturnAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
      */
     private fun isUsable(cell: MCell): Boolean {
         val battery = cell.battery ?: return false
-        // Any other status passes, including values statusPriority does not list. Those rank with
-        // priority 0.
-        return battery.batteryStatus != 0 &&
+        // A locked cell is never chosen. Any other status passes, including values statusPriority
+        // does not list. Those rank with priority 0.
+        return !cell.is_lock &&
+               battery.batteryStatus != 0 &&
                battery.batteryStatus != 11
     }
 

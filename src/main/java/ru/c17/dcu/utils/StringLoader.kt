@@ -105,7 +105,7 @@ class StringLoader {
 
         /**
          * Any non-null properties map, even an empty one, adds the JSON Content-Type and X-Client
-         * headers before the caller's entries. Only status 200 reads inputStream; every other code
+         * headers before the caller's entries. A 2xx status reads inputStream; every other code
          * reads errorStream.
          */
         fun request(request: String, postDataBin: ByteArray?, method: String, properties: Map<String, String>?, timeout: Int = MAX_TIMEOUT): String? {
@@ -139,15 +139,17 @@ class StringLoader {
                     200
                 }
 
-                val inputStream: InputStream? = if (respCode == 200) uc.inputStream else uc.errorStream
+                val inputStream: InputStream? = if (respCode / 100 == 2) uc.inputStream else uc.errorStream
 
                 // readLine strips line breaks, so a multi-line body is returned joined without
-                // them. The platform default charset decodes it.
-                val reader = BufferedReader(InputStreamReader(inputStream))
-                var line = reader.readLine()
-                while (line != null) {
-                    answer += line
-                    line = reader.readLine()
+                // them. The platform default charset decodes it. Closing the reader closes the
+                // stream, which frees the connection for reuse.
+                BufferedReader(InputStreamReader(inputStream)).use { reader ->
+                    var line = reader.readLine()
+                    while (line != null) {
+                        answer += line
+                        line = reader.readLine()
+                    }
                 }
 
                 val respEnd = System.currentTimeMillis()

@@ -15,6 +15,7 @@ import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -132,9 +133,19 @@ class LogsBottomSheet : BottomSheetDialogFragment() {
             return
         }
 
-        resolver.openOutputStream(uri)?.use {
-            // toByteArray encodes the text as UTF-8.
-            it.write(logs.toByteArray())
+        // A stream that cannot be opened or written fails the export, and its empty entry goes.
+        val written = try {
+            resolver.openOutputStream(uri)?.use {
+                // toByteArray encodes the text as UTF-8.
+                it.write(logs.toByteArray())
+            } != null
+        } catch (e: IOException) {
+            false
+        }
+        if (!written) {
+            resolver.delete(uri, null, null)
+            Toast.makeText(context, "Export failed", Toast.LENGTH_SHORT).show()
+            return
         }
 
         Toast.makeText(

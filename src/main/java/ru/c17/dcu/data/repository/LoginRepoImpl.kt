@@ -1,5 +1,6 @@
 package ru.c17.dcu.data.repository
 
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 import ru.c17.dcu.data.datasource.RemoteDataSource
 import ru.c17.dcu.domain.repository.AuthRepository
@@ -33,6 +34,8 @@ class LoginRepoImpl(
                 println("Error Body: $errorBody") // Выводим тело ошибки для отладки
                 "Error: ${response.code()} - $errorMessage"
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("Exception: ${e.message}") // Логируем исключение
             "Exception occurred: ${e.message}"

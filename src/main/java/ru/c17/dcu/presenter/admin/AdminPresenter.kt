@@ -35,8 +35,9 @@ class AdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), ISca
 
         getRootPresenter().setScanner(this)
 
-        // The progress bar stays on until onInfo in online mode. Offline mode hides it at once.
-        getRootPresenter().setPb(true)
+        // The progress bar stays on until onInfo in online mode with a block id. Offline mode
+        // hides it at once.
+        getRootPresenter().setPb(blockId != null)
 
         getRootPresenter().hideKeyBoard()
         if (isOffline) {

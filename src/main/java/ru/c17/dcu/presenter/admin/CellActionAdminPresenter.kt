@@ -304,9 +304,11 @@ class CellActionAdminPresenter(
                     DcSettings.setSnakeEffectEnabled(false)
                     DcSettings.setRussiaEffectEnabled(false)
                     DcSettings.setTetrisEffectEnabled(false)
+                    DcSettings.setElkEffectEnabled(false)
                     // Останавливаем все эффекты
                     if (SnakeManager.isSnakeRunning()) SnakeManager.stopSnakeGame()
                     if (TetrisEffectManager.isRunning()) TetrisEffectManager.stop()
+                    if (ElkTreeEffectManager.isRunning()) ElkTreeEffectManager.stop()
                     // Сразу применяем эффект если включаем
                     if (newState) {
                         // The lambda ignores its cell argument, and each call draws a fresh colour
@@ -330,6 +332,7 @@ class CellActionAdminPresenter(
                     DcSettings.setSnakeEffectEnabled(false)
                     DcSettings.setLedEffectEnabled(false)
                     DcSettings.setTetrisEffectEnabled(false)
+                    DcSettings.setElkEffectEnabled(false)
                     // Останавливаем все эффекты
                     if (SnakeManager.isSnakeRunning()) SnakeManager.stopSnakeGame()
                     if (TetrisEffectManager.isRunning()) TetrisEffectManager.stop()
@@ -348,6 +351,9 @@ class CellActionAdminPresenter(
                     DcSettings.setLedEffectEnabled(false)
                     DcSettings.setRussiaEffectEnabled(false)
                     DcSettings.setTetrisEffectEnabled(false)
+                    DcSettings.setElkEffectEnabled(false)
+                    if (TetrisEffectManager.isRunning()) TetrisEffectManager.stop()
+                    if (ElkTreeEffectManager.isRunning()) ElkTreeEffectManager.stop()
                     // Starting and stopping the snake is done inside onSnakeEffectToggled, so
                     // there is no separate stop call here.
                     onSnakeEffectToggled(newState)
@@ -359,6 +365,9 @@ class CellActionAdminPresenter(
                     DcSettings.setSnakeEffectEnabled(false)
                     DcSettings.setLedEffectEnabled(false)
                     DcSettings.setRussiaEffectEnabled(false)
+                    DcSettings.setElkEffectEnabled(false)
+                    if (SnakeManager.isSnakeRunning()) SnakeManager.stopSnakeGame()
+                    if (ElkTreeEffectManager.isRunning()) ElkTreeEffectManager.stop()
                     onTetrisEnabled(newState)
                 }
                 str(R.string.elk_tree) -> {
@@ -369,6 +378,8 @@ class CellActionAdminPresenter(
                     DcSettings.setRussiaEffectEnabled(false)
                     DcSettings.setSnakeEffectEnabled(false)
                     DcSettings.setTetrisEffectEnabled(false)
+                    if (SnakeManager.isSnakeRunning()) SnakeManager.stopSnakeGame()
+                    if (TetrisEffectManager.isRunning()) TetrisEffectManager.stop()
                     onElkTree(newState)
                 }
                 str(R.string.system_logs) -> {

@@ -35,6 +35,8 @@ class FindEquPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
     }
 
     override fun remove() {
+        // A search still running is cancelled with the screen's scope, so its progress ends here.
+        rootPresenter.setPb(false)
         view = null
     }
 
@@ -62,9 +64,10 @@ class FindEquPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
         rootPresenter.setPb(true)
         DcEqu.loadEquByFilter(s, typeId, stateId, isLabel, object : DcEqu.IEquLoad {
             override fun onEquLoad(items: ArrayList<MEquipment>) {
-                // Results that arrive after the screen was removed are ignored.
+                // The progress bar is switched off in any case. Results that arrive after the
+                // screen was removed are ignored.
+                rootPresenter.setPb(false)
                 if (view != null) {
-                    rootPresenter.setPb(false)
                     if (items.isNotEmpty()) {
                         // Found items go to the list screen as its params. An empty result keeps
                         // this screen and shows a toast.

@@ -70,10 +70,10 @@ class FreePresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IScan
     }
 
     private fun update() {
-        rootPresenter.setPb(true)
         val blockId: String? = rootPresenter.blockId
-        // With no block id no request is made.
+        // With no block id no request is made and the progress bar stays off.
         if (blockId != null) {
+            rootPresenter.setPb(true)
             DcCell.loadFreeCell(
                 s,
                 blockId,

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import kotlinx.coroutines.CoroutineScope
 import ru.c17.dcu.R
 import ru.c17.dcu.app.toast
+import ru.c17.dcu.dc.DcSettings
 import ru.c17.dcu.presenter.AbstractPresenter
 import ru.c17.dcu.presenter.IPresenter
 import ru.c17.dcu.view.fragments.admin.ISelectActionAdmin
@@ -65,10 +66,11 @@ class SelectActionAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(
             pass.toLong()
         } catch (e: NumberFormatException) {
             e.printStackTrace()
+            toast(R.string.wrong_password)
             return
         }
 
-        if (passLong == 808L) {
+        if (passLong == DcSettings.getAdminPassword(808L)) {
             rootPresenter.showScreen("admin-cell-action", null)
         } else {
             toast(R.string.wrong_password)

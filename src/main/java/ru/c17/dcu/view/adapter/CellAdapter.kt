@@ -320,6 +320,9 @@ class CellAdapter(
                 // cells.
                 return
             } else {
+                // A recycled holder may still be dimmed and unclickable from a reserved item.
+                itemView.isClickable = true
+                itemView.alpha = 1f
                 if (item.product != null) {
                     // True when the product's uid differs from the current men's id. A missing
                     // current men counts as a mismatch unless uid is also null.
@@ -374,8 +377,8 @@ class CellAdapter(
 
 
           // On the busy screen, non-working equipment is dimmed and both click targets are
-          // detached. Working equipment restores them, because recycled holders may still carry a
-          // detached state. Null leaves everything as the earlier branches set it.
+          // detached. Working equipment, or none, restores them, because recycled holders may
+          // still carry a detached state.
           if ( isOpenedFromBusyScreen ) {
               when(item.equipment?.is_work){
                   false -> {
@@ -383,12 +386,11 @@ class CellAdapter(
                       itemView.setOnClickListener(null)
                       ivCellEditEquipment.setOnClickListener(null)
                   }
-                  true -> {
+                  true, null -> {
                       itemView.alpha = 1f
                       itemView.setOnClickListener(listener)
                       ivCellEditEquipment.setOnClickListener(listener)
                   }
-                  null -> {}
               }
           }
         }

@@ -83,8 +83,9 @@ class EquParamsFragment : Fragment(), View.OnClickListener, IEquParams, LogoHost
 
     override fun onDestroyView() {
         // This pairs with presenter.take in onViewCreated. The presenter drops this view before
-        // the views are destroyed.
+        // the views are destroyed. A message still open goes with the view.
         presenter.remove()
+        dialog?.dismiss()
         super.onDestroyView()
     }
 

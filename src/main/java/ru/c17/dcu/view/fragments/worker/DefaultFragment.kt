@@ -32,6 +32,8 @@ class DefaultFragment : Fragment(), View.OnClickListener, IDefault, LogoHost {
     lateinit var presenter: DefaultPresenter
 
     private lateinit var etDefaultPin: EditText
+    // The take-or-return dialog while it may still be showing; dismissed with the view.
+    private var takeOrReturnDialog: AlertDialog? = null
 
     private lateinit var tvDefaultCurrentBlockName: TextView
 
@@ -71,6 +73,7 @@ class DefaultFragment : Fragment(), View.OnClickListener, IDefault, LogoHost {
             .setView(dialogView)
             .setCancelable(false)
             .create()
+        takeOrReturnDialog = dialog
 
         btnTake.setOnClickListener {
             if (!actionTaken) {
@@ -128,9 +131,10 @@ class DefaultFragment : Fragment(), View.OnClickListener, IDefault, LogoHost {
         tvDefaultTime = view.findViewById(R.id.tvDefaultTime)
 
         etDefaultPin = view.findViewById(R.id.etDefaultPin)
-        etDefaultPin.setOnKeyListener { _, keyCode, _ ->
+        etDefaultPin.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                onPinAction()
+                // Enter comes as a key-down and a key-up; the PIN is taken once.
+                if (event.action == KeyEvent.ACTION_DOWN) onPinAction()
                 true
             } else {
                 false
@@ -183,6 +187,7 @@ class DefaultFragment : Fragment(), View.OnClickListener, IDefault, LogoHost {
     override fun onDestroyView() {
         // The presenter is detached before the views go away, so it stops calling into them.
         presenter.remove()
+        takeOrReturnDialog?.dismiss()
         super.onDestroyView()
     }
 

@@ -131,17 +131,15 @@ class ScanEquipmentWorkerFragment : Fragment(), View.OnClickListener, IScanEquip
         // Sum counts of items with the same name, mark and model
         val aggregated = worker
             .groupBy { Triple(it.tname, it.tmark, it.tmodel) }
-            .values.map { it.reduce { acc, equipment ->
-                acc.count += equipment.count
-                // The first element of each group carries the total, e.g. counts 2 and 3 under one
-                // triple give 5.
-                acc
+            .values.map {
+                // The first element of each group stands for it, with the group's total, e.g.
+                // counts 2 and 3 under one triple give 5. The items themselves are left as they are.
+                it.first() to it.sumOf { equipment -> equipment.count }
             }
-        }
         // groupBy keeps first-seen order, so the first three groups are shown. With 5 groups you
         // get 3 lines, and " ..." is appended to the third line, not on a new line.
         val displayText = aggregated.take(3).joinToString("\n") {
-            getString(R.string.equipment_display, it.tname, it.tmark, it.tmodel, it.count)
+            getString(R.string.equipment_display, it.first.tname, it.first.tmark, it.first.tmodel, it.second)
         } + if (aggregated.size > 3) " ..." else ""
         tvScanEquipmentWorkerHas.text = getString(R.string.assigned_equipment, displayText)
     }

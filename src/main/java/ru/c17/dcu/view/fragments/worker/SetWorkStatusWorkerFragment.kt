@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
 import android.view.ContextThemeWrapper
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -149,7 +150,7 @@ class SetWorkStatusWorkerFragment : Fragment(), View.OnClickListener , ISetWorkS
                         btn.setBackgroundResource(R.drawable.style_bcgr4)
                         btn.tag = equipment
                         btn.setTextColor(Color.WHITE)
-                        btn.textSize = requireContext().resources.getDimension(R.dimen.textSize20)
+                        btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, requireContext().resources.getDimension(R.dimen.textSize20))
                         btn.gravity = Gravity.CENTER
                         btn.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                         val itemBtn = LinearLayout.LayoutParams(size, size).apply {

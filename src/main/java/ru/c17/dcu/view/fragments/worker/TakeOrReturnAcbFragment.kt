@@ -45,6 +45,7 @@ class TakeOrReturnAcbFragment : Fragment(), View.OnClickListener, ITakeOrReturnA
     override fun onDestroyView() {
         // Detach before super so the presenter stops calling into views that are being torn down.
         presenter.remove()
+        dialog?.dismiss()
         super.onDestroyView()
     }
 

@@ -68,6 +68,8 @@ class AdminCellActionFragment : Fragment(), View.OnClickListener, IAdminCellActi
         // The popup is dismissed with the view so it does not stay open over a destroyed anchor.
         popupMenu?.dismiss()
         popupMenu = null
+        // A new view gets a new adapter, attached to its own list.
+        adapter = null
         super.onDestroyView()
     }
 
