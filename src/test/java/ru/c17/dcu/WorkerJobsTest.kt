@@ -101,6 +101,15 @@ class WorkerJobsTest : AppTest() {
     }
 
     @Test
+    fun itemsOnHandOfOneTypeShowAsOneLineOfTheirCount() {
+        startWith { listOf(1L, 2L).forEach { set("equipment", it, "uid" to 2, "cid" to 0, "ocid" to 100 + it) } }
+        badge(MASTER, "select-action"); click(R.id.llSelectActionAdd); waitScreen("scan-equ")
+        assertTrue(text(R.id.tvScanEquipmentWorkerHas).contains("Drill Bosch GSR 12 — 2"))
+        // The items themselves keep their own counts.
+        assertTrue(root.currentMen!!.equOnHand!!.all { it.count == 1 })
+    }
+
+    @Test
     fun typesThenCellsThenTheTakeAndItsQuickReopen() {
         startWith { addDrill() }
         badge(MASTER, "select-action")
@@ -173,7 +182,7 @@ class WorkerJobsTest : AppTest() {
 
     @Test
     fun workStatusTemporaryOrNotWorkingWithFailureAndKitPart() {
-        startWith { kitOnWorker() }
+        startWith { kitOnWorker(); set("cells", 107, "is_lock" to 1); set("blocks", TOOLS, "ret_any_cell" to 0) }
         badge(WORKER, "select-action"); click(R.id.llSelectActionAdd); waitScreen("scan-equ")
         click(R.id.bReturnWithoutLabel); waitScreen("select-item-worker")
         click(R.id.fabSelectItemWorkerExit)
@@ -194,6 +203,8 @@ class WorkerJobsTest : AppTest() {
         waitFor("kit not working") { equ(6, "cid") > 0 && equ(6, "is_work") == 0L && equ(6, "ftid") == 4L }
         assertEquals(4L, equ(8, "ftid")); assertEquals(0L, equ(8, "is_work"))
         waitFor("logs 7 and 8") { logsOfType(7).size == 1 && logsOfType(8).size == 1 }
+        // The kit's own cell 7 is locked, so it went into another and the log says why.
+        assertTrue(logsOfType(8)[0].get("body").asString.contains(activity.getString(R.string.cell_change_after_lock)))
     }
 
     @Test
