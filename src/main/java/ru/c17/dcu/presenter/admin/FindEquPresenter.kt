@@ -64,10 +64,10 @@ class FindEquPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
         rootPresenter.setPb(true)
         DcEqu.loadEquByFilter(s, typeId, stateId, isLabel, object : DcEqu.IEquLoad {
             override fun onEquLoad(items: ArrayList<MEquipment>) {
-                // The progress bar is switched off in any case. Results that arrive after the
-                // screen was removed are ignored.
-                rootPresenter.setPb(false)
+                // Results that arrive after the screen was removed are ignored; remove() has
+                // switched the progress bar off by then.
                 if (view != null) {
+                    rootPresenter.setPb(false)
                     if (items.isNotEmpty()) {
                         // Found items go to the list screen as its params. An empty result keeps
                         // this screen and shows a toast.
