@@ -178,7 +178,7 @@ class MCell {
     /**
      * Always stores dst, but returns true only when the value actually changed.
      */
-    fun setDst_2(dst: Int ):Boolean {
+    fun updateDst(dst: Int ):Boolean {
         val res = dst != this.dst
         this.dst = dst
         return res
@@ -196,7 +196,7 @@ class MCell {
      * Masking to the low 24 bits drops alpha: 0xFFFF0000.toInt() gives "#FF0000".
      */
     fun getDstColorHex ():String = String.format("#%06X", 0xFFFFFF and getDstColor())
-    fun getDstColorHex2 (color: Int):String = String.format("#%06X", 0xFFFFFF and color)
+    fun getColorHex (color: Int):String = String.format("#%06X", 0xFFFFFF and color)
 
     fun getDstColor (): Int {
 

@@ -699,7 +699,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
             doorDst.forEachIndexed { index, i ->
                 findCellByBlockPos(index + 1)?.let { cell ->
                     val oldDst = cell.dst
-                    if (cell.setDst_2(i)) {
+                    if (cell.updateDst(i)) {
                         updateCells[cell.id] = cell.dst
                         LogBuffer.add("USBUpdate", "Cell updated: id=${cell.id}, oldDst=$oldDst, newDst=${cell.dst}")
                     }
@@ -868,7 +868,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
         cells!!.forEach { cell ->
             val color = colorProvider(cell)
             ledTestData[cell.block_pos] = color
-            apiColorCash[cell.id.toString()] = cell.getDstColorHex2(color)
+            apiColorCash[cell.id.toString()] = cell.getColorHex(color)
         }
         view?.setLedColors(ledTestData)
     }
