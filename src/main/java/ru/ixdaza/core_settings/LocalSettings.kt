@@ -352,14 +352,14 @@ object LocalSettings {
                 arr.remove(0)
             }
 
-            setSevedUrlItems(arr)
+            setSavedUrlItems(arr)
         }
 
         /**
          * Shares the lock with addSavedUrlItem, so a direct replace cannot interleave with an add.
          */
         @Synchronized
-        fun setSevedUrlItems(arr: JSONArray) {
+        fun setSavedUrlItems(arr: JSONArray) {
             editor().putString("url-items", arr.toString()).commit()
         }
 

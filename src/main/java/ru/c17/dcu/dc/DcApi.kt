@@ -95,7 +95,7 @@ open class DcApi {
                     itemsToReplace.forEach { refreshedArray.put(it) }
 
                     // Replace old data with the refreshed array
-                    LocalSettings.DcSettings.setSevedUrlItems(refreshedArray)
+                    LocalSettings.DcSettings.setSavedUrlItems(refreshedArray)
                 }
 
                 launch(context = Dispatchers.Main) {

@@ -274,7 +274,7 @@ class DcSettings {
 
         /**
          * The read, append and write form one step that must not interleave, or one of two
-         * concurrent adds would be lost. setSevedUrlItems locks the same companion monitor, and
+         * concurrent adds would be lost. setSavedUrlItems locks the same companion monitor, and
          * the lock is reentrant.
          */
         @Synchronized
@@ -282,11 +282,11 @@ class DcSettings {
             val currentItems = getSavedUrlItems()
             if (!o.has("timestamp")) o.put("timestamp", System.currentTimeMillis())
             currentItems.put(o)
-            setSevedUrlItems(currentItems)
+            setSavedUrlItems(currentItems)
         }
 
         @Synchronized
-        fun setSevedUrlItems(arr: JSONArray) {
+        fun setSavedUrlItems(arr: JSONArray) {
             editor().also {
                 it.putString("url-items", arr.toString())
                 it.commit()
