@@ -8,7 +8,7 @@ sealed class UseCaseException(cause: Throwable): Throwable(cause) {
          * Already-wrapped exceptions pass through unchanged; anything else becomes
          * UnknownException.
          */
-        fun createFromeThrowable(throwable: Throwable): UseCaseException = when (throwable) {
+        fun createFromThrowable(throwable: Throwable): UseCaseException = when (throwable) {
             is UseCaseException -> throwable
             else -> UnknownException(throwable)
         }

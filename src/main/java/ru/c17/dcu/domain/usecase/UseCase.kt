@@ -27,7 +27,7 @@ abstract class UseCase<I: UseCase.Request, O: UseCase.Response>(
     fun execute(request: I): Flow<Result<O>> = process(request)
         .map<O, Result<O>> { Result.Success(it) }
         .flowOn(configuration.dispatcher)
-        .catch { emit(Result.Error(UseCaseException.createFromeThrowable(it))) }
+        .catch { emit(Result.Error(UseCaseException.createFromThrowable(it))) }
 
     /**
      * Internal, so other modules reach it only through execute.
