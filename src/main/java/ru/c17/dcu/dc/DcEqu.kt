@@ -116,7 +116,7 @@ class DcEqu : DcApi() {
                 // caching is enabled. The stored object is the request body plus its URL under
                 // "cash-url-xxx".
                 if (isEnableCashingUrl && !res) {
-                    obj.put("cash-url-xxx", url)
+                    obj.put(CASH_URL_KEY, url)
                     LocalSettings.DcSettings.addSavedUrlItem(obj)
                 }
 
@@ -195,7 +195,7 @@ class DcEqu : DcApi() {
                 // Same rule as createKit: only failed updates are saved, and only when caching is
                 // enabled.
                 if (isEnableCashingUrl && !res) {
-                    obj.put("cash-url-xxx", url)
+                    obj.put(CASH_URL_KEY, url)
                     LocalSettings.DcSettings.addSavedUrlItem(obj)
                 }
                 Log.d(">>>requeeest", "resp "+ resp)

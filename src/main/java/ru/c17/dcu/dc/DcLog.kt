@@ -75,8 +75,8 @@ class DcLog: DcApi() {
                 if(!res){
                     // The saved copy differs from what was sent: body gets a "[ca]" prefix and the
                     // target url is stored under "cash-url-xxx". Nothing is retried here.
-                    data.put("body", "[ca]"+data.getString("body"))
-                    data.put("cash-url-xxx", url)
+                    data.put("body", CASH_PREFIX+data.getString("body"))
+                    data.put(CASH_URL_KEY, url)
                     LocalSettings.DcSettings.addSavedUrlItem(data)
                 }
                 
