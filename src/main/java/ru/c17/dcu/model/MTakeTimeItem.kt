@@ -1,5 +1,7 @@
 package ru.c17.dcu.model
 
+import ru.c17.dcu.utils.TakeTimeHelper
+
 /**
  * Wall-clock time, so changing the device clock shifts completion.
  */
@@ -7,5 +9,5 @@ data class MTakeTimeItem(val cellId: Long, var time: Long = System.currentTimeMi
     /**
      * со времени взятия прошло больше 20 сек
      */
-    fun timeComplete() = System.currentTimeMillis() - time > 20 * 1000
+    fun timeComplete() = System.currentTimeMillis() - time > TakeTimeHelper.TAKE_TIME_PERIOD_MS
 }
