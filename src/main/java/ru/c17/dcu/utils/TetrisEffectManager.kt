@@ -40,7 +40,7 @@ object TetrisEffectManager {
         // Call stop first to restart.
         if (tetrisJob?.isActive == true) return
 
-        val r = CellsActivity.EMPTY_COLOR
+        val empty = CellsActivity.EMPTY_COLOR
         val g = CellsActivity.GREEN_COLOR
         val y = CellsActivity.YELLOW_COLOR
 
@@ -154,12 +154,12 @@ object TetrisEffectManager {
         tetrisJob = GlobalScope.launch(Dispatchers.Main) {
             while (true) {
                 if (!isActive) {
-                    app().rootPresenter.customLed { r }
+                    app().rootPresenter.customLed { empty }
                     return@launch
                 }
                 for (p in patterns) {
                     if (!isActive) break
-                    app().rootPresenter.customLed { cell: MCell -> if (p.contains(cell.block_pos)) g else r }
+                    app().rootPresenter.customLed { cell: MCell -> if (p.contains(cell.block_pos)) g else empty }
                     delay(800)
                     // A row completes only when the frame contains every one of its cells. For
                     // example, frame (45, 38, 42, 46, 39, 43, 44) contains 43, 44, 45 and 46, so
@@ -172,16 +172,16 @@ object TetrisEffectManager {
                         // frame.
                         repeat(2) {
                             app().rootPresenter.customLed { cell: MCell ->
-                                if (cell.block_pos in allBlinkingCells) y else if (p.contains(cell.block_pos)) g else r
+                                if (cell.block_pos in allBlinkingCells) y else if (p.contains(cell.block_pos)) g else empty
                             }
                             delay(800)
-                            app().rootPresenter.customLed { cell: MCell -> if (p.contains(cell.block_pos)) g else r }
+                            app().rootPresenter.customLed { cell: MCell -> if (p.contains(cell.block_pos)) g else empty }
                             delay(800)
                         }
                         // The cleared rows go dark while the rest of the frame stays green until
                         // the next frame repaints.
                         app().rootPresenter.customLed { cell: MCell ->
-                            if (cell.block_pos in allBlinkingCells || !p.contains(cell.block_pos)) r else g
+                            if (cell.block_pos in allBlinkingCells || !p.contains(cell.block_pos)) empty else g
                         }
                     }
                     // This is also the gap before the next frame.
@@ -193,7 +193,7 @@ object TetrisEffectManager {
                 // After the last frame, the cells show white for 1.1 s and then off for 1.2 s. The
                 // whole sequence then repeats with no end.
                 delay(1100)
-                app().rootPresenter.customLed { r }
+                app().rootPresenter.customLed { empty }
                 delay(1200)
             }
         }
