@@ -88,7 +88,6 @@ class DcMan : DcApi() {
 					// Read as a JSON boolean, while is_admin is read as an int.
 					if (!jObj.isNull("is_local_admin")) is_local_admin = jObj.getBoolean("is_local_admin")
 					if (!jObj.isNull("can_dia")) can_dia = jObj.getInt("can_dia")
-					if (!jObj.isNull("can_dia")) can_dia = jObj.getInt("can_dia")
 					if (!jObj.isNull("role_lim_items")) role_lim_items = jObj.getInt("role_lim_items")
 					if (!jObj.isNull("rigits")) {
 						rigits = ArrayList()

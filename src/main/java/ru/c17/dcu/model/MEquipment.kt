@@ -160,7 +160,6 @@ class MEquipment : MEquType() {
         json.put("mac", mac)
         json.put("ser_num", ser_num)
         json.put("inv_num", inv_num)
-        json.put("label", label)
         // org.json drops a key whose value is null, so a null mark_sid or mark_bid leaves that key
         // out.
         json.put("mark_sid", mark_sid)
