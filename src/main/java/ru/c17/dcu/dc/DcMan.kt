@@ -38,7 +38,7 @@ class DcMan : DcApi() {
 					// The server receives 1 to bind the block and 0 to unbind it.
 					this.put("state", if (isBind) 1 else 0)
 				}.toString()
-				val sl = StringLoader.postRequest(url, json, headers())
+				StringLoader.postRequest(url, json, headers())
 			}
 		}
 		

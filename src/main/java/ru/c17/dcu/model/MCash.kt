@@ -53,12 +53,10 @@ class MCash {
      * HashMap order is unspecified, so a label held in several lists may match any of them.
      */
     fun findEquByLabel(equLab: String): MEquipment? {
-        var res: MEquipment?
         equCash.forEach{
             it.value.forEach { eq ->
                 if (eq.label == equLab) {
-                    res = eq
-                    return res
+                    return eq
                 }
             }
         }
