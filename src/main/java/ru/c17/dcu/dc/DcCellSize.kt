@@ -14,7 +14,7 @@ import ru.c17.dcu.utils.StringLoader
 class DcCellSize : DcApi() {
 
     interface ICellSizesLoad {
-        fun onCellSizesLoad(blocks: ArrayList<MCellSize>?)
+        fun onCellSizesLoad(sizes: ArrayList<MCellSize>?)
     }
 
     companion object {
