@@ -176,11 +176,11 @@ abstract class CellsActivity: DecorDialogActivity(), BoxChangerClass.CallbackEve
         val cellNumber = index + 1
 
         val stateStr = when (state) {
-            0 -> "close"
-            1 -> "open"
-            2 -> "external open"
-            3 -> "opening"
-            4 -> "error opening"
+            BoxChangerClass.CELL_STATE_CLOSE -> "close"
+            BoxChangerClass.CELL_STATE_OPEN -> "open"
+            BoxChangerClass.CELL_STATE_EXTERNAL_OPEN -> "external open"
+            BoxChangerClass.CELL_STATE_OPENING -> "opening"
+            BoxChangerClass.CELL_STATE_ERROR_OPENING -> "error opening"
             else -> "unknown($state)"
         }
 
@@ -191,17 +191,17 @@ abstract class CellsActivity: DecorDialogActivity(), BoxChangerClass.CallbackEve
             // Only states 0 to 4 reach a handler. State 2 is not written to DcSystemLog, and any
             // other value is only recorded in LogBuffer.
             when(state){
-                0 -> {
+                BoxChangerClass.CELL_STATE_CLOSE -> {
                     DcSystemLog.addStr("яч. "+cellNumber+" - close")
                     onCellClose(cellNumber)}
-                1 -> {
+                BoxChangerClass.CELL_STATE_OPEN -> {
                     DcSystemLog.addStr("яч. "+cellNumber+" - open")
                     onCellOpen(cellNumber)}
-                2 -> onCellOpenHard(cellNumber)
-                3 -> {
+                BoxChangerClass.CELL_STATE_EXTERNAL_OPEN -> onCellOpenHard(cellNumber)
+                BoxChangerClass.CELL_STATE_OPENING -> {
                     DcSystemLog.addStr("яч. "+cellNumber+" - opening")
                     onCellOpening(cellNumber)}
-                4 -> {
+                BoxChangerClass.CELL_STATE_ERROR_OPENING -> {
                     DcSystemLog.addStr("яч. "+cellNumber+" - open error")
                     onCellOpeningError(cellNumber)}
             }
