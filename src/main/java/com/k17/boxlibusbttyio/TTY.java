@@ -168,7 +168,7 @@ public class TTY implements Runnable {
 
                                 // Bit 0 marks a charger cell. One such cell enables both charger
                                 // exchanges in the main loop.
-                                if((CELLS[buff1[1 + i * 5] & 0xFF].EXTEND_FEATURES & 1) != 0) {
+                                if((CELLS[buff1[1 + i * 5] & 0xFF].EXTEND_FEATURES & ChargerExtendFeatures.EXTEND_FEATURES_MASK) != 0) {
                                     READ_EXTEND_FEATURES_CHARGER = true;
                                 }
                             }
@@ -376,7 +376,7 @@ public class TTY implements Runnable {
 
                     synchronized (CELLS) {
                         for (int k = 0; k < CELLS.length; k++) {
-                            if (CELLS[k].Online && (CELLS[k].EXTEND_FEATURES & 1) != 0) {
+                            if (CELLS[k].Online && (CELLS[k].EXTEND_FEATURES & ChargerExtendFeatures.EXTEND_FEATURES_MASK) != 0) {
                                 buff__[1 + z++] = (byte) (k & 0xFF);
                                 // ctrl bits: 0x01 charger enable, 0x02 slot reset, 0x04 charger
                                 // reset, 0x08 independent indication.

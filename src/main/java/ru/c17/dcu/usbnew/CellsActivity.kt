@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 
 import com.k17.boxlibusbttyio.BoxChangerClass
+import com.k17.boxlibusbttyio.ChargerExtendFeatures
 import com.k17.boxlibusbttyio.cells_structure
 
 import java.util.ConcurrentModificationException
@@ -43,7 +44,7 @@ abstract class CellsActivity: DecorDialogActivity(), BoxChangerClass.CallbackEve
                 // The charger is enabled only in cells with bit 0 of EXTEND_FEATURES set, and only
                 // when the current block is an ACB block.
                 it.CELLS?.forEach { c->
-                    if((c.EXTEND_FEATURES and 1) != 0){
+                    if((c.EXTEND_FEATURES and ChargerExtendFeatures.EXTEND_FEATURES_MASK) != 0){
                         c.charge.charger_enable = true
                     }
                 }
@@ -252,7 +253,7 @@ abstract class CellsActivity: DecorDialogActivity(), BoxChangerClass.CallbackEve
 
             // Bit 0 of EXTEND_FEATURES marks a cell with charge data. Other cells get null here
             // and fall back to lastAcbStates below.
-            if ((cell.EXTEND_FEATURES and 1) != 0) {
+            if ((cell.EXTEND_FEATURES and ChargerExtendFeatures.EXTEND_FEATURES_MASK) != 0) {
 
                 val charge = cell.charge
 
