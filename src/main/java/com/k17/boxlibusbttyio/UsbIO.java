@@ -110,7 +110,7 @@ public class UsbIO implements Runnable {
             mConnection.claimInterface(mUsbInterface, true);
             byte[] msg;
             byte[] tmp = new byte[1];
-            tmp[0]=1;
+            tmp[0]=USB_EVENT_REQ_INFO;
             // Info request; the payload is the single byte USB_EVENT_REQ_INFO.
             msg = SendMessagesOnDevice(tmp, tmp.length);
             write( msg,50);
