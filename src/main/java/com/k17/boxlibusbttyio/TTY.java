@@ -254,7 +254,7 @@ public class TTY implements Runnable {
                         // ready read
                         buff__1 = GetMessageOnDevice(Tx_id, 5);
                         if (buff__1 != null) {
-                            boolean REQUEST_DOOR_STATE = BoxChangerClass.RequestDoorsState > 0 ? true : false;
+                            boolean REQUEST_DOOR_STATE = BoxChangerClass.RequestDoorsState > 0;
                             BoxChangerClass.RequestDoorsState = 0;
 
                             synchronized (CELLS) {
@@ -327,13 +327,13 @@ public class TTY implements Runnable {
                                         CELLS[ID].charge.current_voltage    = buff__1[z++] & 0xff;
                                         CELLS[ID].charge.current_voltage   |= (buff__1[z++] & 0xff) << 8;
 
-                                        CELLS[ID].charge.current_current    = (int)(buff__1[z++] & 0xff);
+                                        CELLS[ID].charge.current_current    = buff__1[z++] & 0xff;
                                         CELLS[ID].charge.current_current   |= (buff__1[z++] & 0xff) << 8;
 
                                         CELLS[ID].charge.max_charging_voltage   = buff__1[z++] & 0xff;
                                         CELLS[ID].charge.max_charging_voltage  |= (buff__1[z++] & 0xff) << 8;
 
-                                        CELLS[ID].charge.max_charging_current   = (int)(buff__1[z++] & 0xff);
+                                        CELLS[ID].charge.max_charging_current   = buff__1[z++] & 0xff;
                                         CELLS[ID].charge.max_charging_current  |= (buff__1[z++] & 0xff) << 8;
 
                                         {
@@ -502,8 +502,7 @@ public class TTY implements Runnable {
                 if (buff[buff.length - 1] == ((byte) sum) &&
                     buff[buff.length - 2] == ((byte) (sum >> 8)))
                 {
-                    int len = 0;
-                    len = (((int) (buff[1] & 0xFF)) << 8) | ((int) (buff[2] & 0xFF));
+                    int len = ((buff[1] & 0xFF) << 8) | (buff[2] & 0xFF);
 
                     if (len == buff.length) {
                         if (buff[3] != tx_id) {
@@ -545,7 +544,7 @@ public class TTY implements Runnable {
         if (len <= 5) return null;
 
         int sum = 0;
-        for(i = 0; i < len - 2; i++) sum += (((int)buff[i]) & 0xFF);
+        for(i = 0; i < len - 2; i++) sum += (buff[i] & 0xFF);
         sum = 0 - sum;
 
         if(buff[len - 1] != ((byte)sum) || buff[len - 2] != ((byte)(sum >> 8)))
@@ -554,8 +553,7 @@ public class TTY implements Runnable {
             return null;
         }
 
-        int len2 = 0;
-        len2 = (((int)(buff[1] & 0xFF)) << 8) | ((int)(buff[2] & 0xFF));
+        int len2 = ((buff[1] & 0xFF) << 8) | (buff[2] & 0xFF);
 
         // A frame is accepted only if its id differs from the last accepted Rx_id and its length
         // field matches len. Rx_id is then updated, so a repeated frame is dropped.
