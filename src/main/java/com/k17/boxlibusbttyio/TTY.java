@@ -579,7 +579,6 @@ public class TTY implements Runnable {
 
         if(TTY_THREAD != null) TTY_THREAD.interrupt();
 
-        TTY_THREAD = null;
         TTY_THREAD = new Thread(this);
         TTY_THREAD.start();
     }

@@ -81,7 +81,6 @@ public class UsbIO implements Runnable {
         // start refuses unless STOPPED, but run sets RUNNING only once the thread is going. A
         // second thread started in between fails the check in run with IllegalStateException.
         if (USB_THREAD != null) USB_THREAD.interrupt();
-        USB_THREAD = null;
         USB_THREAD = new Thread(this);
         USB_THREAD .start();
     }
@@ -129,8 +128,7 @@ public class UsbIO implements Runnable {
                                 int cell = data[count] & 0xFF;
                                 count++;
                                 if (count >= data.length) break;
-                                int name_len = 0;
-                                name_len = data[count] & 0xFF;
+                                int name_len = data[count] & 0xFF;
                                 if (count + 1 + name_len > data.length) break;
                                 if (cell < CELLS.length) {
                                     CELLS[cell].Online = true;
@@ -235,10 +233,9 @@ public class UsbIO implements Runnable {
             byte[] data = ReceiveData(RxBuffer,len);
             if (data != null) {
                 if (data[0] == lastIdTx) {
-                    int DoorRequest = 0;
                     // The pending door request is taken and cleared only when a matching reply
                     // arrives. It fires UpdateDoorSuccessful after the doors are applied.
-                    DoorRequest = BoxChangerClass.RequestDoorsState ;
+                    int DoorRequest = BoxChangerClass.RequestDoorsState ;
                     BoxChangerClass.RequestDoorsState = 0;
                     synchronized (CELLS) {
                         for (int i=0;i<(data.length-1)/2;i++) {
