@@ -68,13 +68,12 @@ abstract class CellsActivity: DecorDialogActivity(), BoxChangerClass.CallbackEve
                     for (x in ledColors) {
                         // Keys are 1-based cell numbers, but WriteLedOneCell takes a zero-based
                         // index, so cell 1 maps to 0.
-                        val xx = x.key!!
                         if(x.value == YELLOW_BLINK_COLOR){
                             val color = if(blink)
                                 YELLOW_BLINK_COLOR
                             else BLACK_COLOR
                             try {
-                                adk?.WriteLedOneCell(xx - 1, color)
+                                adk?.WriteLedOneCell(x.key - 1, color)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -228,10 +227,9 @@ abstract class CellsActivity: DecorDialogActivity(), BoxChangerClass.CallbackEve
 
         if(box.CELLS == null ) return
         var isAllClosed = true
-        val s = StringBuilder()
         val doorDst: Array<Int?> = arrayOfNulls(box.CELLS.size)
-        for (i in box.CELLS!!.indices) {
-            val cell = box.CELLS!![i]
+        for (i in box.CELLS.indices) {
+            val cell = box.CELLS[i]
 
             val door = cell.DOOR
             LogBuffer.add(
@@ -297,7 +295,6 @@ abstract class CellsActivity: DecorDialogActivity(), BoxChangerClass.CallbackEve
             finalAcb[i] = current ?: lastAcbStates[i]
         }
 
-        s.toString()
         LogBuffer.add(
             "DOOR_SUMMARY",
             "isAllClosed=$isAllClosed cells=${box.CELLS.size}"
