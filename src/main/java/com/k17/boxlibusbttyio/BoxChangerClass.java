@@ -165,7 +165,7 @@ public class BoxChangerClass
 			UsbInterface = findInterface(UsbDevice);
 			if (null != UsbInterface)
 			{
-				boolean res_ep = findEndpoin(UsbInterface);
+				boolean res_ep = findEndpoints(UsbInterface);
 				if (!res_ep)
 				{
 					Log.d(LOG_TAG, "FIND ENDPOINT FAIL");
@@ -200,7 +200,7 @@ public class BoxChangerClass
 					// fields set by ConnectToUsbDevice.
 					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-						// All four fields are set only after findEndpoin has succeeded, and
+						// All four fields are set only after findEndpoints has succeeded, and
 						// CloseConnection clears them.
 						if ((UsbDevice != null) &&(UsbInterface != null) &&(EndpointIn != null) && (EndpointOut != null))
 						{
@@ -267,7 +267,7 @@ public class BoxChangerClass
 	 * replaces an earlier one. The fields are not cleared here, so stale values remain unless
 	 * CloseConnection ran first.
 	 */
-	boolean findEndpoin(UsbInterface usbInterface)
+	boolean findEndpoints(UsbInterface usbInterface)
 	{
 		for (int i = 0; i < usbInterface.getEndpointCount(); i++)
 		{
