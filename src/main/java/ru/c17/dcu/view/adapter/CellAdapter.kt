@@ -164,13 +164,13 @@ class CellAdapter(
             // 1 shows open and 2 shows closed. Any other value, including 0, shows the error
             // state.
             when (item.dst) {
-                1 -> {
+                MCell.DST_OPEN -> {
                     tvCellOpenStatus.text = R.string.cell_open_status_open.str()
                     tvCellOpenStatus.setTextColor(styleTintBlue)
 
                     tvCellOpenStatus.setBackgroundResource(R.drawable.style_bcgr6)
                 }
-                2 -> {
+                MCell.DST_CLOSE -> {
                     tvCellOpenStatus.text = R.string.cell_open_status_close.str()
                     tvCellOpenStatus.setTextColor(styleGray2)
 
@@ -197,13 +197,13 @@ class CellAdapter(
                 val status = item.battery?.batteryStatus
                 // A null battery or status, and any code not listed, shows as empty.
                 val tvStatus = when {
-                    status == 0 -> itemView.context.getString(R.string.cell_empty)
+                    status == MCell.BAT_STATUS_CELL_EMPTY -> itemView.context.getString(R.string.cell_empty)
 
-                    status == 4 -> itemView.context.getString(R.string.cell_init_error)
-                    status == 7 -> itemView.context.getString(R.string.cell_precharge)
-                    status == 8 -> itemView.context.getString(R.string.cell_fast_charge)
-                    status == 9 -> itemView.context.getString(R.string.cell_fully_charged)
-                    status == 11 -> itemView.context.getString(R.string.cell_temp_error)
+                    status == MCell.BAT_STATUS_CELL_INIT_FAIL -> itemView.context.getString(R.string.cell_init_error)
+                    status == MCell.BAT_STATUS_CELL_PRECHARGE -> itemView.context.getString(R.string.cell_precharge)
+                    status == MCell.BAT_STATUS_CELL_FAST_CHARGE -> itemView.context.getString(R.string.cell_fast_charge)
+                    status == MCell.BAT_STATUS_CELL_FULLY_CHARGED -> itemView.context.getString(R.string.cell_fully_charged)
+                    status == MCell.BAT_STATUS_CELL_ERR_TEMP -> itemView.context.getString(R.string.cell_temp_error)
                     else -> itemView.context.getString(R.string.cell_empty)
                 }
 
@@ -222,7 +222,7 @@ class CellAdapter(
 
                 // A null battery gives a null status, which is not 0, so this block still runs.
                 // Then only the temperature line appears, as 0.0 °C.
-                if (item.battery?.batteryStatus != 0) {
+                if (item.battery?.batteryStatus != MCell.BAT_STATUS_CELL_EMPTY) {
                     // Raw temperature may come in tenths of kelvin, kelvin or tenths of a degree
                     val tempC = item.battery?.temperature?.toDouble()?.let {
                         // Order matters. Examples: 2984 becomes 298.4 − 273.15 = 25.25, 300
@@ -362,7 +362,7 @@ class CellAdapter(
                         itemView.alpha = 0.5f
                     } else {
                         // In a battery block, a closed cell with nothing assigned shows as busy.
-                        if (item.dst == 2 && app().rootPresenter.currentBlock?.isAcbBlock() == true) {
+                        if (item.dst == MCell.DST_CLOSE && app().rootPresenter.currentBlock?.isAcbBlock() == true) {
                             tvCellItemDes.text = R.string.is_busy.str()
                         } else {
                             tvCellItemDes.text = R.string.cell_is_empty.str()
