@@ -326,17 +326,17 @@ class CellAdapter(
                 if (item.product != null) {
                     // True when the product's uid differs from the current men's id. A missing
                     // current men counts as a mismatch unless uid is also null.
-                    val items = item.product?.uid != app().rootPresenter.currentMen?.id
+                    val notYours = item.product?.uid != app().rootPresenter.currentMen?.id
 
-                    val des = if (items) R.string.not_your_item.str() else ""
+                    val des = if (notYours) R.string.not_your_item.str() else ""
 
                     tvCellItemDes.text = R.string.products.str() + des
 
                 } else if (item.hasParcel()) {
                     // True when there is no current men or it has no parcels.
-                    val items = app().rootPresenter.currentMen?.parcels.isNullOrEmpty()
+                    val notYours = app().rootPresenter.currentMen?.parcels.isNullOrEmpty()
 
-                    val des = if (items) R.string.not_your_item.str() else ""
+                    val des = if (notYours) R.string.not_your_item.str() else ""
 
                     tvCellItemDes.text = R.string.has_parcel.str() + des
 
