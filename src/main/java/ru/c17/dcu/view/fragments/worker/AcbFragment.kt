@@ -22,7 +22,7 @@ class AcbFragment : Fragment(), IAcb, View.OnClickListener, LogoHost {
      * presenter is detached in onDestroyView for that reason.
      */
     private val presenter = AcbPresenter(lifecycleScope)
-    private lateinit var rvAddParcelCellList: RecyclerView
+    private lateinit var rvAcb: RecyclerView
     private lateinit var tvAcbTakeItem: TextView
     private lateinit var fabAcbExit: View
 
@@ -39,19 +39,19 @@ class AcbFragment : Fragment(), IAcb, View.OnClickListener, LogoHost {
      * hides the other.
      */
     override fun fillCellData(cellsList: List<MCell>) {
-        rvAddParcelCellList.visibility = View.VISIBLE
+        rvAcb.visibility = View.VISIBLE
         tvAcbTakeItem.visibility = View.GONE
 
-        rvAddParcelCellList.setHasFixedSize(true)
-        rvAddParcelCellList.layoutManager = GridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
+        rvAcb.setHasFixedSize(true)
+        rvAcb.layoutManager = GridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
         // A new adapter replaces the old one on every call. The boolean flags are positional, so
         // keep their order.
-        rvAddParcelCellList.adapter =
+        rvAcb.adapter =
             CellAdapter(cellsList, this, false, false, false, false, true, false)
     }
 
     override fun fillTakeAcbTextData(cell: MCell) {
-        rvAddParcelCellList.visibility = View.GONE
+        rvAcb.visibility = View.GONE
         tvAcbTakeItem.visibility = View.VISIBLE
 
         // The cell position is appended after a space, e.g. "<take text> 3" for block_pos 3.
@@ -74,7 +74,7 @@ class AcbFragment : Fragment(), IAcb, View.OnClickListener, LogoHost {
         super.onViewCreated(view, savedInstanceState)
         // All three views are bound before presenter.take, so a callback during take does not hit
         // an uninitialized lateinit field.
-        rvAddParcelCellList = view.findViewById(R.id.rvAcb)
+        rvAcb = view.findViewById(R.id.rvAcb)
         tvAcbTakeItem = view.findViewById(R.id.tvAcbTakeItem)
         fabAcbExit = view.findViewById(R.id.fabAcbExit)
         presenter.take(this)
