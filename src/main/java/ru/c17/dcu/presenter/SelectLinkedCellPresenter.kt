@@ -58,7 +58,7 @@ class SelectLinkedCellPresenter(scope: CoroutineScope) : AbstractPresenter(scope
                     // The cell is free or its product uid equals the men id. The owner flag and
                     // the view are updated even if currentMen turns out null and nothing opens.
                     owner = true
-                    view?.isNotAnOwner(true)
+                    view?.setOwner(true)
                     val currentMen = rootPresenter.currentMen
                     if (currentMen != null) {
                         beginProductModeIfCellLinked(currentMen, str(R.string.open_own_cell_product_mode), cell)
@@ -68,7 +68,7 @@ class SelectLinkedCellPresenter(scope: CoroutineScope) : AbstractPresenter(scope
                     // Any other product belongs to someone else, so ownership is cleared.
                     toast(R.string.not_your_product)
                     owner = false
-                    view?.isNotAnOwner(false)
+                    view?.setOwner(false)
                 }
             }
 

@@ -7,5 +7,5 @@ import ru.c17.dcu.model.MCell
  */
 interface ISelectLinkedCell {
     fun initCells(cellsList: ArrayList<MCell>)
-    fun isNotAnOwner(isOwner: Boolean)
+    fun setOwner(isOwner: Boolean)
 }

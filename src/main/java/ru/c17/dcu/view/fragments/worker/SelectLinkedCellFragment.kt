@@ -24,9 +24,9 @@ class SelectLinkedCellFragment : Fragment(),
     }
 
     /**
-     * Set only by isNotAnOwner, stored as passed.
+     * Set only by setOwner, stored as passed.
      */
-    private var owner1 = false
+    private var isOwner = false
     private val presenter = SelectLinkedCellPresenter(lifecycleScope)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -65,7 +65,7 @@ class SelectLinkedCellFragment : Fragment(),
         }
     }
 
-    override fun isNotAnOwner(owner: Boolean) {
-        owner1 = owner
+    override fun setOwner(isOwner: Boolean) {
+        this.isOwner = isOwner
     }
 }
