@@ -10,7 +10,7 @@ interface ISelectActionWorker {
     /**
      * Six flags taken by position, so every caller must keep the same order.
      */
-    fun initButtonVisibleStates(bSt1: Boolean, bSt2: Boolean, bSt3: Boolean, bSt4: Boolean, bSt5: Boolean, bst6: Boolean)
+    fun initButtonVisibleStates(showTake: Boolean, showAdd: Boolean, showGetOwnItem: Boolean, showOpenAcb: Boolean, showQuickOpenCell: Boolean, showReturnForAnotherWorker: Boolean)
     fun hideTimeReturnButton()
     fun changeSelectActionAddButtonText(text: String)
     fun initQuickOpenCells(cells: List<MCell>)

@@ -59,13 +59,13 @@ class SelectActionWorkerFragment :
      * Flags map in order to take, add, get own item, open acb, quick open cell and return for
      * another worker; GONE frees the space of hidden buttons.
      */
-    override fun initButtonVisibleStates(bSt1: Boolean, bSt2: Boolean, bSt3: Boolean, bSt4: Boolean, bSt5: Boolean, bst6: Boolean) {
-        view?.findViewById<View>(R.id.llSelectActionTake)?.visibility = if (bSt1) View.VISIBLE else View.GONE
-        view?.findViewById<View>(R.id.llSelectActionAdd)?.visibility = if (bSt2) View.VISIBLE else View.GONE
-        view?.findViewById<View>(R.id.llSelectActionGetOwnItem)?.visibility = if (bSt3) View.VISIBLE else View.GONE
-        view?.findViewById<View>(R.id.llSelectActionOpenAcb)?.visibility = if (bSt4) View.VISIBLE else View.GONE
-        view?.findViewById<View>(R.id.llSelectActionQuickOpenCell)?.visibility = if (bSt5) View.VISIBLE else View.GONE
-        view?.findViewById<View>(R.id.llReturnForAnotherWorker)?.visibility = if (bst6) View.VISIBLE else View.GONE
+    override fun initButtonVisibleStates(showTake: Boolean, showAdd: Boolean, showGetOwnItem: Boolean, showOpenAcb: Boolean, showQuickOpenCell: Boolean, showReturnForAnotherWorker: Boolean) {
+        view?.findViewById<View>(R.id.llSelectActionTake)?.visibility = if (showTake) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.llSelectActionAdd)?.visibility = if (showAdd) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.llSelectActionGetOwnItem)?.visibility = if (showGetOwnItem) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.llSelectActionOpenAcb)?.visibility = if (showOpenAcb) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.llSelectActionQuickOpenCell)?.visibility = if (showQuickOpenCell) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.llReturnForAnotherWorker)?.visibility = if (showReturnForAnotherWorker) View.VISIBLE else View.GONE
     }
 
     override fun changeSelectActionAddButtonText(text: String) {
