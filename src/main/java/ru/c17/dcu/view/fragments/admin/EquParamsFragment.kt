@@ -28,7 +28,7 @@ class EquParamsFragment : Fragment(), View.OnClickListener, IEquParams, LogoHost
         const val TAG = "equ-params"
         const val EDIT_EQU_MODE = 2
         const val SHOW_EQU_MODE = 1
-        const val NEQ_EQU_MODE = 0
+        const val NEW_EQU_MODE = 0
     }
 
     /**
@@ -130,7 +130,7 @@ class EquParamsFragment : Fragment(), View.OnClickListener, IEquParams, LogoHost
     override fun setMode(mode: Int) {
         this.mode = mode
         when(mode) {
-            NEQ_EQU_MODE -> {
+            NEW_EQU_MODE -> {
                 bEquParamsCreate.visibility = View.VISIBLE
                 bEquParamsEdit.visibility = View.GONE
                 bEquParamsSave.visibility = View.GONE
