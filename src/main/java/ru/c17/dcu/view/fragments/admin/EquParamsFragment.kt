@@ -184,8 +184,7 @@ class EquParamsFragment : Fragment(), View.OnClickListener, IEquParams, LogoHost
         val adapter = spEquParamsType.adapter
         if (adapter is CustomSpinnerAdapter) {
             val selectedPos = spEquParamsType.selectedItemPosition
-            val item = adapter.getSelectedItem(selectedPos)
-            return item
+            return adapter.getSelectedItem(selectedPos)
         }
         return null
     }
@@ -222,9 +221,9 @@ class EquParamsFragment : Fragment(), View.OnClickListener, IEquParams, LogoHost
                 adapterType.onItemSelected()
                 // Same offset as fillEquFromFields. With the default row, position 0 gives -1,
                 // which the range check skips. The block below then clears the model and mark.
-                val tmpPos = if (adapterType.needDefaultItem) position - 1 else position
-                if (tmpPos >= 0 && tmpPos < sortedTypes.size) {
-                    val item = sortedTypes[tmpPos]
+                val adjustedPosition = if (adapterType.needDefaultItem) position - 1 else position
+                if (adjustedPosition >= 0 && adjustedPosition < sortedTypes.size) {
+                    val item = sortedTypes[adjustedPosition]
                     tvModel.text = item.tmodel
                     tvMark.text = item.tmark
                 }
