@@ -45,21 +45,21 @@ class AuthActivity : DecorDialogActivity(), IAuth, View.OnClickListener {
     }
 
 
-    var autoligin = false
+    var autologin = false
 
-    override fun isAutoStart(): Boolean =  autoligin
+    override fun isAutoStart(): Boolean =  autologin
     /**
      * While autologin is on, every input and the send button are disabled. A null tint falls back
      * to the layout's own tint.
      */
     override fun EnAutologin(en: Boolean){
-        autoligin = en
-        bAutoLoginBreak.visibility = if(autoligin) View.VISIBLE else View.GONE
-        bAuthSend.isEnabled = !autoligin
-        bAuthSend.backgroundTintList = if(autoligin) ColorStateList.valueOf(Color.GRAY) else null
-        etAuthHost.isEnabled = !autoligin
-        etAuthPassword.isEnabled = !autoligin
-        etAuthLogin.isEnabled = !autoligin
+        autologin = en
+        bAutoLoginBreak.visibility = if(autologin) View.VISIBLE else View.GONE
+        bAuthSend.isEnabled = !autologin
+        bAuthSend.backgroundTintList = if(autologin) ColorStateList.valueOf(Color.GRAY) else null
+        etAuthHost.isEnabled = !autologin
+        etAuthPassword.isEnabled = !autologin
+        etAuthLogin.isEnabled = !autologin
     }
 
     /**
@@ -110,9 +110,9 @@ class AuthActivity : DecorDialogActivity(), IAuth, View.OnClickListener {
         findViewById<View>(R.id.etAuthPassword).setEnabled(false)
         playMoveAnimation(clAuthPassword, 0f, etHostX, 500)
 
-        val etAuthSend = findViewById<View>(R.id.bAuthSend)
-        etAuthSend.setEnabled(false)
-        playMoveAnimation(etAuthSend, 0f, etHostX, 750)
+        val bAuthSend = findViewById<View>(R.id.bAuthSend)
+        bAuthSend.setEnabled(false)
+        playMoveAnimation(bAuthSend, 0f, etHostX, 750)
 
         val bAuthTestConnection = findViewById<View>(R.id.bAuthTestConnection)
         bAuthTestConnection.setEnabled(false)
@@ -134,7 +134,7 @@ class AuthActivity : DecorDialogActivity(), IAuth, View.OnClickListener {
                 // snap back to their layout spot.
                 ObjectAnimator.ofFloat(etAuthLogin, "translationX", 0f, 0f).start()
                 ObjectAnimator.ofFloat(clAuthPassword, "translationX", 0f, 0f).start()
-                ObjectAnimator.ofFloat(etAuthSend, "translationX", 0f, 0f).start()
+                ObjectAnimator.ofFloat(bAuthSend, "translationX", 0f, 0f).start()
                 ObjectAnimator.ofFloat(bAuthTestConnection, "translationX", 0f, 0f).start()
                 ObjectAnimator.ofFloat(bAutoLoginBreak, "translationX", 0f, 0f).start()
 
@@ -262,7 +262,7 @@ class AuthActivity : DecorDialogActivity(), IAuth, View.OnClickListener {
         val rvAuthBlocks = findViewById<RecyclerView>(R.id.rvAuthBlocks)
         val rvAuthStages = findViewById<RecyclerView>(R.id.rvAuthStages)
         val bAuthTestConnection = findViewById<View>(R.id.bAuthTestConnection)
-        val etAuthSend = findViewById<View>(R.id.bAuthSend)
+        val bAuthSend = findViewById<View>(R.id.bAuthSend)
         val etAuthPassword = findViewById<View>(R.id.etAuthPassword)
         val etAuthLogin = findViewById<View>(R.id.etAuthLogin)
         val etAuthHost = findViewById<View>(R.id.etAuthHost)
@@ -270,7 +270,7 @@ class AuthActivity : DecorDialogActivity(), IAuth, View.OnClickListener {
         val etHostX = -findViewById<View>(R.id.llAuthRoot).getWidth().toFloat() / 3f
 
         bAuthTestConnection.setEnabled(true)
-        etAuthSend.setEnabled(true)
+        bAuthSend.setEnabled(true)
         etAuthPassword.setEnabled(true)
         etAuthLogin.setEnabled(true)
         etAuthHost.setEnabled(true)
@@ -293,7 +293,7 @@ class AuthActivity : DecorDialogActivity(), IAuth, View.OnClickListener {
                 ObjectAnimator.ofFloat(etAuthHost, "translationX", etHostX, etHostX).start()
                 ObjectAnimator.ofFloat(etAuthLogin, "translationX", etHostX, etHostX).start()
                 ObjectAnimator.ofFloat(clAuthPassword, "translationX", etHostX, etHostX).start()
-                ObjectAnimator.ofFloat(etAuthSend, "translationX", etHostX, etHostX).start()
+                ObjectAnimator.ofFloat(bAuthSend, "translationX", etHostX, etHostX).start()
                 ObjectAnimator.ofFloat(bAuthTestConnection, "translationX", etHostX, etHostX).start()
 
                 // The order is reversed from showStages: the test button returns first at 250 ms,
@@ -301,7 +301,7 @@ class AuthActivity : DecorDialogActivity(), IAuth, View.OnClickListener {
                 playMoveAnimation(etAuthHost, etHostX, 0f, 1250)
                 playMoveAnimation(etAuthLogin, etHostX, 0f, 1000)
                 playMoveAnimation(clAuthPassword, etHostX, 0f, 750)
-                playMoveAnimation(etAuthSend, etHostX, 0f, 500)
+                playMoveAnimation(bAuthSend, etHostX, 0f, 500)
                 playMoveAnimation(bAuthTestConnection, etHostX, 0f, 250)
             }
             override fun onAnimationCancel(animator: Animator) {}
