@@ -36,11 +36,11 @@ class SetupScanActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setup_barcode)
-        statusMessage = findViewById<View>(R.id.status_message) as TextView
-        barcodeValue = findViewById<View>(R.id.barcode_value) as TextView
+        statusMessage = findViewById<TextView>(R.id.status_message)
+        barcodeValue = findViewById<TextView>(R.id.barcode_value)
 
-        autoFocus = findViewById<View>(R.id.auto_focus) as CompoundButton
-        useFlash = findViewById<View>(R.id.use_flash) as CompoundButton
+        autoFocus = findViewById<CompoundButton>(R.id.auto_focus)
+        useFlash = findViewById<CompoundButton>(R.id.use_flash)
 
         findViewById<View>(R.id.read_barcode).setOnClickListener(this)
 
