@@ -58,17 +58,17 @@ class SetWorkStatusWorkerFragment : Fragment(), View.OnClickListener , ISetWorkS
             if (rv.visibility == View.VISIBLE) {
                 // Relies on setSelectErrorMode having installed a FailureTypeAdapter before the
                 // list is made visible.
-                val items = (rv.adapter as FailureTypeAdapter)
-                if (items.itemCount > 0) {
+                val adapter = rv.adapter as FailureTypeAdapter
+                if (adapter.itemCount > 0) {
                     // At the root level the list is hidden locally and the status containers come
                     // back without asking the presenter. Deeper levels ask the presenter for the
                     // list under the first item's parent_id.
-                    if((items.items[0] as MFailureType).isRootElement()){
+                    if(adapter.items[0].isRootElement()){
                         view.findViewById<View>(R.id.llSetWorkStatusContainer1)?.visibility = View.VISIBLE
                         view.findViewById<View>(R.id.llSetWorkStatusContainer2)?.visibility = View.VISIBLE
                         rv.visibility = View.GONE
                     } else
-                        presenter.onBackFromErrorSubListClick((items.items[0] as MFailureType).parent_id)
+                        presenter.onBackFromErrorSubListClick(adapter.items[0].parent_id)
                 } else {
                     presenter.onBackClick()
                 }
@@ -106,13 +106,13 @@ class SetWorkStatusWorkerFragment : Fragment(), View.OnClickListener , ISetWorkS
         view?.findViewById<RecyclerView>(R.id.rvSetWorkStatus)?.visibility = if (errorMode) View.VISIBLE else View.GONE
         view?.findViewById<RecyclerView>(R.id.rvSetWorkStatus)?.layoutManager = GridLayoutManager(context, 3, RecyclerView.VERTICAL, false)
         view?.findViewById<RecyclerView>(R.id.rvSetWorkStatus)?.adapter = FailureTypeAdapter(items) {
-            val s = it.tag as MFailureType
+            val failureType = it.tag as MFailureType
             // A leaf is reported as the chosen failure. A node re-enters this method with its
             // children, replacing the grid with the next level.
-            if (s.childs.isEmpty() ) {
-                presenter.onErrorSelect(it.tag as MFailureType)
+            if (failureType.childs.isEmpty() ) {
+                presenter.onErrorSelect(failureType)
             } else {
-                setSelectErrorMode(true, s.childs)
+                setSelectErrorMode(true, failureType.childs)
             }
         }
     }
