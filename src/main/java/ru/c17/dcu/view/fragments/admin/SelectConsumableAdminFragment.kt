@@ -107,11 +107,11 @@ class SelectConsumableAdminFragment : Fragment(), View.OnClickListener, ISelectC
             try {
                 // The three pickers are digits of one count, hundreds to units. For example 0, 4,
                 // 7 gives "047", which parses to 47, so the range is 0..999.
-                val int =
+                val count =
                     Integer.parseInt(np1.value.toString() + np2.value.toString() + np3.value.toString())
                 // A zero count is not sent to the presenter, but the dialog still closes.
-                if (int > 0) {
-                    presenter.setConsumable(int, equ)
+                if (count > 0) {
+                    presenter.setConsumable(count, equ)
                 }
                 dialog.dismiss()
             } catch (e: NumberFormatException) {
