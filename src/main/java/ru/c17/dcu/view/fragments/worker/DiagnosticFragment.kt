@@ -91,9 +91,9 @@ class DiagnosticFragment : Fragment(), View.OnClickListener, IDiagnostic, LogoHo
         if (rvDiagnostic != null) {
             rvDiagnostic.visibility = View.VISIBLE
             rvDiagnostic.layoutManager = LinearLayoutManager(context)
-            val cells = arrayListOf<MEquipment>()
-            cells.add(equ)
-            val adapter = EquDiagnosticAdapter(cells, this)
+            val equList = arrayListOf<MEquipment>()
+            equList.add(equ)
+            val adapter = EquDiagnosticAdapter(equList, this)
             rvDiagnostic.adapter = adapter
         }
     }
