@@ -34,7 +34,7 @@ class ScanEquipmentWorkerFragment : Fragment(), View.OnClickListener, IScanEquip
     private lateinit var llScanEquipmentQrBlock: LinearLayout
     private lateinit var bScanEquipmentGoNextScreen: Button
     private lateinit var bReturnWithoutLabel: Button
-    private lateinit var progressBar: CircularProgressIndicator
+    private lateinit var progressTimer: CircularProgressIndicator
     private lateinit var timerText: TextView
     private lateinit var circularProgressBar: ProgressBar
 
@@ -58,7 +58,7 @@ class ScanEquipmentWorkerFragment : Fragment(), View.OnClickListener, IScanEquip
         llScanEquipmentMainBlock = view.findViewById(R.id.llScanEquipmentMainBlock)
         llScanEquipmentQrBlock = view.findViewById(R.id.llScanEquipmentQrBlock)
         bScanEquipmentGoNextScreen = view.findViewById(R.id.bScanEquipmentGoNextScreen)
-        progressBar = view.findViewById(R.id.progressTimer)
+        progressTimer = view.findViewById(R.id.progressTimer)
         timerText = view.findViewById(R.id.tvTimer)
         circularProgressBar = view.findViewById(R.id.circularProgressBar)
         bReturnWithoutLabel = view.findViewById(R.id.bReturnWithoutLabel)
@@ -166,10 +166,10 @@ class ScanEquipmentWorkerFragment : Fragment(), View.OnClickListener, IScanEquip
     }
 
     override fun updateProgress(progress: Int) {
-        progressBar.clearAnimation()
+        progressTimer.clearAnimation()
 
         // Animates from the current value rather than jumping, e.g. 40 to 55.
-        val start = progressBar.progress
+        val start = progressTimer.progress
         val end = progress
 
         ValueAnimator.ofInt(start, end).apply {
@@ -178,7 +178,7 @@ class ScanEquipmentWorkerFragment : Fragment(), View.OnClickListener, IScanEquip
             interpolator = LinearInterpolator()
             addUpdateListener { animation ->
                 val value = animation.animatedValue as Int
-                progressBar.progress = value
+                progressTimer.progress = value
             }
         }.start()
     }
