@@ -18,7 +18,7 @@ interface IScanEquipmentWorker {
     /**
      * A null list is a separate case from an empty list.
      */
-    fun updateWorkerData(worker: List<MEquipment>?)
+    fun updateWorkerData(equipments: List<MEquipment>?)
     fun hideProgressBar()
     fun updateTimer(secondsRemaining: Int)
     fun updateProgress(progress: Int)

@@ -120,16 +120,16 @@ class ScanEquipmentWorkerFragment : Fragment(), View.OnClickListener, IScanEquip
         requireView().findViewById<ImageView>(R.id.ivScanEquipmentQrEqu).setImageBitmap(qr)
     }
 
-    override fun updateWorkerData(worker: List<MEquipment>?) {
+    override fun updateWorkerData(equipments: List<MEquipment>?) {
         val tvScanEquipmentWorkerHas = requireView().findViewById<TextView>(R.id.tvScanEquipmentWorkerHas)
         // Null shows the no-equipment text; an empty list instead shows the assigned text with
         // nothing after it.
-        if(worker == null) {
+        if(equipments == null) {
             tvScanEquipmentWorkerHas.text = getString(R.string.no_equipment)
             return
         }
         // Sum counts of items with the same name, mark and model
-        val aggregated = worker
+        val aggregated = equipments
             .groupBy { Triple(it.tname, it.tmark, it.tmodel) }
             .values.map {
                 // The first element of each group stands for it, with the group's total, e.g.
