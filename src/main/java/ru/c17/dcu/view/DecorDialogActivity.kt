@@ -100,9 +100,9 @@ abstract class DecorDialogActivity : AppCompatActivity() {
 
     /**
      * Single-button message that replaces any open dialog. It cannot be cancelled, so OK is the
-     * only way out: it dismisses, then calls l with BUTTON_POSITIVE if l is not null.
+     * only way out: it dismisses, then calls onOk with BUTTON_POSITIVE if onOk is not null.
      */
-    protected fun showMessage(msg: String, l: ((DialogInterface.OnClickListener?))? = null) {
+    protected fun showMessage(msg: String, onOk: DialogInterface.OnClickListener? = null) {
         dialog?.dismiss()
         val dialogBuilder = AlertDialog.Builder(
             this,
@@ -125,7 +125,7 @@ abstract class DecorDialogActivity : AppCompatActivity() {
         //назначаем слушатели
         btnOk.setOnClickListener {
             dm.dismiss()
-            l?.onClick(dm, DialogInterface.BUTTON_POSITIVE)
+            onOk?.onClick(dm, DialogInterface.BUTTON_POSITIVE)
         }
         dialog = dm
         dialog?.show()
