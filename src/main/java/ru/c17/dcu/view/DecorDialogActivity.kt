@@ -121,13 +121,13 @@ abstract class DecorDialogActivity : AppCompatActivity() {
         //устанавливаем вид в диалоге
         dialogBuilder.setView(sheetView)
         dialogBuilder.setCancelable(false)
-        val dm = dialogBuilder.create()
+        val messageDialog = dialogBuilder.create()
         //назначаем слушатели
         btnOk.setOnClickListener {
-            dm.dismiss()
-            onOk?.onClick(dm, DialogInterface.BUTTON_POSITIVE)
+            messageDialog.dismiss()
+            onOk?.onClick(messageDialog, DialogInterface.BUTTON_POSITIVE)
         }
-        dialog = dm
+        dialog = messageDialog
         dialog?.show()
     }
 
@@ -158,17 +158,17 @@ abstract class DecorDialogActivity : AppCompatActivity() {
         //устанавливаем вид в диалоге
         dialogBuilder.setView(sheetView)
         dialogBuilder.setCancelable(false)
-        val dm = dialogBuilder.create()
+        val messageDialog = dialogBuilder.create()
         //назначаем слушатели
         btnRetry.setOnClickListener {
-            dm.dismiss()
+            messageDialog.dismiss()
             onRetry.invoke()
         }
         btnOk.setOnClickListener {
-            dm.dismiss()
+            messageDialog.dismiss()
             onExit.invoke()
         }
-        dialog = dm
+        dialog = messageDialog
         dialog?.show()
     }
 }
