@@ -44,7 +44,7 @@ class LogsBottomSheet : BottomSheetDialogFragment() {
         // Sizing is skipped if the dialog is not a BottomSheetDialog or has no sheet view yet.
         val dialog = dialog as? BottomSheetDialog ?: return
         val bottomSheet = dialog.findViewById<View>(
-            ru.c17.dcu.R.id.design_bottom_sheet
+            R.id.design_bottom_sheet
         ) ?: return
 
         val behavior = BottomSheetBehavior.from(bottomSheet)
