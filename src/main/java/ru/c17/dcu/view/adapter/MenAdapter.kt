@@ -70,8 +70,7 @@ class MenAdapter(private val items: ArrayList<MMan>, private val listener: View.
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only creates ItemViewHolder.
-        val vh = holder as ItemViewHolder
-        vh.onBind(items[position])
+        (holder as ItemViewHolder).onBind(items[position])
     }
 
     override fun getItemCount(): Int {

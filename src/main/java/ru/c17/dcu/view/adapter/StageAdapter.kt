@@ -43,8 +43,7 @@ class StageAdapter(private val items: ArrayList<MStage>, private val listener: V
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val vh = holder as ItemViewHolder
-        vh.onBind(items[position])
+        (holder as ItemViewHolder).onBind(items[position])
     }
 
     override fun getItemCount(): Int {
