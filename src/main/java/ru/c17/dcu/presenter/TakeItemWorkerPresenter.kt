@@ -30,19 +30,19 @@ class TakeItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sco
         block_pos=params[1] as Int
         view?.setText(params[0] as String)
         view?.hideBackButton(rootPresenter.isDiagnosticMode)
-        val realTimeStamp=params[2] as Long
-        val parabIsPoss=params[3] as Boolean
-        val equIsTaken=params[4] as Boolean
+        val cellId=params[2] as Long
+        val isQuickOpen=params[3] as Boolean
+        val isOwnItem=params[4] as Boolean
         val allCellsAreClosed=params[5] as Boolean
         val isProductBlock=rootPresenter.currentBlock?.isProductBlock() ?: false
 
         // The take time is recorded only when all three flags are false and the block is not a
-        // product block. Otherwise it is removed only when parabIsPoss is true. If only equIsTaken
+        // product block. Otherwise it is removed only when isQuickOpen is true. If only isOwnItem
         // or allCellsAreClosed is set, the stored time is left as it is.
-        if (!parabIsPoss && !allCellsAreClosed && !equIsTaken && !isProductBlock) {
-            rootPresenter.addCurrentMenToTakeTimeRepository(realTimeStamp)
+        if (!isQuickOpen && !allCellsAreClosed && !isOwnItem && !isProductBlock) {
+            rootPresenter.addCurrentMenToTakeTimeRepository(cellId)
         } else {
-            if (parabIsPoss) {
+            if (isQuickOpen) {
                 rootPresenter.removeCurrentMenToTakeTimeRepository()
             }
         }
