@@ -51,7 +51,7 @@ class LockPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPres
             R.id.cvTaskItem -> {
                 val cell = tag as MCell
                 // Each tap toggles the lock to the opposite of the cell's current state.
-                setWorkingEquStatus(cell, !cell.is_lock)
+                setCellLockState(cell, !cell.is_lock)
             }
         }
     }
@@ -68,7 +68,7 @@ class LockPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPres
         }
     }
 
-    fun setWorkingEquStatus(cell: MCell, isLock: Boolean) {
+    fun setCellLockState(cell: MCell, isLock: Boolean) {
         rootPresenter.setPb(true)
         DcCell.updateCellLockState(s, cell.id, isLock, object : DcCell.ICellUpdate {
             override fun onCellUpdate(result: Boolean) {

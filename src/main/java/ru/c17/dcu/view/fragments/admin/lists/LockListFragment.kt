@@ -119,7 +119,7 @@ class LockListFragment : Fragment(), OnClickListener, ILock, LogoHost {
             dialogHandled = true
             dialog.dismiss()
             // Requests the inverse of the current lock state, matching the message chosen above.
-            presenter.setWorkingEquStatus(cell, !cell.is_lock)
+            presenter.setCellLockState(cell, !cell.is_lock)
         }
 
         btnReturn.setOnClickListener {
