@@ -184,7 +184,7 @@ class AddKitAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope)
         // Without a current user, the log falls back to "???" for text fields and -1 for the id.
         val adminName = rootPresenter.currentMen?.mname ?: "???"
         val adminSurname = rootPresenter.currentMen?.msurname ?: "???"
-        val label = rootPresenter.currentMen?.id ?: -1L
+        val menId = rootPresenter.currentMen?.id ?: -1L
         val mlabel = rootPresenter.currentMen?.mlabel ?: "???"
 
         val estatDes = equ.estat_des ?: ""
@@ -193,7 +193,7 @@ class AddKitAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope)
         val estatColorOld = equ.estat_color_old ?: ""
 
         val cmt = "${str(R.string.admin2)} $adminName $adminSurname" +
-                " ${str(R.string.label2)}: ${DcLog.toMenLinkLabel(mlabel, block, label)}" +
+                " ${str(R.string.label2)}: ${DcLog.toMenLinkLabel(mlabel, block, menId)}" +
                 " ${str(R.string.create_kit)}: ${equ.tname}" +
                 " ${DcLog.toCellLink("${str(R.string.cell)}: ${cell.block_pos}", cell.id)}" +
                 " ${str(R.string.block)}: ${rootPresenter.blockStr}" +
@@ -202,7 +202,7 @@ class AddKitAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope)
         DcLog.uploadLog(
                 rootPresenter.s,
                 block,
-                label,
+                menId,
                 tid,
                 id,
                 cid,

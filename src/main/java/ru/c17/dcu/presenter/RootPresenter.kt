@@ -562,14 +562,14 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
                 LogBuffer.add("USBCellUpdate", "Added to hardOpenedCells: $number")
             }
 
-            // cellId here holds the block id, or -1 when there is no block id. The cell's own id
+            // logBlockId holds the block id, or -1 when there is no block id. The cell's own id
             // goes in openCellId.
-            val cellId = blockId?.toLong() ?: -1
+            val logBlockId = blockId?.toLong() ?: -1
             val openCell = findCellByBlockPos(number)
             val openCellId = openCell?.id ?: -1
             val block_pos = openCell?.block_pos
             LogBuffer.add("USBCellUpdate", "Uploading hard-open log: cellId=$openCellId, blockPos=$block_pos")
-            DcLog.uploadLog(s, cellId, -1, -1, -1, openCellId, 14, str(R.string.hard_open)
+            DcLog.uploadLog(s, logBlockId, -1, -1, -1, openCellId, 14, str(R.string.hard_open)
                     + " " + DcLog.toCellLink(str(R.string.cell) + ": " + block_pos, openCellId)
                     + " " + str(R.string.block) + ": ${blockStr}", "", "", "", "")
             view?.showHardOpenDialog(number)

@@ -161,7 +161,7 @@ class SelectItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(s
         }
 
         var cell: MCell?
-        var cellIsOccupied = false
+        var ownedCellIsLock = false
 
         // ret_any_cell lets the item go to any free cell. Otherwise it must return to its old cell
         // in the current block.
@@ -184,7 +184,7 @@ class SelectItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(s
                 }
                 else {
                     toast(R.string.error_owned_cell_is_not_empty)
-                    cellIsOccupied = cell?.is_lock == true
+                    ownedCellIsLock = cell?.is_lock == true
                     cell = null
                 }
             }
@@ -212,7 +212,7 @@ class SelectItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(s
         // Set locally before the status screen, which receives this cell.
         cell.equipment = equ
 
-        rootPresenter.showScreen("set-work-status-worker", arrayOf(cell, fromCash, cellIsOccupied))
+        rootPresenter.showScreen("set-work-status-worker", arrayOf(cell, fromCash, ownedCellIsLock))
     }
 
 }

@@ -104,7 +104,7 @@ class TakeAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
         val block = cell.block
         val cellid = cell.id
         // With no current user, the log still uploads, using placeholder text and menId -1.
-        val res =  getRootPresenter().currentMen?.mname ?: "Несистемное действие."
+        val name =  getRootPresenter().currentMen?.mname ?: "Несистемное действие."
         val surname =  getRootPresenter().currentMen?.msurname ?: ""
         val menId = getRootPresenter().currentMen?.id ?: -1L
         val toLabel = getRootPresenter().currentMen?.mlabel ?: "не определена"
@@ -112,7 +112,7 @@ class TakeAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
         val mRang = getRootPresenter().currentMen?.rname ?: ""
         DcLog.uploadLog(getRootPresenter().s, block, menId, 0 , 0,
             cellid, ltp,
-            "$mRang $res $surname ${str(R.string.label2)}: ${DcLog.toMenLinkLabel(toLabel, block, menId)} ${
+            "$mRang $name $surname ${str(R.string.label2)}: ${DcLog.toMenLinkLabel(toLabel, block, menId)} ${
                 DcLog.toCellLink(
                     "${str(R.string.cell)}: $cell_pos", cell.id)} $openText",
             estat_des, estat_color, estat_des_old,estat_color_old, null

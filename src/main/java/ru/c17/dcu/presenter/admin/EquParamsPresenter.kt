@@ -157,8 +157,8 @@ class EquParamsPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), 
                     // Falls back to equipment management when no return tag is set, for example if
                     // exit is pressed before loading ends. The stored params of that screen are
                     // passed so it reopens with its previous data.
-                    val label = lastScreenTag ?: "equ-management"
-                    rootPresenter.showScreen(label, rootPresenter.params[label])
+                    val screenTag = lastScreenTag ?: "equ-management"
+                    rootPresenter.showScreen(screenTag, rootPresenter.params[screenTag])
                 }
             }
         }

@@ -237,7 +237,7 @@ class FreeScanEquipmentPresenter(val scope: CoroutineScope) : AbstractPresenter(
                                 val tid = equ.tid
                                 val eid = equ.id
                                 val cid = equ.cid
-                                val mpos = rootPresenter.currentMen?.mname ?: "???"
+                                val mname = rootPresenter.currentMen?.mname ?: "???"
                                 val msur = rootPresenter.currentMen?.msurname ?: "???"
                                 val logmid = rootPresenter.currentMen?.id ?: -1L
                                 val mlabel = rootPresenter.currentMen?.mlabel ?: "???"
@@ -248,7 +248,7 @@ class FreeScanEquipmentPresenter(val scope: CoroutineScope) : AbstractPresenter(
                                 val estatColOld = equ.estat_color_old ?: ""
 
                                 var msg =
-                                    "${str(R.string.admin2)} $mpos $msur ${str(R.string.label2)}: ${
+                                    "${str(R.string.admin2)} $mname $msur ${str(R.string.label2)}: ${
                                         DcLog.toMenLinkLabel(
                                             mlabel,
                                             block,
@@ -316,7 +316,7 @@ class FreeScanEquipmentPresenter(val scope: CoroutineScope) : AbstractPresenter(
         val tid = equ.tid
         val eid = equ.id
         val cid = equ.cid
-        val mpos = rootPresenter.currentMen?.mname ?: "???"
+        val mname = rootPresenter.currentMen?.mname ?: "???"
         val msur = rootPresenter.currentMen?.msurname ?: "???"
         val logmid = rootPresenter.currentMen?.id ?: -1L
         val mlabel = rootPresenter.currentMen?.mlabel ?: "???"
@@ -327,7 +327,7 @@ class FreeScanEquipmentPresenter(val scope: CoroutineScope) : AbstractPresenter(
         val estatColOld = equ.estat_color_old ?: ""
 
         val msg =
-            "${str(R.string.admin2)} $mpos $msur ${str(R.string.label2)}: ${
+            "${str(R.string.admin2)} $mname $msur ${str(R.string.label2)}: ${
                 DcLog.toMenLinkLabel(
                     mlabel,
                     block,
