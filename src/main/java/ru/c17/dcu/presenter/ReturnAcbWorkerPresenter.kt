@@ -47,7 +47,7 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
         closeCheck = scope.launch {
             debug("ReturnAcbWorkerPresenter ${cell.id}: ${cell.battery?.batteryStatus ?: "null"}")
 
-            var eventff = false
+            var batteryDetected = false
             var acbState = cell.battery?.batteryStatus ?: 0
             var rc = 3
 
@@ -60,17 +60,17 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
                     delay(200)
                     acbState = cell.battery?.batteryStatus ?: 0
                     if (acbState != 0) {
-                        eventff = true
+                        batteryDetected = true
                         debug("Battery detected in cell ${cell.block_pos}, status=$acbState")
                     }
                     rc--
-                    if (eventff || acbState != 0) break
+                    if (batteryDetected || acbState != 0) break
                 }
             }
 
             // A status of 0 after polling means the cell was closed with no battery. That case is
             // logged and the worker returns to the default screen without any update.
-            if (!eventff && acbState == 0) {
+            if (!batteryDetected && acbState == 0) {
                 logClosedWithoutAcb(cell)
                 rootPresenter.showScreen("default", null)
                 return@launch

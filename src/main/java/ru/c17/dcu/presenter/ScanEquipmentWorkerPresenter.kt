@@ -184,7 +184,7 @@ class ScanEquipmentWorkerPresenter(val scope: CoroutineScope): AbstractPresenter
                     val comp=it.comp_main
                     if(comp!=null && cell!=null){
 
-                        var foundAllScan=false
+                        var alreadyScanned=false
                         var foundComp=false
                         for(c in comps){
                             if(c.label==data){
@@ -195,14 +195,14 @@ class ScanEquipmentWorkerPresenter(val scope: CoroutineScope): AbstractPresenter
                                     view?.setScanItemsText(scannedItemsText)
                                     foundComp=true
                                 } else {
-                                    foundAllScan=true
+                                    alreadyScanned=true
                                 }
                             }
                         }
 
                         // If any component with this label was already marked, the scan is
                         // rejected, even if another component was marked in the same loop.
-                        if(foundAllScan){
+                        if(alreadyScanned){
                             toast(R.string.error_item_also_scan_for_this_kit)
                             return
                         }
@@ -331,7 +331,7 @@ class ScanEquipmentWorkerPresenter(val scope: CoroutineScope): AbstractPresenter
 
         if (view==null) return
 
-        val orionIssueBlockStatus=rootPresenter.customProjectData.returnBlockStatus()
+        val returnBlockStatus=rootPresenter.customProjectData.returnBlockStatus()
 
         val fromSelectedBlock=if(fromCash) false else equ.old_cell?.block==rootPresenter.currentBlock?.id
         val fromStageBlock=if(fromCash) false else rootPresenter.isBlockFromStage(equ.old_cell?.block)
@@ -342,7 +342,7 @@ class ScanEquipmentWorkerPresenter(val scope: CoroutineScope): AbstractPresenter
         // Block check: status 1 accepts any block, status 2 also accepts a block from the stage,
         // and any other value requires the item's former cell to be in the current block. Cash
         // mode skips this check.
-        if(!fromCash && !fromSelectedBlock && orionIssueBlockStatus!=1 && (orionIssueBlockStatus!=2 || !fromStageBlock)){
+        if(!fromCash && !fromSelectedBlock && returnBlockStatus!=1 && (returnBlockStatus!=2 || !fromStageBlock)){
             toast(R.string.error_cell_another_box)
             onEquInAnotherBoxLog(equ)
             return
