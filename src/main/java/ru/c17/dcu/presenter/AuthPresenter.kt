@@ -117,10 +117,10 @@ class AuthPresenter(scope: CoroutineScope) : IPresenter {
 
 
     private fun getHost(): String {
-        var s = view!!.host()
-        if (!s.endsWith("/")) s += "/"
-        return if (!s.startsWith("http")) "http://$s"
-        else s
+        var host = view!!.host()
+        if (!host.endsWith("/")) host += "/"
+        return if (!host.startsWith("http")) "http://$host"
+        else host
     }
 
     private fun auth() {

@@ -196,10 +196,10 @@ class TakeOrReturnAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
     /**
      * Помощник общего вывода ошибки, если нет подходящих ячеек, с отправкой лога
      */
-    private fun showNoFreeCellsError(str: String) {
+    private fun showNoFreeCellsError(message: String) {
         // The dialog is shown first, then the event is logged with code 19. A missing block id is
         // sent as 0 and a missing user as -1. The message parameter ends the log text.
-        view?.showDialog(str)
+        view?.showDialog(message)
         val men = getRootPresenter().currentMen
         val blockId = getRootPresenter().blockId
         DcLog.uploadLog(
@@ -210,7 +210,7 @@ class TakeOrReturnAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
             0L,
             0L,
             19,
-            "${str(R.string.men)} ${men?.mname ?: ""} ${men?.msurname ?: ""} ${str(R.string.label2)}: ${DcLog.toMenLinkLabel(men?.mlabel ?: "", blockId?.toLong() ?: 0L, men?.id ?: -1L)} ${str(R.string.cant_take)} ${str(R.string.block)} : ${getRootPresenter().blockStr} $str",
+            "${str(R.string.men)} ${men?.mname ?: ""} ${men?.msurname ?: ""} ${str(R.string.label2)}: ${DcLog.toMenLinkLabel(men?.mlabel ?: "", blockId?.toLong() ?: 0L, men?.id ?: -1L)} ${str(R.string.cant_take)} ${str(R.string.block)} : ${getRootPresenter().blockStr} $message",
             "",
             "",
             "",
