@@ -108,7 +108,7 @@ abstract class AbstractPresenter(val s: CoroutineScope) : JobPresenter(), IScann
                                 rootPresenter.updateLed()
                                 val cellLink = DcLog.toCellLink(
                                     str(R.string.cell) + ": " + cell.block_pos, cell.id)
-                                log(cell.block, cell.id, 6,
+                                log(cell.block, cell.id, MCell.TAKE_ITEM_WORKER,
                                     "${str(R.string.toget)} ${equ.tname} $cellLink ${equInfo(equ)}",
                                     equ,
                                     MCell.getEquOnHandEstateLogDescription(),

@@ -88,7 +88,7 @@ class AcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPrese
                         0L,
                         0L,
                         cell.id,
-                        10,
+                        MCell.TAKE_ACB,
                         (if (rootPresenter.currentMen?.isAdmin() == true) str(R.string.admin) else str(
                             R.string.men
                         ))

@@ -195,7 +195,7 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
         val equId = equ.id
         val cid = equ.cid
         // Log type 7 marks working equipment and 8 marks non-working equipment.
-        val logMessageType = if (equ.is_work) 7 else 8
+        val logMessageType = if (equ.is_work) MCell.RETURN_ITEM_WORKER else MCell.RETURN_ITEM_NOT_WORKING
         val workStatusStr =
             str(if (equ.is_work) R.string.state_work else R.string.state_not_work)
 

@@ -206,7 +206,7 @@ class AddKitAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope)
                 tid,
                 id,
                 cid,
-                5,
+                MCell.RETURN_ITEM_ADMIN,
                 cmt,
                 estatDes,
                 estatColor,

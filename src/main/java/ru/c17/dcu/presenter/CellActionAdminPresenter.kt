@@ -60,7 +60,7 @@ class CellActionAdminPresenter : AbstractPresenter(), IPresenter {
         val msurname = rootPresenter.getCurrentMen()?.msurname ?: "???"
         val idMen = rootPresenter.getCurrentMen()?.id ?: -1L
         val label = rootPresenter.getCurrentMen()?.mlabel ?: "???"
-        DcLog.uploadLog(idBlock, idMen, 0L, 0L, cell.id, 1, "${str(R.string.admin2)} $mname $msurname " +
+        DcLog.uploadLog(idBlock, idMen, 0L, 0L, cell.id, MCell.IMPORTANCE_NORMAL, "${str(R.string.admin2)} $mname $msurname " +
                 "${str(R.string.label2)}: ${DcLog.toMenLinkLabel(label, idBlock, idMen)} ${str(R.string.open_cell_service)} ${DcLog.toCellLink(str(R.string.cell2) + ": " + cell.block_pos, cell.id)} " +
                 "${str(R.string.block)} ${rootPresenter.getBlockStr()}", "", "", "", "")
     }

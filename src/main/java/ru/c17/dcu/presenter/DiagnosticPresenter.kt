@@ -64,7 +64,7 @@ class DiagnosticPresenter(val scope: CoroutineScope) : AbstractPresenter(scope),
         val idWho = rootPresenter.currentMen?.id ?: -1L
         val who = rootPresenter.currentMen?.mlabel ?: "???"
         DcLog.uploadLog(
-            rootPresenter.s, idBlock, idWho, 0, 0, cell.id, 1,
+            rootPresenter.s, idBlock, idWho, 0, 0, cell.id, MCell.IMPORTANCE_NORMAL,
             str(R.string.admin2) + " " +
                     fn + " " +
                     sn + " " + str(R.string.label2) +
@@ -231,7 +231,7 @@ class DiagnosticPresenter(val scope: CoroutineScope) : AbstractPresenter(scope),
         val fn = rootPresenter.currentMen?.mname ?: "???"
         val sn = rootPresenter.currentMen?.msurname ?: "???"
         DcLog.uploadLog(
-            rootPresenter.s, idBlock, idWho, equ.tid, idEqu, cid, 13,
+            rootPresenter.s, idBlock, idWho, equ.tid, idEqu, cid, MCell.CELL_NOT_FOUND_DIAGNOSTIC,
             str(R.string.men) + " " + fn + " " + sn + " " +
                     str(R.string.label2) + ": " + DcLog.toMenLinkLabel(who, idBlock, idWho) + " " +
                     str(R.string.tried_return_equ_but_cell_not_found) + "  " +

@@ -154,7 +154,7 @@ class FreeScanEquipmentPresenter : AbstractPresenter(), IPresenter {
                                 cell.equipment = equ
                                 rootPresenter.showScreen("add-item-close-admin", cell.block_pos)
                                 rootPresenter.updateLed()
-                                DcLog.uploadLog(cell.block, rootPresenter.currentMen?.id ?: -1L, equ.tid, equ.id, equ.cid, 5, "" +
+                                DcLog.uploadLog(cell.block, rootPresenter.currentMen?.id ?: -1L, equ.tid, equ.id, equ.cid, MCell.RETURN_ITEM_ADMIN, "" +
                                         str(R.string.admin2) + ' ' +
                                         (rootPresenter.currentMen?.mname ?: "???") + ' ' +
                                         (rootPresenter.currentMen?.msurname ?: "???") + ' ' +

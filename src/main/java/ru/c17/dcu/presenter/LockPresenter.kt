@@ -99,7 +99,7 @@ class LockPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPres
         val idWho = rootPresenter.currentMen?.id ?: -1L
         val who = rootPresenter.currentMen?.mlabel ?: "???"
         DcLog.uploadLog(
-            rootPresenter.s, idBlock, idWho, 0, 0, cell.id, 1,
+            rootPresenter.s, idBlock, idWho, 0, 0, cell.id, MCell.IMPORTANCE_NORMAL,
             str(R.string.admin2) + " " +
                     fn + " " +
                     sn + " " + str(R.string.label2) +

@@ -4,6 +4,7 @@ import kotlin.jvm.internal.Ref
 import ru.c17.dcu.dc.DcLog
 import ru.c17.dcu.dc.DcRemote
 import ru.c17.dcu.dc.DcSystemLog
+import ru.c17.dcu.model.MCell
 
 /**
  * Обработчик ответов от удаленного управления
@@ -32,7 +33,7 @@ class RemoteLoadListener(
                         0L,
                         0L,
                         0L,
-                        1,
+                        MCell.IMPORTANCE_NORMAL,
                         DcSystemLog.getLogData(),
                         "",
                         "",

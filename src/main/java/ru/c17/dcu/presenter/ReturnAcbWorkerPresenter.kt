@@ -102,7 +102,7 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
                 MCell.getColorFromState(3),
                 MCell.getDescriptionFromState(0),
                 MCell.getColorFromState(0),
-                20
+                MCell.RETURN_ACB_WORKER
             )
             when (returnMode) {
                 ReturnMode.RETURN_ONLY -> {
@@ -203,7 +203,7 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
             0L,
             0L,
             cell.id,
-            3,
+            MCell.IMPORTANCE_ALERT,
             "${currentMen?.rname ?: ""} " +
                     "${currentMen?.mname ?: ""} " +
                     "${currentMen?.msurname ?: ""} " +

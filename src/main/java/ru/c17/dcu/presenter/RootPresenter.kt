@@ -417,7 +417,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
                     if (blockId != null) {
                         isFirstStart = false
                         val testingInfo = "bid: $blockId, block-name: $blockStr"
-                        DcLog.uploadLog(s, bidForLog, 0, 0, 0, 0, 1, str(R.string.app_started_ver) + ":4.90.0.807 " + testingInfo, "", "", "", "")
+                        DcLog.uploadLog(s, bidForLog, 0, 0, 0, 0, MCell.IMPORTANCE_NORMAL, str(R.string.app_started_ver) + ":4.90.0.807 " + testingInfo, "", "", "", "")
                         showScreen("default", null)
                         toast("host: ${DcApi.HOST}, bid: $blockId, block-name: $blockStr")
 
@@ -569,7 +569,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
             val openCellId = openCell?.id ?: -1
             val block_pos = openCell?.block_pos
             LogBuffer.add("USBCellUpdate", "Uploading hard-open log: cellId=$openCellId, blockPos=$block_pos")
-            DcLog.uploadLog(s, logBlockId, -1, -1, -1, openCellId, 14, str(R.string.hard_open)
+            DcLog.uploadLog(s, logBlockId, -1, -1, -1, openCellId, MCell.CELL_IS_HARD_OPEN, str(R.string.hard_open)
                     + " " + DcLog.toCellLink(str(R.string.cell) + ": " + block_pos, openCellId)
                     + " " + str(R.string.block) + ": ${blockStr}", "", "", "", "")
             view?.showHardOpenDialog(number)

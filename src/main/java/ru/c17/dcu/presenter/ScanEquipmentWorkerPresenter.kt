@@ -425,7 +425,7 @@ class ScanEquipmentWorkerPresenter(val scope: CoroutineScope): AbstractPresenter
             rootPresenter.blockId!!.toLong(),
             rootPresenter.currentMen?.id?:0L,
             equ.tid, equ.id, equ.cid,
-            15,
+            MCell.CELL_NOT_FOUND,
             "" +
                     (if(rootPresenter.currentMen?.isMaster()?:false) str(R.string.master) else str(R.string.men))+" ${rootPresenter.currentMen?.mname?:"???"}" +
                     " ${rootPresenter.currentMen?.msurname?:"???"}" +
@@ -447,7 +447,7 @@ class ScanEquipmentWorkerPresenter(val scope: CoroutineScope): AbstractPresenter
             rootPresenter.blockId!!.toLong(),
             rootPresenter.currentMen?.id?:0L,
             equ.tid, equ.id, equ.cid,
-            16,
+            MCell.EQU_SCAN_NOT_OWNER,
             "" +
                     (if(rootPresenter.currentMen?.isMaster()?:false) str(R.string.master) else str(R.string.men))+" ${rootPresenter.currentMen?.mname?:"???"}" +
                     " ${rootPresenter.currentMen?.msurname?:"???"}" +
@@ -464,7 +464,7 @@ class ScanEquipmentWorkerPresenter(val scope: CoroutineScope): AbstractPresenter
             rootPresenter.blockId!!.toLong(),
             rootPresenter.currentMen?.id?:0L,
             equ.tid, equ.id, equ.cid,
-            16,
+            MCell.EQU_SCAN_NOT_OWNER,
             "" +
                     (if(rootPresenter.currentMen?.isMaster()?:false) str(R.string.master) else str(R.string.men))+" ${rootPresenter.currentMen?.mname?:"???"}" +
                     " ${rootPresenter.currentMen?.msurname?:"???"}" +

@@ -86,7 +86,7 @@ class SelectConsumablePresenter(val scope: CoroutineScope) : AbstractPresenter(s
                                 equ.tid,
                                 equ.id,
                                 equ.cid,
-                                5,
+                                MCell.RETURN_ITEM_ADMIN,
                                 str(R.string.admin2) + " " +
                                         (rootPresenter.currentMen?.mname
                                                 ?: "???") + " " +

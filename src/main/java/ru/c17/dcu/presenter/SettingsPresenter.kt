@@ -14,6 +14,7 @@ import ru.c17.dcu.dc.DcLog
 import ru.c17.dcu.dc.DcMan
 import ru.c17.dcu.dc.DcUpdate
 import ru.c17.dcu.model.MBlock
+import ru.c17.dcu.model.MCell
 import ru.c17.dcu.model.MCustomProjectData
 import ru.c17.dcu.view.fragments.admin.ISettings
 
@@ -90,7 +91,7 @@ class SettingsPresenter(val s : CoroutineScope) : IPresenter {
         val currentMen3 = rootPresenter.currentMen
         val mlabel = if (currentMen3 != null) (currentMen3.mlabel ?: "???") else "???"
         DcLog.uploadLog(
-            rootPresenter.s, blockIdLong, id, 0L, 0L, 0L, 1,
+            rootPresenter.s, blockIdLong, id, 0L, 0L, 0L, MCell.IMPORTANCE_NORMAL,
             str(R.string.admin2) + " " + mname + " " + msurname + " " + str(R.string.label2) + ": " +
                     DcLog.toMenLinkLabel(mlabel, blockIdLong, id) + " " +
                     str(action) + " " + rootPresenter.blockStr , "", "", "", ""

@@ -68,7 +68,7 @@ class TakeAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
 
     private fun uploadLog(cell: MCell, took: Boolean) {
         val str = if (took) str(R.string.took_acb) else str( R.string.took_acb_without_taking_acb)
-        val ltp = if (took) 19 else 3
+        val ltp = if (took) MCell.TAKE_ACB_WORKER else MCell.IMPORTANCE_ALERT
         uploadLogOpenCellAcbMode(
             cell,
             str,

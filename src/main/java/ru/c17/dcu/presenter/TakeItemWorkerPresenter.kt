@@ -114,7 +114,7 @@ class TakeItemWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sco
             latestCell.block_pos,
             object : CellOpenCallback(latestCell.block_pos, s) {
                 override fun onCellOpen(res: Boolean, msg: String?) {
-                    val ltp: Int = 19
+                    val ltp: Int = MCell.TAKE_ACB_WORKER
                     val str_d = str(R.string.took_acb)
                     var estat_color = MCell.getColorFromState(latestCell.cb_state)
                     var estat_des = MCell.getDescriptionFromState(latestCell.cb_state)

@@ -67,7 +67,7 @@ class TakeManyItemsWorkerPresenter(val scope: CoroutineScope) : AbstractPresente
                                     DcLog.uploadLog(rootPresenter.s,cell.block,
                                         menId,
                                         equ.tid, equ.id, equ.cid,
-                                        6,
+                                        MCell.TAKE_ITEM_WORKER,
                                         str(R.string.men) + " " + (rootPresenter.currentMen?.mname ?: "???") + " " +
                                                 (rootPresenter.currentMen?.msurname ?: "???") + " " + str(R.string.label2) + ": " + DcLog.toMenLinkLabel(rootPresenter.currentMen?.mlabel ?: "???", cell.block, menId) + " " +
                                                 str(R.string.toget) + " " + equ.tname + " " + DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id) + " " + str(R.string.label2) + ": " + DcLog.toEquLabel(equ.label, equ.id) + " " +

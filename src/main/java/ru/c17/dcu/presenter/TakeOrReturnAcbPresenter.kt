@@ -209,7 +209,7 @@ class TakeOrReturnAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
             0L,
             0L,
             0L,
-            19,
+            MCell.TAKE_ACB_WORKER,
             "${str(R.string.men)} ${men?.mname ?: ""} ${men?.msurname ?: ""} ${str(R.string.label2)}: ${DcLog.toMenLinkLabel(men?.mlabel ?: "", blockId?.toLong() ?: 0L, men?.id ?: -1L)} ${str(R.string.cant_take)} ${str(R.string.block)} : ${getRootPresenter().blockStr} $message",
             "",
             "",

@@ -556,7 +556,7 @@ class CellActionAdminPresenter(
             0,
             0,
             0,
-            1,
+            MCell.IMPORTANCE_NORMAL,
             str(R.string.admin2) + " " +
                 admName + " " +
                 admSName + " " +
@@ -589,7 +589,7 @@ class CellActionAdminPresenter(
                 0,
                 0,
                 cell.id,
-                1,
+                MCell.IMPORTANCE_NORMAL,
                 admName + " " +
                     admSName + " " +
                     str(R.string.label2) + ": " +
@@ -618,7 +618,7 @@ class CellActionAdminPresenter(
                 0,
                 0,
                 cell.id,
-                1,
+                MCell.IMPORTANCE_NORMAL,
                 admName + " " +
                     admSName + " " +
                     str(R.string.label2) + ": " +
@@ -648,7 +648,7 @@ class CellActionAdminPresenter(
                 0,
                 0,
                 cell.id,
-                1,
+                MCell.IMPORTANCE_NORMAL,
                 admName + " " +
                     admSName + " " +
                         str(R.string.label2) + ": " +
@@ -688,7 +688,7 @@ class CellActionAdminPresenter(
             0,
             0,
             cell.id,
-            1,
+            MCell.IMPORTANCE_NORMAL,
             str(R.string.admin2) + " " +
                 admName + " " +
                 admSName + " " +

@@ -7,6 +7,7 @@ import ru.c17.dcu.app.toast
 import ru.c17.dcu.dc.DcEqu
 import ru.c17.dcu.dc.DcFilters
 import ru.c17.dcu.dc.DcLog
+import ru.c17.dcu.model.MCell
 import ru.c17.dcu.model.MEquParams
 import ru.c17.dcu.model.MEquipment
 import ru.c17.dcu.presenter.AbstractPresenter
@@ -190,8 +191,8 @@ class EquParamsPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), 
         val eTid: Long = equ.tid
         val eId: Long = equ.id
         val eventType: Int = if (!onCreateNew) {
-            18 // редактирование сущности
-        } else 17 // создание новой сущности
+            MCell.EQU_EDIT_FROM_BOX // редактирование сущности
+        } else MCell.EQU_CREATE_FROM_BOX // создание новой сущности
 
         val est1: String = equ.estat_des ?: ""
         val estc1: String = equ.estat_color ?: ""
