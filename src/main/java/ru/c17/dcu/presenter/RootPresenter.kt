@@ -549,7 +549,7 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
         LogBuffer.add("USBCellUpdate", "Entering onChangeCellStateFromUsb: number=$number, dst=$dst")
         // A dst of 3 adds the position to hardOpenedCells and uploads a log entry. Any other value
         // removes the position, and the dialog hides once no unlocked position is left.
-        if (dst != 3) {
+        if (dst != MCell.DST_OPEN_HARD) {
             hardOpenedCells.remove(number)
             LogBuffer.add("USBCellUpdate", "Removed from hardOpenedCells: $number")
             if (getFirstNotLockedHardOpenCell() == null) {
