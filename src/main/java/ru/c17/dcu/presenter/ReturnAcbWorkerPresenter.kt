@@ -52,25 +52,25 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
             var rc = 3
 
             // Ждём, пока состояние ячейки покажет АКБ (до 3 опросов)
-            if (acbState == 0) {
+            if (acbState == MCell.BAT_STATUS_CELL_EMPTY) {
                 // Polls at most three times, 200 ms apart, so about 600 ms in total. It stops
                 // early once the battery status is non-zero.
                 while (rc > 0) {
                     rootPresenter.requestStates()
                     delay(200)
                     acbState = cell.battery?.batteryStatus ?: 0
-                    if (acbState != 0) {
+                    if (acbState != MCell.BAT_STATUS_CELL_EMPTY) {
                         batteryDetected = true
                         debug("Battery detected in cell ${cell.block_pos}, status=$acbState")
                     }
                     rc--
-                    if (batteryDetected || acbState != 0) break
+                    if (batteryDetected || acbState != MCell.BAT_STATUS_CELL_EMPTY) break
                 }
             }
 
             // A status of 0 after polling means the cell was closed with no battery. That case is
             // logged and the worker returns to the default screen without any update.
-            if (!batteryDetected && acbState == 0) {
+            if (!batteryDetected && acbState == MCell.BAT_STATUS_CELL_EMPTY) {
                 logClosedWithoutAcb(cell)
                 rootPresenter.showScreen("default", null)
                 return@launch
@@ -176,9 +176,9 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
      */
     private fun statusPriority(status: Int): Int {
         return when (status) {
-            7 -> 1
-            8 -> 2
-            9 -> 3
+            MCell.BAT_STATUS_CELL_PRECHARGE -> 1
+            MCell.BAT_STATUS_CELL_FAST_CHARGE -> 2
+            MCell.BAT_STATUS_CELL_FULLY_CHARGED -> 3
             else -> 0
         }
     }
@@ -186,8 +186,8 @@ class ReturnAcbWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
     private fun isUsable(cell: MCell): Boolean {
         val battery = cell.battery ?: return false
         return !cell.is_lock &&
-                battery.batteryStatus != 0 &&
-                battery.batteryStatus != 11
+                battery.batteryStatus != MCell.BAT_STATUS_CELL_EMPTY &&
+                battery.batteryStatus != MCell.BAT_STATUS_CELL_ERR_TEMP
     }
 
     private fun logClosedWithoutAcb(cell: MCell) {

@@ -96,7 +96,7 @@ class TakeAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IP
      * A missing state counts as no battery, and so does a batteryStatus of 0.
      */
     private fun hasAcb(state: AcbState?): Boolean =
-        state != null && state.batteryStatus != 0
+        state != null && state.batteryStatus != MCell.BAT_STATUS_CELL_EMPTY
 
 
     fun uploadLogOpenCellAcbMode( cell : MCell, openText: String, estat_des:String, estat_color:String,

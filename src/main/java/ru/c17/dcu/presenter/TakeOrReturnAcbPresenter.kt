@@ -78,8 +78,8 @@ class TakeOrReturnAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
         // A locked cell is never chosen. Any other status passes, including values statusPriority
         // does not list. Those rank with priority 0.
         return !cell.is_lock &&
-               battery.batteryStatus != 0 &&
-               battery.batteryStatus != 11
+               battery.batteryStatus != MCell.BAT_STATUS_CELL_EMPTY &&
+               battery.batteryStatus != MCell.BAT_STATUS_CELL_ERR_TEMP
     }
 
     /**
@@ -90,9 +90,9 @@ class TakeOrReturnAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
         // Maps status to a rank: 9 -> 3, 8 -> 2, 7 -> 1, anything else -> 0. Only the relative
         // order matters to the comparator.
         return when (status)  {
-            9 -> 3
-            8 -> 2
-            7 -> 1
+            MCell.BAT_STATUS_CELL_FULLY_CHARGED -> 3
+            MCell.BAT_STATUS_CELL_FAST_CHARGE -> 2
+            MCell.BAT_STATUS_CELL_PRECHARGE -> 1
             else -> 0
         }
     }
@@ -168,7 +168,7 @@ class TakeOrReturnAcbPresenter(val scope: CoroutineScope) : AbstractPresenter(sc
         // used.
         val free = cells.firstOrNull { cell ->
             !cell.is_lock &&
-            cell.battery?.batteryStatus == 0  // 0 = пусто
+            cell.battery?.batteryStatus == MCell.BAT_STATUS_CELL_EMPTY
         }
 
         if (free == null) {

@@ -164,7 +164,7 @@ class CellActionAdminPresenter(
     }
 
     // A missing state counts as "ACB present"; only an explicit status 0 means no ACB
-    private fun hasAcb(state: AcbState?): Boolean = !(state != null && state.batteryStatus == 0)
+    private fun hasAcb(state: AcbState?): Boolean = !(state != null && state.batteryStatus == MCell.BAT_STATUS_CELL_EMPTY)
 
     fun stopBatteryPolling() {
         // With no job running this does nothing, so it may be called repeatedly.
