@@ -8,6 +8,7 @@ import ru.c17.dcu.R
 import ru.c17.dcu.app.app
 import ru.c17.dcu.model.MCell
 import ru.c17.dcu.model.MEquipment
+import ru.c17.dcu.utils.TakeTimeHelper
 import ru.c17.dcu.view.fragments.worker.ISelectActionWorker
 
 /**
@@ -70,7 +71,7 @@ class SelectActionWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter
                         // clock each tick, so delays don't drift. For example, stored t, now
                         // t+5000 ms gives 15.
                         var seconds =
-                            (quickTimeForHiddenButton + 20000 - System.currentTimeMillis()) / 1000
+                            (quickTimeForHiddenButton + TakeTimeHelper.TAKE_TIME_PERIOD_MS - System.currentTimeMillis()) / 1000
                         while (seconds > 0) {
                             this@SelectActionWorkerPresenter.view?.changeQuickButtonText(
                                 quickLabel,
@@ -78,7 +79,7 @@ class SelectActionWorkerPresenter(val scope: CoroutineScope) : AbstractPresenter
                             )
                             delay(1000)
                             seconds =
-                                (quickTimeForHiddenButton + 20000 - System.currentTimeMillis()) / 1000
+                                (quickTimeForHiddenButton + TakeTimeHelper.TAKE_TIME_PERIOD_MS - System.currentTimeMillis()) / 1000
                         }
                         // Also runs at once if the 20 s had already passed.
                         this@SelectActionWorkerPresenter.view?.hideTimeReturnButton()
