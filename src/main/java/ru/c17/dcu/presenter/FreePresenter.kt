@@ -14,7 +14,7 @@ class FreePresenter : AbstractPresenter(), IScanner, IPresenter, DcCell.ICellLoa
 
     private var view: IFree? = null
     private var cellSizes: ArrayList<MCellSize>? = null
-    private var idSelectedSize = -1L
+    private var idSelectedSize = SHOW_ALL_CELL_SIZES_ID
     private var trueFreeCells: ArrayList<MCell>? = null
 
     companion object {
@@ -64,7 +64,7 @@ class FreePresenter : AbstractPresenter(), IScanner, IPresenter, DcCell.ICellLoa
         rootPresenter.removeScanner(this)
         view = null
         trueFreeCells = null
-        idSelectedSize = -1L
+        idSelectedSize = SHOW_ALL_CELL_SIZES_ID
     }
 
     override fun drop() {}
