@@ -89,7 +89,7 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
             s,
             rootPresenter.currentMen?.id ?: 0L,
             uidTo,
-            cell.id.toLong(),
+            cell.id,
             cbState, object : DcApi.IAction {
                 override fun onAction(obj: Any?) {
                     // Success and failure both end on the default screen. Only success changes the
@@ -273,7 +273,7 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
     private fun updateProduct(cell: MCell) {
         // When productAddMode is false, nothing is sent and the screen does not change.
         if (productAddMode) {
-            DcProduct.create(s, menId, cell.id.toLong(),
+            DcProduct.create(s, menId, cell.id,
                 object : DcApi.IAction {
                     override fun onAction(obj: Any?) {
                         // Anything other than exactly true, including null, counts as a write

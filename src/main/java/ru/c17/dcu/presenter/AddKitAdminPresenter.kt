@@ -28,8 +28,7 @@ class AddKitAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope)
         // Paired with removeScanner in remove(), so the presenter stops being the scanner once the
         // view is gone.
         rootPresenter.setScanner(this)
-        val data = rootPresenter.params["free-scan-equ"]
-        selectedCell = data as MCell
+        selectedCell = rootPresenter.params["free-scan-equ"] as MCell
 
         DcEqu.loadKitTypes(s, object : DcEqu.IKitsLoad {
             override fun onKitsLoad(items: ArrayList<MEquipment>) {

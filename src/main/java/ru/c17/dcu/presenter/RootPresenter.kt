@@ -580,11 +580,10 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
         if (cellStatesCash.isNullOrEmpty()) return
 
         try {
-            val status = dst
             // number is 1-based. A value outside 1..cache size throws and is only reported by a
             // toast.
-            cellStatesCash!![number - 1] = status
-            LogBuffer.add("USBCellUpdate", "Updated ${cellStatesCash!![number - 1]} = $status")
+            cellStatesCash!![number - 1] = dst
+            LogBuffer.add("USBCellUpdate", "Updated ${cellStatesCash!![number - 1]} = $dst")
 
             val acbStates = cells.orEmpty().mapIndexed { index, mCell ->
                 val state = AcbState(

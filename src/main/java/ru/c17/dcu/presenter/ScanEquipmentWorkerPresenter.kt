@@ -329,8 +329,6 @@ class ScanEquipmentWorkerPresenter(val scope: CoroutineScope): AbstractPresenter
     private fun onEquObtain(equ: MEquipment, fromCash: Boolean){
         if (view==null) return
 
-        if (view==null) return
-
         val returnBlockStatus=rootPresenter.customProjectData.returnBlockStatus()
 
         val fromSelectedBlock=if(fromCash) false else equ.old_cell?.block==rootPresenter.currentBlock?.id

@@ -18,10 +18,9 @@ class SelectLinkedCellPresenter(scope: CoroutineScope) : AbstractPresenter(scope
     private var view : ISelectLinkedCell? = null
     override fun take(v: Any) {
         view = v as ISelectLinkedCell
-        val rp = rootPresenter
         // This parameter must be an array whose first element is an ArrayList<MCell>. Otherwise
         // the casts throw.
-        val os = rp.params["select-linked-cell"] as Array<Any?>
+        val os = rootPresenter.params["select-linked-cell"] as Array<Any?>
         view?.initCells(os[0] as ArrayList<MCell>)
     }
 

@@ -84,12 +84,9 @@ class SettingsPresenter(val s : CoroutineScope) : IPresenter {
         val blockIdLong = blockId?.toLong() ?: 0L
         val currentMen = rootPresenter.currentMen
         val mname = currentMen?.mname ?: "???"
-        val currentMen1 = rootPresenter.currentMen
-        val msurname = currentMen1?.msurname ?: "???"
-        val currentMen2 = rootPresenter.currentMen
-        val id = currentMen2?.id ?: -1L
-        val currentMen3 = rootPresenter.currentMen
-        val mlabel = if (currentMen3 != null) (currentMen3.mlabel ?: "???") else "???"
+        val msurname = currentMen?.msurname ?: "???"
+        val id = currentMen?.id ?: -1L
+        val mlabel = if (currentMen != null) (currentMen.mlabel ?: "???") else "???"
         DcLog.uploadLog(
             rootPresenter.s, blockIdLong, id, 0L, 0L, 0L, MCell.IMPORTANCE_NORMAL,
             str(R.string.admin2) + " " + mname + " " + msurname + " " + str(R.string.label2) + ": " +
