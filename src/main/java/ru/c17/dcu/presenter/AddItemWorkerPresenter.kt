@@ -19,7 +19,6 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
     AbstractPresenter(scope), IPresenter, IScanner {
     private var view: IAddItemWorker? = null
     private var block_pos: Int? = null
-    private var oldCbState = 0
     private var uidTo: Long? = null
     private var productMode = false
     private var parcelMode = false
@@ -27,7 +26,6 @@ class AddItemWorkerPresenter(val scope: CoroutineScope) :
     private var equ: MEquipment? = null
     private var isTemporaryReturn = false
     private var updateSent = false
-    private var productId: Long? = null
     private var openText: String? = null
     private var ownedCellIsLock = false
     private var productAddMode = false
