@@ -62,13 +62,13 @@ class DiagnosticPresenter(val scope: CoroutineScope) : AbstractPresenter(scope),
         val fn = rootPresenter.currentMen?.mname ?: "???"
         val sn = rootPresenter.currentMen?.msurname ?: "???"
         val idWho = rootPresenter.currentMen?.id ?: -1L
-        val who = rootPresenter.currentMen?.mlabel ?: "???"
+        val menLabel = rootPresenter.currentMen?.mlabel ?: "???"
         DcLog.uploadLog(
             rootPresenter.s, idBlock, idWho, 0, 0, cell.id, MCell.IMPORTANCE_NORMAL,
             str(R.string.admin2) + " " +
                     fn + " " +
                     sn + " " + str(R.string.label2) +
-                    ": " + DcLog.toMenLinkLabel(who, idBlock, idWho) + " " +
+                    ": " + DcLog.toMenLinkLabel(menLabel, idBlock, idWho) + " " +
                     str(R.string.open_cell_service) + " " +
                     DcLog.toCellLink(str(R.string.cell2) + ": " + cell.block_pos, cell.id) + " " +
                     str(R.string.block) + " " +
@@ -227,13 +227,13 @@ class DiagnosticPresenter(val scope: CoroutineScope) : AbstractPresenter(scope),
         val idEqu = equ.id
         val cid = equ.cid
         val idWho = rootPresenter.currentMen?.id ?: -1L
-        val who = rootPresenter.currentMen?.mlabel ?: "???"
+        val menLabel = rootPresenter.currentMen?.mlabel ?: "???"
         val fn = rootPresenter.currentMen?.mname ?: "???"
         val sn = rootPresenter.currentMen?.msurname ?: "???"
         DcLog.uploadLog(
             rootPresenter.s, idBlock, idWho, equ.tid, idEqu, cid, MCell.CELL_NOT_FOUND_DIAGNOSTIC,
             str(R.string.men) + " " + fn + " " + sn + " " +
-                    str(R.string.label2) + ": " + DcLog.toMenLinkLabel(who, idBlock, idWho) + " " +
+                    str(R.string.label2) + ": " + DcLog.toMenLinkLabel(menLabel, idBlock, idWho) + " " +
                     str(R.string.tried_return_equ_but_cell_not_found) + "  " +
                     str(R.string.serial) + ": " + DcLog.toSerialLink(equ.ser_num) + " " +
                     str(R.string.inv_num) + ": " + DcLog.toInvNumLink(equ.inv_num) + " " +

@@ -97,13 +97,13 @@ class LockPresenter(val scope: CoroutineScope) : AbstractPresenter(scope), IPres
         val fn = rootPresenter.currentMen?.mname ?: "???"
         val sn = rootPresenter.currentMen?.msurname ?: "???"
         val idWho = rootPresenter.currentMen?.id ?: -1L
-        val who = rootPresenter.currentMen?.mlabel ?: "???"
+        val menLabel = rootPresenter.currentMen?.mlabel ?: "???"
         DcLog.uploadLog(
             rootPresenter.s, idBlock, idWho, 0, 0, cell.id, MCell.IMPORTANCE_NORMAL,
             str(R.string.admin2) + " " +
                     fn + " " +
                     sn + " " + str(R.string.label2) +
-                    ": " + DcLog.toMenLinkLabel(who, idBlock, idWho) + " " +
+                    ": " + DcLog.toMenLinkLabel(menLabel, idBlock, idWho) + " " +
                     str(if (status) R.string.blockCell else R.string.unblockCell) + " " +
                     DcLog.toCellLink(str(R.string.cell2) + ": " + cell.block_pos, cell.id) + " " +
                     str(R.string.block) + " " +

@@ -548,7 +548,7 @@ class CellActionAdminPresenter(
         val admName = rootPresenter.currentMen?.mname ?: "???"
         val admSName = rootPresenter.currentMen?.msurname ?: "???"
         val admId = rootPresenter.currentMen?.id ?: -1
-        val menLogin = rootPresenter.currentMen?.mlabel ?: "???"
+        val menLabel = rootPresenter.currentMen?.mlabel ?: "???"
         DcLog.uploadLog(
             rootPresenter.s,
             bId,
@@ -561,7 +561,7 @@ class CellActionAdminPresenter(
                 admName + " " +
                 admSName + " " +
                 str(R.string.label2) + ": " +
-                DcLog.toMenLinkLabel(menLogin, bId, admId) + " " +
+                DcLog.toMenLinkLabel(menLabel, bId, admId) + " " +
                 str(R.string.enable_led) + ": " +
                 text + ". " +
                 str(R.string.block) + " " +
@@ -581,7 +581,7 @@ class CellActionAdminPresenter(
             val admId = rootPresenter.currentMen?.id ?: -1
             val admName = rootPresenter.currentMen?.mname ?: "???"
             val admSName = rootPresenter.currentMen?.msurname ?: "???"
-            val menLogin = rootPresenter.currentMen?.mlabel ?: "???"
+            val menLabel = rootPresenter.currentMen?.mlabel ?: "???"
             DcLog.uploadLog(
                 s,
                 bId,
@@ -593,7 +593,7 @@ class CellActionAdminPresenter(
                 admName + " " +
                     admSName + " " +
                     str(R.string.label2) + ": " +
-                    DcLog.toMenLinkLabel(menLogin, bId, admId) + " " +
+                    DcLog.toMenLinkLabel(menLabel, bId, admId) + " " +
                     DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id) + " " +
                     str(R.string.returned_acb),
                 MCell.getDescriptionFromState(3),
@@ -610,7 +610,7 @@ class CellActionAdminPresenter(
             val admId = rootPresenter.currentMen?.id ?: -1
             val admName = rootPresenter.currentMen?.mname ?: "???"
             val admSName = rootPresenter.currentMen?.msurname ?: "???"
-            val menLogin = rootPresenter.currentMen?.mlabel ?: "???"
+            val menLabel = rootPresenter.currentMen?.mlabel ?: "???"
             DcLog.uploadLog(
                 s,
                 bId,
@@ -622,7 +622,7 @@ class CellActionAdminPresenter(
                 admName + " " +
                     admSName + " " +
                     str(R.string.label2) + ": " +
-                    DcLog.toMenLinkLabel(menLogin, bId, admId) + " " +
+                    DcLog.toMenLinkLabel(menLabel, bId, admId) + " " +
                     DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id) + " " +
                     str(R.string.closed_cell_without_acb),
                 "",
@@ -640,7 +640,7 @@ class CellActionAdminPresenter(
             val admId = currentMen?.id ?: -1
             val admName = currentMen?.mname ?: "???"
             val admSName = currentMen?.msurname ?: "???"
-            val menLogin = currentMen?.mlabel ?: "???"
+            val menLabel = currentMen?.mlabel ?: "???"
             DcLog.uploadLog(
                 s,
                 bId,
@@ -652,7 +652,7 @@ class CellActionAdminPresenter(
                 admName + " " +
                     admSName + " " +
                         str(R.string.label2) + ": " +
-                    DcLog.toMenLinkLabel(menLogin, bId, admId) + " " +
+                    DcLog.toMenLinkLabel(menLabel, bId, admId) + " " +
                     DcLog.toCellLink(str(R.string.cell) + ": " + cell.block_pos, cell.id) + " " +
                     str(R.string.took_acb),
                 MCell.getDescriptionFromState(0),
@@ -680,7 +680,7 @@ class CellActionAdminPresenter(
         val admName = rootPresenter.currentMen?.mname ?: "???"
         val admSName = rootPresenter.currentMen?.msurname ?: "???"
         val admId = rootPresenter.currentMen?.id ?: -1
-        val menLogin = rootPresenter.currentMen?.mlabel ?: "???"
+        val menLabel = rootPresenter.currentMen?.mlabel ?: "???"
         DcLog.uploadLog(
             rootPresenter.s,
             bId,
@@ -693,7 +693,7 @@ class CellActionAdminPresenter(
                 admName + " " +
                 admSName + " " +
                 str(R.string.label2) + ": " +
-                DcLog.toMenLinkLabel(menLogin, bId, admId) + " " +
+                DcLog.toMenLinkLabel(menLabel, bId, admId) + " " +
                 str(R.string.open_cell_service) + " " +
                 DcLog.toCellLink(str(R.string.cell2) + ": " + cell.block_pos, cell.id) + " " +
                 str(R.string.block) + " " +
