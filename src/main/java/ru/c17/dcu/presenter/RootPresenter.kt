@@ -851,25 +851,25 @@ class RootPresenter(val s: CoroutineScope) : IPresenter {
             return
         }
 
-        val ledTestData = HashMap<Int, Int>()
+        val ledColors = HashMap<Int, Int>()
         cells.forEach { cell ->
             val dstColor = cell.getDstColor()
-            ledTestData[cell.block_pos] = dstColor
+            ledColors[cell.block_pos] = dstColor
         }
 
-        view?.setLedColors(ledTestData)
+        view?.setLedColors(ledColors)
         DcCell.updateCellColors(s, cells, null)
     }
 
     fun customLed(colorProvider: (MCell) -> Int) {
-        val ledTestData = HashMap<Int, Int>()
+        val ledColors = HashMap<Int, Int>()
         val apiColorCash = HashMap<String, String>()
         cells!!.forEach { cell ->
             val color = colorProvider(cell)
-            ledTestData[cell.block_pos] = color
+            ledColors[cell.block_pos] = color
             apiColorCash[cell.id.toString()] = cell.getColorHex(color)
         }
-        view?.setLedColors(ledTestData)
+        view?.setLedColors(ledColors)
     }
 
     // cell open
