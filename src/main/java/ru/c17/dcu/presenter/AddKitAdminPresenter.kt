@@ -89,8 +89,8 @@ class AddKitAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope)
         }
         // Only ids returned by createKitIds() can be scanned into this kit. Every scanned id is
         // removed from this collection below, so it ends up empty once each id has been scanned.
-        var notCreateKitIds = selectedKit!!.createKitIds()
-        if (!notCreateKitIds.contains(equ.tid)) {
+        var notScannedKitIds = selectedKit!!.createKitIds()
+        if (!notScannedKitIds.contains(equ.tid)) {
             toast(R.string.error_kit_not_included_equ)
             return
         }
@@ -100,11 +100,11 @@ class AddKitAdminPresenter(val scope: CoroutineScope) : AbstractPresenter(scope)
             scannedEqu[equ.tid] = equ
 
             for (id in scannedEqu.keys) {
-                notCreateKitIds.remove(id)
+                notScannedKitIds.remove(id)
             }
 
             //  Если больше не осталось элементов для сканирования
-            if (notCreateKitIds.isEmpty()) {
+            if (notScannedKitIds.isEmpty()) {
                 // This snapshot of the scanned items is what the callbacks below use.
                 val lines = ArrayList<MEquipment>(scannedEqu.values)
 

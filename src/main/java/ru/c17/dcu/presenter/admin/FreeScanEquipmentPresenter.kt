@@ -124,7 +124,7 @@ class FreeScanEquipmentPresenter(val scope: CoroutineScope) : AbstractPresenter(
         }
 
         var isValidData = false
-        var isHasScanItemData = false
+        var alreadyScanned = false
 
         compList.forEach { item ->
             if (item.label == data) {
@@ -134,12 +134,12 @@ class FreeScanEquipmentPresenter(val scope: CoroutineScope) : AbstractPresenter(
                     item.localProperty = true
                     view?.setScanItemsText(scannedItemsText)
                 } else {
-                    isHasScanItemData = true
+                    alreadyScanned = true
                 }
             }
         }
 
-        if (isHasScanItemData) {
+        if (alreadyScanned) {
             toast(R.string.error_item_also_scan_for_this_kit)
             return
         }
