@@ -17,7 +17,7 @@ import ru.c17.dcu.model.MCell
 import ru.c17.dcu.view.root.RootActivity
 
 /**
- * Battery (ACB) jobs (issue 11), each through the app as it starts with the board on the serial route,
+ * Battery (ACB) jobs, each through the app as it starts with the board on the serial route,
  * the only one that carries charger data. All tests share one sandbox config: comm1 loads in one class loader only.
  */
 class AcbJobsTest : AppTest() {

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import ru.c17.dcu.model.MEquipment
 
-/** Admin jobs on equipment records and returns (issue 12), through the service menu. */
+/** Admin jobs on equipment records and returns, through the service menu. */
 class AdminEquipmentJobsTest : AdminTest() {
 
     private fun toEquManagement() {

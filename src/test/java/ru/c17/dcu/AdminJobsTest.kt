@@ -146,7 +146,7 @@ abstract class AdminTest : AppTest() {
     fun waitOpen(n: Int, tag: String) = waitFor("cell $n open and screen $tag (now ${screen()})") { board.isOpen(n) && screen() == tag }
 }
 
-/** Admin jobs on cells (issue 12), each through the app as it starts with an admin's badge. */
+/** Admin jobs on cells, each through the app as it starts with an admin's badge. */
 class AdminJobsTest : AdminTest() {
 
     @Test

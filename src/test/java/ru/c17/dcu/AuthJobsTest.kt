@@ -18,7 +18,7 @@ import ru.c17.dcu.app.app
 import ru.c17.dcu.view.auth.AuthActivity
 import ru.c17.dcu.view.root.RootActivity
 
-/** Login and block choice (issue 9, job 1) through the launcher, AuthActivity, against the server stand-in. */
+/** Login and block choice through the launcher, AuthActivity, against the server stand-in. */
 class AuthJobsTest : AppTest() {
     private var auth: ActivityController<AuthActivity>? = null
     private val a get() = auth!!.get()

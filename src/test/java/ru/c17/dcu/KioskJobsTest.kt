@@ -46,7 +46,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 
-/** Jobs of the kiosk itself (issue 9), each through the app as it starts. */
+/** Jobs of the kiosk itself, each through the app as it starts. */
 class KioskJobsTest : AppTest() {
     private val prefs get() = app().getSharedPreferences("set.ini", Context.MODE_PRIVATE)
     private fun str(id: Int, vararg a: Any) = app().getString(id, *a)

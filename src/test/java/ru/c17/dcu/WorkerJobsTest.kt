@@ -18,7 +18,7 @@ import ru.c17.dcu.view.root.RootActivity
 import ru.ixdaza.core_settings.LocalSettings
 import server.CabinetServer
 
-/** Jobs of workers and masters (issue 10), each through the app as it starts. */
+/** Jobs of workers and masters, each through the app as it starts. */
 class WorkerJobsTest : AppTest() {
 
     /** The stand-in's tables, to seed a case before the kiosk starts. */
