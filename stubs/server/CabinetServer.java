@@ -47,7 +47,7 @@ public final class CabinetServer {
     private final HttpServer http;
     private volatile boolean offline;
     private long seq = 1000, ray;
-    private final Map<String, TreeMap<Long, JsonObject>> t = new HashMap<>();
+    private final Map<String, TreeMap<Long, JsonObject>> tables = new HashMap<>();
     private JsonArray failureTypes;
     private JsonObject customData;
     private final Map<String, Long> tokens = new HashMap<>();
@@ -95,7 +95,7 @@ public final class CabinetServer {
     /** Drops all state (tokens, logs, queues too) and reloads the seed. */
     public synchronized void reset() {
         JsonObject seed = loadSeed();
-        t.clear();
+        tables.clear();
         for (String k : List.of("stages", "sizes", "blocks", "cells", "men", "types", "equipment", "batteries", "products", "parcels")) {
             TreeMap<Long, JsonObject> m = new TreeMap<>();
             for (JsonElement e : arr(seed, k)) {
@@ -104,7 +104,7 @@ public final class CabinetServer {
                 if (!o.has("updated_at")) o.addProperty("updated_at", "2024-01-01 08:00:00");
                 m.put(L(o, "id"), o);
             }
-            t.put(k, m);
+            tables.put(k, m);
         }
         for (JsonObject c : all("cells")) {
             if (!c.has("dst")) c.addProperty("dst", 2);
@@ -331,12 +331,12 @@ public final class CabinetServer {
             case "POST product-create": {
                 JsonObject c = get("cells", L(in, "cid"));
                 if (c == null || get("men", L(in, "uid")) == null) return refuse("no such cell or man");
-                t.get("products").values().removeIf(pr -> L(pr, "cid") == L(c, "id"));
+                tables.get("products").values().removeIf(pr -> L(pr, "cid") == L(c, "id"));
                 JsonObject pr = new JsonObject();
                 pr.addProperty("id", ++seq);
                 pr.addProperty("cid", L(c, "id"));
                 pr.addProperty("uid", L(in, "uid"));
-                t.get("products").put(seq, pr);
+                tables.get("products").put(seq, pr);
                 return ok(true);
             }
             case "POST men-block-use-state": {
@@ -463,7 +463,7 @@ public final class CabinetServer {
         if (c == null) return refuse("no such cell");
         long state = L(in, "state");
         c.addProperty("cb_state", state);
-        t.get("parcels").values().removeIf(pc -> L(pc, "cid") == L(c, "id"));
+        tables.get("parcels").values().removeIf(pc -> L(pc, "cid") == L(c, "id"));
         if (state > 0) {
             JsonObject pc = new JsonObject();
             pc.addProperty("id", ++seq);
@@ -471,7 +471,7 @@ public final class CabinetServer {
             pc.addProperty("uid", L(in, "uid"));
             pc.addProperty("uid_to", has(in, "uid_to") ? L(in, "uid_to") : L(in, "uid"));
             pc.addProperty("state", state);
-            t.get("parcels").put(seq, pc);
+            tables.get("parcels").put(seq, pc);
         }
         touch(c);
         return ok(true);
@@ -494,7 +494,7 @@ public final class CabinetServer {
                 b.addProperty("id", ++seq);
                 b.addProperty("serial_number", serial.isEmpty() ? "BAT-" + seq : serial);
                 b.addProperty("created_at", now());
-                t.get("batteries").put(seq, b);
+                tables.get("batteries").put(seq, b);
             }
         }
         b.addProperty("cid", cid);
@@ -523,7 +523,7 @@ public final class CabinetServer {
             JsonObject part = e.deepCopy();
             part.addProperty("id", ++seq);
             part.addProperty("created_at", now());
-            t.get("equipment").put(seq, part);
+            tables.get("equipment").put(seq, part);
             apply(part, in, oldCid, oldUid);
             part.addProperty("count", n);
             return equOk(part, old);
@@ -592,7 +592,7 @@ public final class CabinetServer {
         e.addProperty("is_work", has(in, "is_work") ? (B(in, "is_work") ? 1 : 0) : 1);
         e.addProperty("created_at", now());
         e.addProperty("count", has(in, "count") ? L(in, "count") : 1);
-        t.get("equipment").put(seq, e);
+        tables.get("equipment").put(seq, e);
         apply(e, in, 0, 0);
         return equOk(e, free);
     }
@@ -619,7 +619,7 @@ public final class CabinetServer {
             kit.addProperty("label", "");
             kit.addProperty("is_work", 1);
             kit.addProperty("created_at", now());
-            t.get("equipment").put(seq, kit);
+            tables.get("equipment").put(seq, kit);
         }
         String[] old = estat(kit);
         kit.addProperty("tid", L(ty, "id"));
@@ -661,7 +661,7 @@ public final class CabinetServer {
     private JsonArray commonList(String what) {
         JsonArray r = new JsonArray();
         String src = what.equals("equ-types") ? "types" : what;
-        if (!t.containsKey(src)) return r;
+        if (!tables.containsKey(src)) return r;
         for (JsonObject x : all(src)) {
             JsonObject o = new JsonObject();
             o.addProperty("id", L(x, "id"));
@@ -844,9 +844,9 @@ public final class CabinetServer {
 
     // ------------------------------------------------------------------ state helpers
 
-    private Collection<JsonObject> all(String table) { return t.get(table).values(); }
+    private Collection<JsonObject> all(String table) { return tables.get(table).values(); }
 
-    private JsonObject get(String table, long id) { return t.get(table).get(id); }
+    private JsonObject get(String table, long id) { return tables.get(table).get(id); }
 
     private JsonObject first(String table, Predicate<JsonObject> p) {
         for (JsonObject o : all(table)) if (p.test(o)) return o;

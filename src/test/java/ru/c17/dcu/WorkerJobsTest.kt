@@ -23,7 +23,7 @@ class WorkerJobsTest : AppTest() {
 
     /** The stand-in's tables, to seed a case before the kiosk starts. */
     @Suppress("UNCHECKED_CAST")
-    private fun rows(table: String) = (CabinetServer::class.java.getDeclaredField("t").run { isAccessible = true; get(server) }
+    private fun rows(table: String) = (CabinetServer::class.java.getDeclaredField("tables").run { isAccessible = true; get(server) }
             as Map<String, MutableMap<Long, JsonObject>>)[table]!!
 
     private fun row(table: String, id: Long) = rows(table)[id]!!
