@@ -573,7 +573,6 @@ public final class CabinetServer {
         if (ty == null) return refuse("no such equipment type");
         long cid = L(in, "cid");
         if (cid > 0 && get("cells", cid) == null) return refuse("no such cell");
-        String[] free = {"-3", "free", "#FFA154"};
         if (B(ty, "is_cons") && has(in, "count") && !has(in, "label")) { // consumables into a cell: add to its stock
             JsonObject stock = first("equipment", x -> L(x, "cid") == cid && L(x, "tid") == L(ty, "id") && !B(x, "archive"));
             if (stock != null && cid > 0) {
@@ -594,7 +593,7 @@ public final class CabinetServer {
         e.addProperty("count", has(in, "count") ? L(in, "count") : 1);
         tables.get("equipment").put(seq, e);
         apply(e, in, 0, 0);
-        return equOk(e, free);
+        return equOk(e, STATES[2]);
     }
 
     private Reply kitCreate(JsonObject in) {
