@@ -4,11 +4,11 @@ puts their classes on the class path (target/classes, test AARs in target/test-c
 resource apk with Debian's aapt v1, and writes Robolectric's test_config.properties."""
 import glob, os, re, shutil, subprocess, sys, zipfile
 
-framework, t = sys.argv[1], sys.argv[2]
+framework, target = sys.argv[1], sys.argv[2]
 out_of_build = {x.strip() for x in (sys.argv[3] if len(sys.argv) > 3 else "").split(",") if x.strip()}
 root = os.getcwd()
 
-src, src_in = os.path.join(root, "src/main/java"), os.path.join(t, "src-in")
+src, src_in = os.path.join(root, "src/main/java"), os.path.join(target, "src-in")
 shutil.rmtree(src_in, ignore_errors=True)
 for d, _, files in os.walk(src):
     for n in files:
@@ -16,8 +16,8 @@ for d, _, files in os.walk(src):
         if rel not in out_of_build:
             os.makedirs(os.path.join(src_in, os.path.dirname(rel)), exist_ok=True)
             shutil.copy2(os.path.join(d, n), os.path.join(src_in, rel))
-classes, test_classes = os.path.join(t, "classes"), os.path.join(t, "test-classes")
-res_copies = os.path.join(t, "aar-res")
+classes, test_classes = os.path.join(target, "classes"), os.path.join(target, "test-classes")
+res_copies = os.path.join(target, "aar-res")
 shutil.rmtree(res_copies, ignore_errors=True)
 for d in (classes, test_classes, res_copies):
     os.makedirs(d, exist_ok=True)
@@ -50,9 +50,9 @@ def fix_xml(path, layout):
             f.write(s)
 
 
-main = {os.path.basename(p) for p in glob.glob(os.path.join(t, "aars/main/*.aar"))}
+main = {os.path.basename(p) for p in glob.glob(os.path.join(target, "aars/main/*.aar"))}
 res_dirs, packages = [], []
-for aar in sorted(glob.glob(os.path.join(t, "aars/test/*.aar"))):
+for aar in sorted(glob.glob(os.path.join(target, "aars/test/*.aar"))):
     name = os.path.basename(aar)
     is_main = name in main
     with zipfile.ZipFile(aar) as z:
@@ -78,11 +78,11 @@ for aar in sorted(glob.glob(os.path.join(t, "aars/test/*.aar"))):
         if pkg and pkg.group(1) not in ("androidx.viewpager", "com.k17.boxlibusbttyio"):
             packages.append(pkg.group(1))
 
-gen = os.path.join(t, "generated-sources/r")
+gen = os.path.join(target, "generated-sources/r")
 shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)
 manifest = os.path.join(root, "src/main/AndroidManifest.xml")
-apk = os.path.join(t, "resources.ap_")
+apk = os.path.join(target, "resources.ap_")
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors", "-M", manifest, "-I", framework,
        "-S", os.path.join(root, "src/main/res")]
 for d in res_dirs:
@@ -92,7 +92,7 @@ if os.path.isdir(os.path.join(root, "src/main/assets")):
 cmd += ["-J", gen, "-F", apk, "--custom-package", "ru.c17.dcu", "--extra-packages", ":".join(sorted(set(packages)))]
 subprocess.run(cmd, check=True)
 
-cfg = os.path.join(t, "test-config/com/android/tools")
+cfg = os.path.join(target, "test-config/com/android/tools")
 os.makedirs(cfg, exist_ok=True)
 with open(os.path.join(cfg, "test_config.properties"), "w") as f:
     f.write(f"android_merged_manifest={manifest}\nandroid_resource_apk={apk}\nandroid_custom_package=ru.c17.dcu\n")
